@@ -48,6 +48,7 @@ public class DeclareeApplication extends Application {
         // has run.
         context = getApplicationContext();
         Database.initialize(new DeclareeSQLiteHelper(context));
+        createLanguageAndCurrencies();
     }
 
     private void checkPreferencesMigration() {

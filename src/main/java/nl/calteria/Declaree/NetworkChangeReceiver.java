@@ -19,8 +19,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Runs on every connectivity broadcast. While offline nothing happens; when online with stored
-     * credentials, a data sync is started.
+     * Runs on every connectivity broadcast. While offline nothing happens; when online with valid stored
+     * credentials (a logged-in user), a data sync is started.
      */
     @Override
     public void onReceive(final Context context, final Intent intent) {
@@ -28,7 +28,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         boolean isOn = NetworkUtils.isOn(context);
         if (isOn) {
             Credentials credentials = Preferences.getCredentials(context);
-            if (credentials != null) {
+            if (!credentials.isEmpty() && credentials.isValid()) {
                 syncData(context);
                 L.v("Network is ON, launching sync data service");
             }

@@ -86,6 +86,7 @@ public class DeclareeSQLiteHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS new_reports");
         db.execSQL("DROP TABLE IF EXISTS bills_attention");
         onCreate(db);
+        db.execSQL(getNewBillsCreateTableQuery());
         return 8;
     }
 

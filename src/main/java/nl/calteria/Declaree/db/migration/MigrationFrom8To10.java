@@ -1,11 +1,12 @@
 package nl.calteria.Declaree.db.migration;
 
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import nl.calteria.Declaree.db.QueryRunner;
-import nl.calteria.Declaree.db.dao.PathDAO;
 import nl.calteria.Declaree.db.table.PathTable;
 import nl.calteria.Declaree.model.data.Path;
 
@@ -24,7 +25,13 @@ public class MigrationFrom8To10 {
                 .objects(NewBill.class)//
                 .withResolver(resolver)//
                 .run();
-        List<Path> newRes = PathDAO.getAll();
+        // The helper is still upgrading, so the paths are read and written through db itself.
+        List<Path> newRes = new ArrayList<>();
+        Cursor cursor = db.query(PathTable.TABLE, null, null, null, null, null, null);
+        while (cursor.moveToNext()) {
+            newRes.add(PathTable.parsePath(cursor));
+        }
+        cursor.close();
 
         db.execSQL("DROP TABLE IF EXISTS new_bills");
         db.execSQL(PathTable.getDropTableQuery());
@@ -39,7 +46,10 @@ public class MigrationFrom8To10 {
                 .objects(newBills)//
                 .withResolver(resolver)//
                 .run();
-        PathDAO.save(newRes);
+        for (Path path : newRes) {
+            db.insert(PathTable.TABLE, null, new PathTable.Builder().setId(path.getId())
+                    .setBillId(path.getBillId()).setPath(path.getPath()).build());
+        }
     }
 
     private static class NewBill {

@@ -36,8 +36,10 @@ import org.json.JSONObject;
  * carry the token as an auth header. Map API calls go on simpleQueue and carry no auth header.
  */
 public final class HttpRequest {
-    private static final String SCHEME_URL = "https";
-    private static final String BASE_URL = "app.expenseservice.example";
+    // System properties point the app at another backend (tests and the start use a local stand-in).
+    private static final String SCHEME_URL = System.getProperty("declaree.scheme", "https");
+    private static final String BASE_URL = System.getProperty("declaree.host", "app.expenseservice.example");
+    private static final String MAPS_URL = System.getProperty("declaree.maps.host", "maps.googleapis.com");
 
     private static final HttpRequest instance = new HttpRequest();
     private static RequestQueue sslProtectedQueue;
@@ -458,7 +460,7 @@ public final class HttpRequest {
 
         Uri.Builder uri = new Uri.Builder();
         uri.scheme(SCHEME_URL);
-        uri.authority("maps.googleapis.com");
+        uri.authority(MAPS_URL);
         uri.path("maps/api/place/autocomplete/json");
         uri.appendQueryParameter("input", query);
         uri.appendQueryParameter("types", "geocode");
@@ -499,7 +501,7 @@ public final class HttpRequest {
 
         Uri.Builder uri = new Uri.Builder();
         uri.scheme(SCHEME_URL);
-        uri.authority("maps.googleapis.com");
+        uri.authority(MAPS_URL);
         uri.path("maps/api/directions/json");
 
         uri.appendQueryParameter("origin", origin.getAddress());

@@ -1,0 +1,121 @@
+package nl.calteria.Declaree;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import nl.calteria.Declaree.db.DeclareeSQLiteHelper;
+import nl.calteria.Declaree.db.dao.BillDAO;
+import nl.calteria.Declaree.db.table.PathTable;
+import nl.calteria.Declaree.model.data.Currency;
+import nl.calteria.Declaree.model.data.bill.Bill;
+import nl.calteria.Declaree.model.data.bill.Vat;
+import nl.calteria.Declaree.model.data.json.JsonConverter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataLayerTest {
+
+    @Test
+    public void applicationStartFillsTheCurrenciesOfTheDeviceLanguage() {
+        DeclareeApplication application = (DeclareeApplication) RuntimeEnvironment.getApplication();
+        Currency euro = Currency.getCurrency(application, "EUR");
+        assertNotNull(euro);
+        assertEquals("€", euro.getSymbol());
+    }
+
+    @Test
+    public void expenseSurvivesJsonAndDatabase() {
+        Bill bill = new Bill();
+        bill.setId(Bill.createLocalId());
+        bill.setSyncStatus(0);
+        bill.setDescription("Train ticket");
+        bill.setAmount(42.5);
+        bill.setCurrency("EUR");
+        bill.setExpenseDate(1434000000000L);
+        Vat vat = new Vat();
+        vat.setId(3);
+        vat.setPercentage(21);
+        vat.setAmount(7.38);
+        bill.getVatList().add(vat);
+
+        BillDAO.save(JsonConverter.newBill(bill.toString()));
+        Bill loaded = BillDAO.getBillById(bill.getId());
+
+        assertEquals("Train ticket", loaded.getDescription());
+        assertEquals(42.5, loaded.getAmount(), 0.001);
+        assertEquals(-10L, loaded.getReportId());
+        assertEquals(0, loaded.getSyncStatus());
+        assertEquals(1434000000000L, loaded.getExpenseDate());
+        assertEquals(21, loaded.getVatList().get(0).getPercentage());
+        assertEquals(7.38, loaded.getVatList().get(0).getAmount(), 0.001);
+    }
+
+    @Test
+    public void versionEightDatabaseKeepsItsRowsAtVersionFourteen() {
+        SQLiteDatabase old = createOldDatabase(8);
+        old.execSQL("CREATE TABLE bills (id INTEGER PRIMARY KEY, date INTEGER, report_id INTEGER, bill TEXT)");
+        old.execSQL("INSERT INTO bills (id, report_id, bill) VALUES (5, -10, '{\"id\":5,\"description\":\"synced\"}')");
+        old.execSQL("CREATE TABLE new_bills (id INTEGER PRIMARY KEY, report_id INTEGER, bill TEXT, is_uploaded_with_error INTEGER)");
+        old.execSQL("INSERT INTO new_bills VALUES (-7, -10, '{\"id\":-7,\"description\":\"local\",\"is_new\":true}', 0)");
+        old.execSQL(PathTable.getCreateTableQuery());
+        old.execSQL("INSERT INTO path (id, bill_id, path) VALUES (1, -7, '/photos/receipt.jpg')");
+        old.execSQL("CREATE TABLE reports (id INTEGER, status INTEGER, report TEXT)");
+        old.execSQL("INSERT INTO reports VALUES (9, 0, '{\"id\":9,\"name\":\"June\"}')");
+        old.close();
+
+        SQLiteDatabase db = new DeclareeSQLiteHelper(context()).getWritableDatabase();
+
+        assertEquals(14, db.getVersion());
+        assertEquals("0:-7 1:5", rows(db, "SELECT sync_status || ':' || id FROM bills ORDER BY id"));
+        assertEquals("2:9", rows(db, "SELECT sync_status || ':' || id FROM reports"));
+        db.close();
+    }
+
+    @Test
+    public void databaseOlderThanEightIsRebuiltAtVersionFourteen() {
+        SQLiteDatabase old = createOldDatabase(6);
+        old.execSQL("CREATE TABLE bills (id INTEGER PRIMARY KEY, bill TEXT)");
+        old.close();
+
+        SQLiteDatabase db = new DeclareeSQLiteHelper(context()).getWritableDatabase();
+
+        assertEquals(14, db.getVersion());
+        assertEquals("", rows(db, "SELECT id FROM bills"));
+        assertEquals("", rows(db, "SELECT id FROM reports"));
+        db.close();
+    }
+
+    private static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static SQLiteDatabase createOldDatabase(int version) {
+        context().deleteDatabase(DeclareeSQLiteHelper.DATABASE_NAME);
+        File file = context().getDatabasePath(DeclareeSQLiteHelper.DATABASE_NAME);
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.setVersion(version);
+        return db;
+    }
+
+    private static String rows(SQLiteDatabase db, String sql) {
+        StringBuilder result = new StringBuilder();
+        Cursor cursor = db.rawQuery(sql, null);
+        while (cursor.moveToNext()) {
+            result.append(result.length() == 0 ? "" : " ").append(cursor.getString(0));
+        }
+        cursor.close();
+        return result.toString();
+    }
+}
