@@ -36,7 +36,8 @@ import org.json.JSONObject;
  * carry the token as an auth header. Map API calls go on simpleQueue and carry no auth header.
  */
 public final class HttpRequest {
-    // System properties point the app at another backend (tests and the start use a local stand-in).
+    // System properties point the app at another backend (tests and the start use a local stand-in);
+    // the hosts are set as encoded authorities, so they may carry a port.
     private static final String SCHEME_URL = System.getProperty("declaree.scheme", "https");
     private static final String BASE_URL = System.getProperty("declaree.host", "app.expenseservice.example");
     private static final String MAPS_URL = System.getProperty("declaree.maps.host", "maps.googleapis.com");
@@ -83,7 +84,7 @@ public final class HttpRequest {
     public void createAuthorizeToken(String username, String password, ResponseListener<String> onCompleteCallback) {
         Uri.Builder uri = new Uri.Builder();
         uri.scheme(SCHEME_URL);
-        uri.authority(BASE_URL);
+        uri.encodedAuthority(BASE_URL);
         // Uri.Builder makes the path absolute because an authority is set, so every path here
         // starts without a slash.
         uri.path("api/login");
@@ -115,7 +116,7 @@ public final class HttpRequest {
 
         Uri.Builder uri = new Uri.Builder();
         uri.scheme(SCHEME_URL);
-        uri.authority(BASE_URL);
+        uri.encodedAuthority(BASE_URL);
         uri.path("api/v4/configuration");
         BasicAuthRequest request = new BasicAuthRequest(Request.Method.GET
                 , uri.build().toString()
@@ -132,7 +133,7 @@ public final class HttpRequest {
     public void getBill(String token, User user, long billId, Response.Listener<JSONObject> onCompleteListener, Response.ErrorListener errorListener) {
         Uri.Builder uri = new Uri.Builder();
         uri.scheme(SCHEME_URL);
-        uri.authority(BASE_URL);
+        uri.encodedAuthority(BASE_URL);
         uri.path(createUsersPrefix(user) + "expenses/" + billId);
         BasicAuthJsonRequest request = new BasicAuthJsonRequest(
                 uri.build().toString()
@@ -193,7 +194,7 @@ public final class HttpRequest {
             , Response.ErrorListener errorListener) {
         Uri.Builder uri = new Uri.Builder();
         uri.scheme(SCHEME_URL);
-        uri.authority(BASE_URL);
+        uri.encodedAuthority(BASE_URL);
         uri.path(createUsersPrefix(user) + "expenses");
         if (type != null) {
             uri.appendQueryParameter("selection", type);
@@ -216,7 +217,7 @@ public final class HttpRequest {
 
         Uri.Builder uri = new Uri.Builder();
         uri.scheme(SCHEME_URL);
-        uri.authority(BASE_URL);
+        uri.encodedAuthority(BASE_URL);
         // Scoped by organization only, unlike the list calls, which also carry the user id.
         uri.path(createOrganizationPrefix(user) + "reports/" + reportId + "/expenses");
         BasicAuthJsonRequest request = new BasicAuthJsonRequest(
@@ -238,7 +239,7 @@ public final class HttpRequest {
             , Response.ErrorListener errorListener) {
         Uri.Builder uri = new Uri.Builder();
         uri.scheme(SCHEME_URL);
-        uri.authority(BASE_URL);
+        uri.encodedAuthority(BASE_URL);
         uri.path(createUsersPrefix(user) + "reports");
         uri.appendQueryParameter("page", String.valueOf(pageNumber));
         uri.appendQueryParameter("limit", String.valueOf(count));
@@ -259,7 +260,7 @@ public final class HttpRequest {
             , Response.ErrorListener errorListener) {
         Uri.Builder uri = new Uri.Builder();
         uri.scheme(SCHEME_URL);
-        uri.authority(BASE_URL);
+        uri.encodedAuthority(BASE_URL);
         uri.path(createOrganizationPrefix(user) + "reports");
         JSONObject reportJson = JsonConverter.newReportRequest(newReport, user);
         L.d("Sending new report: " + reportJson);
@@ -281,7 +282,7 @@ public final class HttpRequest {
             , Response.ErrorListener errorListener) {
         Uri.Builder uri = new Uri.Builder();
         uri.scheme(SCHEME_URL);
-        uri.authority(BASE_URL);
+        uri.encodedAuthority(BASE_URL);
         uri.path(createOrganizationPrefix(user) + "reports/" + reportId + "/submit");
         L.d("Submiting new report: " + submitBody);
         PostJsonRequest request = new PostJsonRequest(submitBody, uri.build().toString()
@@ -299,7 +300,7 @@ public final class HttpRequest {
             , Response.ErrorListener errorListener) {
         Uri.Builder uri = new Uri.Builder();
         uri.scheme(SCHEME_URL);
-        uri.authority(BASE_URL);
+        uri.encodedAuthority(BASE_URL);
         uri.path(createOrganizationPrefix(user) + "reports/" + reportId);
         BasicAuthRequest request = new BasicAuthRequest(Request.Method.DELETE
                 , uri.build().toString()
@@ -321,7 +322,7 @@ public final class HttpRequest {
 
         Uri.Builder uri = new Uri.Builder();
         uri.scheme(SCHEME_URL);
-        uri.authority(BASE_URL);
+        uri.encodedAuthority(BASE_URL);
         uri.path(createOrganizationPrefix(user) + "resources/" + resourceId + "/thumbnail");
 
         ImageRequest bitmapRequest = new ImageRequest(uri.build().toString()
@@ -349,7 +350,7 @@ public final class HttpRequest {
 
         Uri.Builder uri = new Uri.Builder();
         uri.scheme(SCHEME_URL);
-        uri.authority(BASE_URL);
+        uri.encodedAuthority(BASE_URL);
         uri.path(createOrganizationPrefix(user) + "resources/" + resourceId + "/download");
 
         ImageRequest bitmapRequest = new ImageRequest(uri.build().toString()
@@ -372,7 +373,7 @@ public final class HttpRequest {
             , Response.ErrorListener errorListener) {
         Uri.Builder uri = new Uri.Builder();
         uri.scheme(SCHEME_URL);
-        uri.authority(BASE_URL);
+        uri.encodedAuthority(BASE_URL);
         uri.path(createOrganizationPrefix(user) + "expenses");
         JSONObject billJson = JsonConverter.newNewBillForRequest(newBill);
         L.d("POSTing expense to:" + uri.build().toString());
@@ -393,7 +394,7 @@ public final class HttpRequest {
     public void deleteBill(String token, User user, long billId, Response.Listener<String> onCompleteListener, Response.ErrorListener errorListener) {
         Uri.Builder uri = new Uri.Builder();
         uri.scheme(SCHEME_URL);
-        uri.authority(BASE_URL);
+        uri.encodedAuthority(BASE_URL);
         uri.path(createOrganizationPrefix(user) + "expenses/" + billId);
         BasicAuthRequest request = new BasicAuthRequest(
                 Request.Method.DELETE
@@ -414,7 +415,7 @@ public final class HttpRequest {
             , Response.ErrorListener errorListener) {
         Uri.Builder uri = new Uri.Builder();
         uri.scheme(SCHEME_URL);
-        uri.authority(BASE_URL);
+        uri.encodedAuthority(BASE_URL);
         uri.path(createOrganizationPrefix(user) + "resources");
 
         L.d("Uploading resource to url: " + uri.build().toString());
@@ -436,7 +437,7 @@ public final class HttpRequest {
             , Response.ErrorListener errorListener) {
         Uri.Builder uri = new Uri.Builder();
         uri.scheme(SCHEME_URL);
-        uri.authority(BASE_URL);
+        uri.encodedAuthority(BASE_URL);
         uri.path("api/v4/log");
 
         L.d("Sending new error: " + json);
@@ -460,7 +461,7 @@ public final class HttpRequest {
 
         Uri.Builder uri = new Uri.Builder();
         uri.scheme(SCHEME_URL);
-        uri.authority(MAPS_URL);
+        uri.encodedAuthority(MAPS_URL);
         uri.path("maps/api/place/autocomplete/json");
         uri.appendQueryParameter("input", query);
         uri.appendQueryParameter("types", "geocode");
@@ -501,7 +502,7 @@ public final class HttpRequest {
 
         Uri.Builder uri = new Uri.Builder();
         uri.scheme(SCHEME_URL);
-        uri.authority(MAPS_URL);
+        uri.encodedAuthority(MAPS_URL);
         uri.path("maps/api/directions/json");
 
         uri.appendQueryParameter("origin", origin.getAddress());
@@ -552,7 +553,7 @@ public final class HttpRequest {
             , Response.ErrorListener errorListener) {
         Uri.Builder uri = new Uri.Builder();
         uri.scheme(SCHEME_URL);
-        uri.authority(BASE_URL);
+        uri.encodedAuthority(BASE_URL);
         uri.path(createUserPrefix(user) + "tags");
         uri.appendQueryParameter("limit", String.valueOf(10000));
         uri.appendQueryParameter("index", String.valueOf(index));
@@ -573,7 +574,7 @@ public final class HttpRequest {
             , Response.ErrorListener errorListener) {
         Uri.Builder uri = new Uri.Builder();
         uri.scheme(SCHEME_URL);
-        uri.authority(BASE_URL);
+        uri.encodedAuthority(BASE_URL);
         uri.path(createUserPrefix(user) + "tags");
         uri.appendQueryParameter("limit", String.valueOf(10000));
         uri.appendQueryParameter("index", String.valueOf(index));
@@ -600,7 +601,7 @@ public final class HttpRequest {
             , Response.ErrorListener errorListener) {
         Uri.Builder uri = new Uri.Builder();
         uri.scheme(SCHEME_URL);
-        uri.authority(BASE_URL);
+        uri.encodedAuthority(BASE_URL);
         uri.path(createOrganizationPrefix(user) + "compensationtypes");
 
         BasicAuthJsonRequest request = new BasicAuthJsonRequest(
@@ -618,7 +619,7 @@ public final class HttpRequest {
 
         Uri.Builder uri = new Uri.Builder();
         uri.scheme(SCHEME_URL);
-        uri.authority(BASE_URL);
+        uri.encodedAuthority(BASE_URL);
         uri.path(createOrganizationPrefix(user) + "mileagerates");
 
         BasicAuthJsonRequest request = new BasicAuthJsonRequest(
@@ -640,7 +641,7 @@ public final class HttpRequest {
             , Response.ErrorListener errorListener) {
         Uri.Builder uri = new Uri.Builder();
         uri.scheme(SCHEME_URL);
-        uri.authority(BASE_URL);
+        uri.encodedAuthority(BASE_URL);
         uri.path(uriPath);
         BasicAuthJsonRequest request = new BasicAuthJsonRequest(
                 uri.build().toString()
