@@ -258,7 +258,7 @@ public class SettingsListActivity extends SyncHandleActivity implements AdapterV
             filter(categories, true);
 
 			TypeItemGenerator<Category> generator = new TypeItemGenerator<>(categories);
-			List<SettingsItem> list = generator.prepareTypeData(mBillType, BILL_TYPE_ALL);
+			List<Category> list = generator.prepareTypeData(mBillType, BILL_TYPE_ALL);
 
 			settingsItems.addAll(list);
 
