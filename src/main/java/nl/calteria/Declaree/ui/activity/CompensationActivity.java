@@ -484,16 +484,19 @@ public class CompensationActivity extends BaseVatExpenseactivity implements View
 
     /**
      * View-mode variant. The picker is shown but disabled, and passing false keeps the stored
-     * bill's tags and category.
+     * bill's tags and category. The type panel puts the type's default VAT in the list, so the
+     * stored VAT is put back after it.
      */
     private void initCompensationView(Bill bill) {
         CompensationType settingsItem = bill.getCompensationType();
+        Vat storedVat = bill.getVatList().isEmpty() ? null : bill.getVatList().get(0);
         final View linComp = findViewById(R.id.linCompensation);
         linComp.setVisibility(View.VISIBLE);
         linComp.setEnabled(false);
         TextView txtCompensation = (TextView) findViewById(R.id.txtCompensation);
         txtCompensation.setText(settingsItem.getName());
         changeCompensationType(settingsItem, false);
+        updateVatViewAndList(currencySymbol, storedVat);
     }
 
     private void initCurrency(String shortCode) {
