@@ -758,15 +758,15 @@ public class CompensationActivity extends BaseVatExpenseactivity implements View
     }
 
     /**
-     * Zero, negative or unparseable text all count as empty, including text that carries a
-     * currency symbol.
+     * Zero, negative or unparseable text all count as empty. The currency symbol shown before the
+     * amount is stripped first.
      */
     private boolean isVatEmpty() {
         final TextView txtVat = (TextView) findViewById(R.id.txtVat);
         String amountString = txtVat.getText().toString().trim();
         float amount = -1;
         try {
-            amount = Float.parseFloat(amountString);
+            amount = Float.parseFloat(Currency.removeCurrency(currencySymbol, amountString).replace(",", "."));
         } catch (NumberFormatException e) {
         }
         return amount <= 0;
