@@ -1,10 +1,19 @@
 package nl.calteria.Declaree;
 
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
 import declaree.server.BackendServer;
+import nl.calteria.Declaree.ui.activity.LoginActivity;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the stand-in backend once, with the tests' own organization, and points the app at it.
@@ -27,6 +36,23 @@ public final class TestServer {
             System.setProperty("declaree.maps.host", host);
         }
         return server;
+    }
+
+    /**
+     * Logs the tests' user in through the login form and waits for the start of MainActivity.
+     *
+     * @return the intent that starts MainActivity
+     */
+    public static Intent logIn() {
+        start();
+        Application app = RuntimeEnvironment.getApplication();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.editUsername)).setText(USERNAME);
+        ((EditText) activity.findViewById(R.id.editPassword)).setText(PASSWORD);
+        activity.findViewById(R.id.btnLogin).performClick();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     /**
