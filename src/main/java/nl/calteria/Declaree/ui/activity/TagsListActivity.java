@@ -237,7 +237,7 @@ public class TagsListActivity extends SyncHandleActivity implements AdapterView.
     }
 
     private void loadData() {
-        if (MODE_REMOTE == mMode && (sRemoteTags.isEmpty() || mTagParentId > 0)) {
+        if (MODE_REMOTE == mMode && (sRemoteTags.isEmpty() || sRemoteTags.get(0).getIndex() != mTagLevel || mTagParentId > 0)) {
             mPullToRefreshAttacher.setRefreshing(true);
             refresh();
         }
