@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -93,8 +94,12 @@ public class SettingsTest {
     }
 
     @Test
-    public void tagListUnderAParentShowsOnlyThatParentsTags() {
-        pick(open(tagRow(0), TagsListActivity.class), "Website project");
+    public void tagListIsSearchableAndUnderAParentShowsOnlyThatParentsTags() {
+        TagsListActivity projects = open(tagRow(0), TagsListActivity.class);
+        projects.findViewById(R.id.search).performClick();
+        searchView(projects.getWindow().getDecorView()).setQuery("PROJ", false);
+        assertEquals(List.of("Harbour project", "Website project"), names(projects));
+        pick(projects, "Website project");
         assertEquals(List.of("None", "Development", "Research"), names(open(tagRow(1), TagsListActivity.class)));
     }
 
@@ -260,6 +265,19 @@ public class SettingsTest {
 
     private ListView listView(Activity list) {
         return list.findViewById(list instanceof CurrencyListActivity ? R.id.listView : R.id.list);
+    }
+
+    private SearchView searchView(View view) {
+        if (view instanceof SearchView) {
+            return (SearchView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            SearchView found = searchView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private View tagRow(int level) {
