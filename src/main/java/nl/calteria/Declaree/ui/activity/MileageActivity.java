@@ -269,7 +269,10 @@ public class MileageActivity extends BaseExpenseActivity
         // Dismissing with state loss avoids the exception a normal dismiss throws once the
         // activity state has been saved.
         dialog.dismissAllowingStateLoss();
-        handleDeleteBill();
+        // Only the delete confirmation deletes; the OK of any other dialog just closes it.
+        if (dialog.getActionId() == ACTION_REMOVE_EXPENSE) {
+            handleDeleteBill();
+        }
     }
 
     @Override
