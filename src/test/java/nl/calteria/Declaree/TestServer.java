@@ -72,20 +72,4 @@ public final class TestServer {
             }
         }
     }
-
-    /**
-     * Starts the server, logs in as the tests' user through LoginActivity and returns the intent
-     * that starts MainActivity.
-     */
-    public static Intent logIn() {
-        start();
-        Application app = RuntimeEnvironment.getApplication();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.editUsername)).setText(USERNAME);
-        ((EditText) login.findViewById(R.id.editPassword)).setText(PASSWORD);
-        login.findViewById(R.id.btnLogin).performClick();
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return started[0];
-    }
 }
