@@ -190,11 +190,12 @@ public class SubmitReportActivity extends SyncHandleActivity implements MessageD
         // An unchanged field sends the approver's email. Any other text is taken as a typed
         // address and used as-is. If the field shows "Jan" and is left alone, the approver's email
         // is sent.
+        String toEmail = mToEmail;
         if(!strTo.equals(mOrginalToEmail)){
-            mToEmail = strTo;
+            toEmail = strTo;
         }
         // check to email //////////////////////////
-        if (mToEmail.isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(mToEmail).matches()) {
+        if (toEmail.isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(toEmail).matches()) {
             editTo.setError(getString(R.string.enter_correct_email));
 
             return;
@@ -227,7 +228,7 @@ public class SubmitReportActivity extends SyncHandleActivity implements MessageD
             return;
         }
         // submit report
-        JSONObject jsonSubmitBody = JsonConverter.newSubmitBody(mToEmail, strCC, strMessage);
+        JSONObject jsonSubmitBody = JsonConverter.newSubmitBody(toEmail, strCC, strMessage);
         HttpRequest.make(getBaseContext()).submitReport(credentials.getToken(), user , jsonSubmitBody
                 , mReport.getId(), new Response.Listener<JSONObject>() {
             @Override
