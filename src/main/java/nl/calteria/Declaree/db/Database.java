@@ -389,11 +389,18 @@ public class Database {
             throw  new IllegalStateException("This instance was already closed");
         }
 
-        // Only the last open instance actually closes the database. Closing earlier ones leaves it
-        // open for the rest.
+        closeDatabase();
+        mIsOpened = false;
+    }
+
+    /**
+     * Only the last open instance actually closes the database. Closing earlier ones leaves it
+     * open for the rest. Locked on the class like getInstance, so no thread opens an instance
+     * between the count reaching 0 and the close.
+     */
+    private static synchronized void closeDatabase() {
         if (sAtomicInteger.decrementAndGet() == 0) {
             sDatabase.close();
         }
-        mIsOpened = false;
     }
 }
