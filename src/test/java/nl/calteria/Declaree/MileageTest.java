@@ -23,6 +23,7 @@ import com.squareup.timessquare.CalendarCellView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,6 +70,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ShadowPlacesGeocoder.class)
 public class MileageTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() throws Exception {
+        TestServer.finishRequests();
+    }
 
     @Test
     public void tripBetweenTwoPlacesGetsTheServersDistanceAndTheChosenRate() throws Exception {

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,11 @@ public class SettingsTest {
         drawer.performItemClick(null, 0, drawer.getAdapter().getItemId(0));
         drawer.performItemClick(null, 2, drawer.getAdapter().getItemId(2));
         ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestServer.finishRequests();
     }
 
     @Test

@@ -1,17 +1,22 @@
 package nl.calteria.Declaree;
 
-import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
+
+import com.android.volley.RequestQueue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import declaree.server.BackendServer;
+import nl.calteria.Declaree.model.client.HttpRequest;
 import nl.calteria.Declaree.ui.activity.LoginActivity;
+import nl.calteria.Declaree.ui.activity.MainActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,20 +44,39 @@ public final class TestServer {
     }
 
     /**
-     * Logs the tests' user in through the login form and waits for the start of MainActivity.
-     *
-     * @return the intent that starts MainActivity
+     * Logs the tests' user in through LoginActivity and returns the intent that starts MainActivity.
      */
     public static Intent logIn() {
         start();
-        Application app = RuntimeEnvironment.getApplication();
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.editUsername)).setText(USERNAME);
-        ((EditText) activity.findViewById(R.id.editPassword)).setText(PASSWORD);
-        activity.findViewById(R.id.btnLogin).performClick();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.editUsername)).setText(USERNAME);
+        ((EditText) login.findViewById(R.id.editPassword)).setText(PASSWORD);
+        login.findViewById(R.id.btnLogin).performClick();
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && MainActivity.class.getName().equals(started[0].getComponent().getClassName()));
         return started[0];
+    }
+
+    /**
+     * Waits until the app's backend queue has no open request. Robolectric drops the main looper's
+     * messages after a test, and a request whose answer was not delivered would hold back every
+     * later request to the same address; so each test that talks to the server ends with this.
+     */
+    public static void finishRequests() throws Exception {
+        Field queue = HttpRequest.class.getDeclaredField("sslProtectedQueue");
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        queue.setAccessible(true);
+        current.setAccessible(true);
+        if (queue.get(null) == null) {
+            return;
+        }
+        Set<?> requests = (Set<?>) current.get(queue.get(null));
+        waitFor(() -> {
+            synchronized (requests) {
+                return requests.isEmpty();
+            }
+        });
     }
 
     /**
