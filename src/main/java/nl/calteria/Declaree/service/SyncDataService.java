@@ -176,10 +176,11 @@ public class SyncDataService extends IntentService {
         // error is reported.
         if (sReportRequestsRemaining.decrementAndGet() == 0 && !hasErrors()) {
             checkIfNewResourcesExist();
+        } else {
+            // The next stage checks completion itself when it ends, so this is only checked when no
+            // stage follows. onSyncCompleted fires once all three counters read zero.
+            checkSyncCompletion();
         }
-        // This runs for every finished request. onSyncCompleted fires only once all three counters
-        // read zero.
-        checkSyncCompletion();
     }
 
     /** UPLOAD SCANNED RECEIPTS (RESOURCES) LOGIC */
@@ -327,8 +328,9 @@ public class SyncDataService extends IntentService {
     private void onResourcesRequestFinished() {
         if (sResourcesRequestsRemaining.decrementAndGet() == 0 && !hasErrors()) {
             checkIfNewBillsExist();
+        } else {
+            checkSyncCompletion();
         }
-        checkSyncCompletion();
     }
 
     /** UPLOAD NEW BILL LOGIC */
@@ -415,8 +417,9 @@ public class SyncDataService extends IntentService {
     private void onBillRequestFinished() {
         if (sBillRequestsRemaining.decrementAndGet() == 0 && !hasErrors()) {
             checkIfUpdatedOrCreatedReportsExist();
+        } else {
+            checkSyncCompletion();
         }
-        checkSyncCompletion();
     }
 
     /** UPLOAD CREATED / UPDATED REPORT LOGIC */
