@@ -93,9 +93,10 @@ public class LoadDataService extends IntentService {
     /**
      * Parsing and saving run on a background task that nobody waits for. The caller goes on at
      * once, so the next request can start before these bills are saved. Legacy mode decides which
-     * JSON converter is used.
+     * JSON converter is used. Only the first list clears the synced bills, so the second one does
+     * not wipe the first.
      */
-    private static void parseBillJson(final JSONObject jsonObject, final boolean isLegacyModeEnabled) {
+    private static void parseBillJson(final JSONObject jsonObject, final boolean isLegacyModeEnabled, final boolean isFirstList) {
         new AsyncTask<Void, Void, Void>() {
 
             @Override
@@ -109,7 +110,11 @@ public class LoadDataService extends IntentService {
                     billsToSave.addAll(parsedBills);
                 }
 
-                BillDAO.saveBillsWithClearing(billsToSave);
+                if (isFirstList) {
+                    BillDAO.saveBillsWithClearing(billsToSave);
+                } else {
+                    BillDAO.saveBills(billsToSave);
+                }
                 return null;
             }
         }.execute();
@@ -133,7 +138,7 @@ public class LoadDataService extends IntentService {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 Settings settings = Preferences.getSettings(context);
-                parseBillJson(jsonObject, settings.isLegacyModeEnabled());
+                parseBillJson(jsonObject, settings.isLegacyModeEnabled(), true);
                 // The chain continues as soon as the parse task is queued, not after the save
                 // finishes.
                 loadUnsubmittedBills(context);
@@ -158,7 +163,7 @@ public class LoadDataService extends IntentService {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 Settings settings = Preferences.getSettings(context);
-                parseBillJson(jsonObject, settings.isLegacyModeEnabled());
+                parseBillJson(jsonObject, settings.isLegacyModeEnabled(), false);
                 loadReports(context, createReportSuccessListener(context), createReportErrorListener(context));
             }
         };

@@ -111,6 +111,22 @@ public class BillDAO {
     }
 
     /**
+     * Like saveBillsWithClearing, without the clearing: bills whose id is stored already are kept.
+     */
+    public static void saveBills(final List<Bill> bills) {
+        Database.getInstance().executeTransaction(new Query() {
+            @Override
+            public void run(Database db) {
+                for (Bill bill : bills) {
+                    if (!isSaved(db, bill.getId())) {
+                        save(db, bill);
+                    }
+                }
+            }
+        });
+    }
+
+    /**
      * Like saveBillsWithClearing, but only this report's rows with sync_status 1 are cleared.
      * Inserted bills are stamped with the report, so the passed objects are modified. Bills
      * already present keep their stored values.
