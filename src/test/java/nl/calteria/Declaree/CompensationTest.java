@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import nl.calteria.Declaree.db.dao.BillDAO;
@@ -223,30 +221,14 @@ public class CompensationTest {
     }
 
     /**
-     * Runs the sync the save started (Robolectric does not run started services) until it
-     * reports success, and returns the claim as the server stored it.
+     * Runs the sync the save started until it reports success, and returns the claim as the
+     * server stored it.
      */
     private JSONObject runSyncAndFind(String text) throws Exception {
-        Intent sync = nextSync();
-        assertNotNull("the save started no sync", sync);
-        int before = syncStates().size();
-        Robolectric.buildService(SyncDataService.class, sync).create().startCommand(0, 0);
-        waitFor(() -> syncStates().size() > before);
-        assertEquals(SyncDataService.State.UPLOAD_SUCCESS, syncStates().get(before));
+        assertEquals(SyncDataService.State.UPLOAD_SUCCESS, TestServer.runSync());
         JSONObject stored = onServer(text);
         assertNotNull(stored);
         return stored;
-    }
-
-    /** The states every sync so far has broadcast. */
-    private List<Object> syncStates() {
-        List<Object> states = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (SyncDataService.ACTION_SYNC_STATE_UPDATED.equals(intent.getAction())) {
-                states.add(intent.getSerializableExtra("state"));
-            }
-        }
-        return states;
     }
 
     private static JSONObject onServer(String description) throws Exception {

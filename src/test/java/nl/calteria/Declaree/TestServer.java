@@ -6,11 +6,15 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import declaree.server.BackendServer;
+import nl.calteria.Declaree.service.SyncDataService;
 import nl.calteria.Declaree.ui.activity.LoginActivity;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +57,38 @@ public final class TestServer {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    /**
+     * Runs the next SyncDataService start the app asked for (Robolectric runs no started service)
+     * and waits for the one state it broadcasts.
+     */
+    public static SyncDataService.State runSync() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent sync;
+        do {
+            sync = app.getNextStartedService();
+        } while (sync != null && !SyncDataService.class.getName().equals(sync.getComponent().getClassName()));
+        if (sync == null) {
+            throw new AssertionError("the app started no sync");
+        }
+        int before = app.getBroadcastIntents().size();
+        Robolectric.buildService(SyncDataService.class, sync).create().startCommand(0, 0);
+        List<Intent> states = new ArrayList<>();
+        waitFor(() -> {
+            states.clear();
+            List<Intent> sent = app.getBroadcastIntents();
+            for (int i = before; i < sent.size(); i++) {
+                if (SyncDataService.ACTION_SYNC_STATE_UPDATED.equals(sent.get(i).getAction())) {
+                    states.add(sent.get(i));
+                }
+            }
+            return !states.isEmpty();
+        });
+        if (states.size() > 1) {
+            throw new AssertionError("the sync told its end " + states.size() + " times");
+        }
+        return (SyncDataService.State) states.get(0).getSerializableExtra("state");
     }
 
     /**
