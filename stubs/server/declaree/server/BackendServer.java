@@ -231,6 +231,10 @@ public final class BackendServer {
         Map<String, String> query = params(uri.getRawQuery());
         if (method.equals("GET") && path.equals("maps/api/directions/json")) return json(200, maps.directions(query));
         if (method.equals("GET") && path.equals("maps/api/place/autocomplete/json")) return json(200, maps.autocomplete(query));
+        if (method.equals("POST") && path.equals("acra/acra.php")) { // the crash reports, kept with the logs
+            logs.add(new String(body, UTF_8));
+            return ok();
+        }
         if (!path.startsWith("api/")) throw new Fail(404, "not found: " + path);
         if (method.equals("POST") && path.equals("api/login")) return login(params(new String(body, UTF_8)));
 

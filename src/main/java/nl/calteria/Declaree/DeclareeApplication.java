@@ -40,6 +40,12 @@ public class DeclareeApplication extends Application {
         checkPreferencesMigration();
 
         ACRA.init(this);
+        // A system property points crash reports at another server (the tests and the start use
+        // this machine).
+        String crashReportUri = System.getProperty("declaree.acra.uri");
+        if (crashReportUri != null) {
+            ACRA.getConfig().setFormUri(crashReportUri);
+        }
 
         if (Cache.shouldClearImageCache(this)) {
             Cache.clearImageCache(this);

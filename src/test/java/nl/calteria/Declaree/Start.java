@@ -44,6 +44,7 @@ public class Start {
         System.setProperty("declaree.scheme", "http");
         System.setProperty("declaree.host", host);
         System.setProperty("declaree.maps.host", host);
+        System.setProperty("declaree.acra.uri", "http://" + host + "/acra/acra.php");
         Result result = new JUnitCore().run(Request.method(Start.class, "launcher"));
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         server.stop();

@@ -7,14 +7,18 @@ import com.android.volley.RequestQueue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import declaree.server.BackendServer;
 import nl.calteria.Declaree.model.client.HttpRequest;
+import nl.calteria.Declaree.service.SyncDataService;
 import nl.calteria.Declaree.ui.activity.LoginActivity;
 import nl.calteria.Declaree.ui.activity.MainActivity;
 
@@ -39,6 +43,7 @@ public final class TestServer {
             System.setProperty("declaree.scheme", "http");
             System.setProperty("declaree.host", host);
             System.setProperty("declaree.maps.host", host);
+            System.setProperty("declaree.acra.uri", "http://" + host + "/acra/acra.php");
         }
         return server;
     }
@@ -77,6 +82,38 @@ public final class TestServer {
                 return requests.isEmpty();
             }
         });
+    }
+
+    /**
+     * Runs the next SyncDataService start the app asked for (Robolectric runs no started service)
+     * and waits for the one state it broadcasts.
+     */
+    public static SyncDataService.State runSync() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent sync;
+        do {
+            sync = app.getNextStartedService();
+        } while (sync != null && !SyncDataService.class.getName().equals(sync.getComponent().getClassName()));
+        if (sync == null) {
+            throw new AssertionError("the app started no sync");
+        }
+        int before = app.getBroadcastIntents().size();
+        Robolectric.buildService(SyncDataService.class, sync).create().startCommand(0, 0);
+        List<Intent> states = new ArrayList<>();
+        waitFor(() -> {
+            states.clear();
+            List<Intent> sent = app.getBroadcastIntents();
+            for (int i = before; i < sent.size(); i++) {
+                if (SyncDataService.ACTION_SYNC_STATE_UPDATED.equals(sent.get(i).getAction())) {
+                    states.add(sent.get(i));
+                }
+            }
+            return !states.isEmpty();
+        });
+        if (states.size() > 1) {
+            throw new AssertionError("the sync told its end " + states.size() + " times");
+        }
+        return (SyncDataService.State) states.get(0).getSerializableExtra("state");
     }
 
     /**
