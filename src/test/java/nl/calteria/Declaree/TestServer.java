@@ -1,10 +1,20 @@
 package nl.calteria.Declaree;
 
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
 import declaree.server.BackendServer;
+import nl.calteria.Declaree.ui.activity.LoginActivity;
+import nl.calteria.Declaree.ui.activity.MainActivity;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the stand-in backend once, with the tests' own organization, and points the app at it.
@@ -27,6 +37,23 @@ public final class TestServer {
             System.setProperty("declaree.maps.host", host);
         }
         return server;
+    }
+
+    /**
+     * Logs in as the tests' user through LoginActivity and returns the intent that starts
+     * MainActivity.
+     */
+    public static Intent logIn() {
+        start();
+        Application app = RuntimeEnvironment.getApplication();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.editUsername)).setText(USERNAME);
+        ((EditText) login.findViewById(R.id.editPassword)).setText(PASSWORD);
+        login.findViewById(R.id.btnLogin).performClick();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
+                && MainActivity.class.getName().equals(started[0].getComponent().getClassName()));
+        return started[0];
     }
 
     /**
