@@ -26,7 +26,8 @@ public final class BitmapUtils {
     }
 
     /**
-     * Turns the bitmap upright by the EXIF orientation of the photo at uri.
+     * Turns the bitmap upright by the EXIF orientation of the photo at uri. The result is always a
+     * new bitmap, since the caller releases the one it passes.
      */
     public static Bitmap rotateBitmap(Bitmap bitmap, Uri uri) {
         int orientation = ExifInterface.ORIENTATION_NORMAL;
@@ -39,8 +40,11 @@ public final class BitmapUtils {
         int degrees = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
                 : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
                 : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
-        if (degrees == 0 || bitmap == null) {
-            return bitmap;
+        if (bitmap == null) {
+            return null;
+        }
+        if (degrees == 0) {
+            return bitmap.copy(bitmap.getConfig(), true);
         }
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
