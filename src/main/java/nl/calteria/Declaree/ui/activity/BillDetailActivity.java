@@ -75,8 +75,8 @@ public class BillDetailActivity extends BaseVatExpenseactivity implements View.O
     private VatDialogFragment vatDialogFragment;
 
     /**
-     * Only the first result this activity gets can close it on cancel; onActivityResult clears the
-     * flag after any result.
+     * Only when the screen opens on a photo request (EXTRAS_REQUEST_IMAGE) can the first result
+     * close it on cancel; onActivityResult clears the flag after any result.
      */
     private boolean exitIfRequestIsCanceled = true;
 
@@ -528,6 +528,7 @@ public class BillDetailActivity extends BaseVatExpenseactivity implements View.O
 
     private void handleExtras() {
         int requestImage = getIntent().getIntExtra("EXTRAS_REQUEST_IMAGE", 0);
+        exitIfRequestIsCanceled = requestImage != 0;
         // 1000 opens picture selection and 2000 the camera right away; their result reaches
         // onActivityResult while exitIfRequestIsCanceled is still true.
         switch (requestImage) {
