@@ -45,8 +45,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class BackendServer {
     private static final String JSON_TYPE = "application/json; charset=utf-8";
-    /** The app's date format: no milliseconds, offset as ±HH:MM (never "Z"). */
-    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
+    /** The app's date format as it writes it here: no milliseconds, offset as ±HHMM (never "Z"). */
+    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxx");
     private static final Pattern ORG_PATH = Pattern.compile("api/v4/organizations/(-?\\d+)/(.+)");
     private static final long NO_REPORT = -10;
 
