@@ -297,10 +297,7 @@ public class ExpenseTest {
         shadowOf(app).clearStartedServices();
         shadowOf(detail).clickMenuItem(R.id.actionSave);
         assertEquals(BillListActivity.RESULT_SAVED, shadowOf(detail).getResultCode());
-        Intent sync = shadowOf(app).getNextStartedService();
-        assertEquals(SyncDataService.class.getName(), sync.getComponent().getClassName());
-        Robolectric.buildService(SyncDataService.class, sync).create().startCommand(0, 0);
-        waitFor(() -> BillDAO.getBillsForUpload().isEmpty());
+        assertEquals(SyncDataService.State.UPLOAD_SUCCESS, TestServer.runSync());
         return detail.getIntent();
     }
 

@@ -89,7 +89,7 @@ public class ReportTest {
         name.setText("Trip" + tag);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        runRequestedSync();
+        TestServer.runSync();
         assertEquals(List.of(), expensesOf("Trip" + tag));
 
         ReportDetailsActivity details = openDetails(list, "Trip" + tag);
@@ -107,11 +107,11 @@ public class ReportTest {
         }
         shadowOf(chooser).clickMenuItem(R.id.actionSave);
         shadowOf(details).receiveResult(add.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-        runRequestedSync();
+        TestServer.runSync();
         assertEquals(List.of("Hotel" + tag, "Taxi" + tag), expensesOf("Trip" + tag));
 
         removeExpense(details, "Hotel" + tag);
-        runRequestedSync();
+        TestServer.runSync();
         assertEquals(List.of("Taxi" + tag), expensesOf("Trip" + tag));
         assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
     }
@@ -197,7 +197,7 @@ public class ReportTest {
         server.deleteReport(serverReport("Gone" + tag).getLong("id"));
 
         removeExpense(details, "Lunch" + tag);
-        runRequestedSync();
+        TestServer.runSync();
         dialog(details, "MessageDialog").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(details::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
@@ -275,7 +275,7 @@ public class ReportTest {
     /** The main screen, whose start syncs. */
     private MainActivity home(Intent main) {
         MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        runRequestedSync();
+        TestServer.runSync();
         return home;
     }
 
@@ -354,24 +354,6 @@ public class ReportTest {
     }
 
     /** Runs the sync the app asked for (Robolectric only records startService) until it reports. */
-    private void runRequestedSync() {
-        Intent requested = null;
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (SyncDataService.class.getName().equals(i.getComponent().getClassName())) {
-                requested = i;
-            }
-        }
-        assertNotNull("the app started no sync", requested);
-        long before = syncResults();
-        Robolectric.buildService(SyncDataService.class, requested).create().startCommand(0, 1);
-        waitFor(() -> syncResults() > before);
-    }
-
-    private long syncResults() {
-        return shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> SyncDataService.ACTION_SYNC_STATE_UPDATED.equals(i.getAction())).count();
-    }
-
     private JSONObject serverReport(String name) throws Exception {
         for (int i = 0; i < server.reports().length(); i++) {
             if (name.equals(server.reports().getJSONObject(i).getString("name"))) {
