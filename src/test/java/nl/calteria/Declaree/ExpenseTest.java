@@ -1,5 +1,6 @@
 package nl.calteria.Declaree;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -51,8 +52,10 @@ import java.util.Calendar;
 import java.util.function.Predicate;
 
 import declaree.server.BackendServer;
+import nl.calteria.Declaree.adapter.LegacyModeBillAdapter;
 import nl.calteria.Declaree.db.dao.BillDAO;
 import nl.calteria.Declaree.model.data.Currency;
+import nl.calteria.Declaree.model.data.User;
 import nl.calteria.Declaree.model.data.bill.Bill;
 import nl.calteria.Declaree.model.data.bill.SettingsItem;
 import nl.calteria.Declaree.service.SyncDataService;
@@ -216,6 +219,20 @@ public class ExpenseTest {
         JSONArray billVats = onServer("Dinner vat list").getJSONArray("bill_vats");
         assertEquals(2, billVats.length());
         assertEquals(4.5 + 6.3, billVats.getJSONObject(0).getDouble("amount") + billVats.getJSONObject(1).getDouble("amount"), 0.001);
+    }
+
+    @Test
+    public void legacyModeListShowsItsRowsAndOpensAnExpense() throws Exception {
+        saveAndSync(newCameraReceipt("Legacy lunch", "12.00"));
+        User user = Preferences.getUser(app);
+        user.getSettings().setLegacyModeEnabled(true);
+        Preferences.setup(app, user);
+
+        BillListActivity bills = openList();
+        waitFor(() -> rowOf(bills, "Legacy lunch") >= 0);
+        assertTrue(listOf(bills).getAdapter() instanceof LegacyModeBillAdapter);
+        assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, bills.getActionBar().getNavigationMode());
+        assertEquals("12.00", text(openRow(bills, "Legacy lunch"), R.id.inputTotal));
     }
 
     @Test
