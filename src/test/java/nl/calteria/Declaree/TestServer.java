@@ -32,11 +32,18 @@ public final class TestServer {
     public static final String PASSWORD = "secret-pass";
 
     private static BackendServer server;
+    private static final List<Throwable> crashes = new ArrayList<>();
 
     private TestServer() {
     }
 
     public static synchronized BackendServer start() {
+        // ACRA, set up by the application, would end the whole test JVM on an uncaught exception of
+        // a background thread; the tests keep it and fail in finishRequests instead.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            crashes.add(e);
+        });
         if (server == null) {
             server = BackendServer.start(TestServer.class.getResourceAsStream("/test-data.json"), 0);
             String host = "127.0.0.1:" + server.port();
@@ -73,15 +80,17 @@ public final class TestServer {
         Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
         queue.setAccessible(true);
         current.setAccessible(true);
-        if (queue.get(null) == null) {
-            return;
+        if (queue.get(null) != null) {
+            Set<?> requests = (Set<?>) current.get(queue.get(null));
+            waitFor(() -> {
+                synchronized (requests) {
+                    return requests.isEmpty();
+                }
+            });
         }
-        Set<?> requests = (Set<?>) current.get(queue.get(null));
-        waitFor(() -> {
-            synchronized (requests) {
-                return requests.isEmpty();
-            }
-        });
+        if (!crashes.isEmpty()) {
+            throw new AssertionError("a background thread crashed", crashes.remove(0));
+        }
     }
 
     /**
