@@ -219,6 +219,12 @@ public class ExpenseTest {
         JSONArray billVats = onServer("Dinner vat list").getJSONArray("bill_vats");
         assertEquals(2, billVats.length());
         assertEquals(4.5 + 6.3, billVats.getJSONObject(0).getDouble("amount") + billVats.getJSONObject(1).getDouble("amount"), 0.001);
+
+        BillDetailActivity opened = openRow(openList(), "Dinner vat list");
+        assertEquals("10.80", text(opened, R.id.txtVat));
+        shadowOf(opened).clickMenuItem(R.id.actionEdit);
+        saveAndSync(opened);
+        assertEquals(2, onServer("Dinner vat list").getJSONArray("bill_vats").length());
     }
 
     @Test

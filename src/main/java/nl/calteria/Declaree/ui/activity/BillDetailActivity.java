@@ -26,6 +26,7 @@ import com.crashlytics.android.core.CrashlyticsCore;
 
 import io.fabric.sdk.android.Fabric;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -439,7 +440,8 @@ public class BillDetailActivity extends BaseVatExpenseactivity implements View.O
         if (userVatList.size() == 1) {
             updateVat(userVatList.get(0));
         } else {
-            updateVat(userVatList);
+            // updateVat clears the bill's list first, so it sums a copy.
+            updateVat(new ArrayList<Vat>(userVatList));
         }
 
         findViewById(R.id.holderResources).setVisibility(View.VISIBLE);
