@@ -29,7 +29,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import declaree.server.BackendServer;
 import nl.calteria.Declaree.db.dao.BillDAO;
@@ -204,11 +206,14 @@ public class ReportTest {
     }
 
     @Test
-    public void theListLoadsTheNextPageAtTheEndAndStartsAgainOnAPull() {
+    public void theListLoadsTheNextPageKeepingTheFirstAndStartsAgainOnAPullOrAChangedReport() throws Exception {
         Intent main = TestServer.logIn();
         for (int i = 0; i <= ReportsListActivity.ITEMS_PER_PAGE; i++) {
             localReport("Page" + tag + i, i);
         }
+        home(main);
+        String first = "Newest" + tag;
+        reportWithExpense(first);
         ReportsListActivity list = openReports(home(main));
         ListView rows = list.findViewById(R.id.list);
         waitFor(() -> rows.getCount() == ReportsListActivity.ITEMS_PER_PAGE);
@@ -217,11 +222,30 @@ public class ReportTest {
         drag(rows, 300, 100);
         waitFor(() -> rows.getCount() > ReportsListActivity.ITEMS_PER_PAGE);
         assertEquals(2, list.mPage);
+        assertNotNull("page 2 keeps page 1 stored", ReportDAO.getReportById(serverReport(first).getLong("id")));
+        ReportDetailsActivity details = openDetails(list, first);
+        assertEquals("manager@example.com", ((EditText) openSubmit(details).findViewById(R.id.editEmail)).getText().toString());
 
         rows.setSelection(0);
         drag(rows, 10, 400);
         waitFor(() -> rows.getCount() == ReportsListActivity.ITEMS_PER_PAGE);
         assertEquals(1, list.mPage);
+
+        rows.setSelection(rows.getCount() - 1);
+        drag(rows, 300, 100);
+        waitFor(() -> list.mPage == 2 && rows.getCount() > ReportsListActivity.ITEMS_PER_PAGE);
+        details.findViewById(R.id.btnDiscard).performClick();
+        dialog(details, "MessageDialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(details::isFinishing);
+        shadowOf(list).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), null);
+        waitFor(() -> {
+            Set<Long> ids = new HashSet<>();
+            for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+                Report report = (Report) rows.getAdapter().getItem(i);
+                if (report.getName().equals(first) || !ids.add(report.getId())) return false;
+            }
+            return true;
+        });
     }
 
     @Test
@@ -353,7 +377,6 @@ public class ReportTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the sync the app asked for (Robolectric only records startService) until it reports. */
     private JSONObject serverReport(String name) throws Exception {
         for (int i = 0; i < server.reports().length(); i++) {
             if (name.equals(server.reports().getJSONObject(i).getString("name"))) {

@@ -117,6 +117,23 @@ public class ReportDAO {
     }
 
     /**
+     * Like saveReportsWithClearing, without the clearing: reports whose id is stored already are
+     * kept.
+     */
+    public static void saveReports(final List<Report> reportList) {
+        Database.getInstance().executeTransaction(new Query() {
+            @Override
+            public void run(Database db) {
+                for (Report report : reportList) {
+                    if (!isSaved(db, report)) {
+                        save(db, report);
+                    }
+                }
+            }
+        });
+    }
+
+    /**
      * The model's id is written into the id column, so rows keep the report's own ids.
      */
     private static void save(Database db, Report report) {

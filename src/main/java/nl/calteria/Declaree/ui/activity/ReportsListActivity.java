@@ -131,6 +131,7 @@ public class ReportsListActivity extends SyncHandleActivity implements NewReport
         // reports may have changed, so refresh and fall back to the database when offline.
         if (resultcode == RESULT_OK && requestcode == 7123)
         {
+            mPage = 1;
             doRefreshData(true);
         }
     }
@@ -547,8 +548,9 @@ public class ReportsListActivity extends SyncHandleActivity implements NewReport
 
 
     /**
-     * Parses and stores the server page off the main thread. Page 1 replaces the list and later
-     * pages are appended. An empty response leaves the list and the loading flag unchanged.
+     * Parses and stores the server page off the main thread. Page 1 replaces the list and the
+     * stored synced reports; later pages are appended to both. An empty response leaves the list
+     * and the loading flag unchanged.
      */
     private void parseReports(final JSONObject jsonObject)
     {
@@ -570,7 +572,14 @@ public class ReportsListActivity extends SyncHandleActivity implements NewReport
             {
                 L.v("json object: " + jsonObject);
                 List<Report> data = JsonConverter.newReports(jsonObject);
-                ReportDAO.saveReportsWithClearing(data);
+                if (mPage == 1)
+                {
+                    ReportDAO.saveReportsWithClearing(data);
+                }
+                else
+                {
+                    ReportDAO.saveReports(data);
+                }
                 // Filtering happens after saving, so the database keeps reports of every status.
                 data = filterReports(data);
                 Report.sortReportsByCreationDate(data);
