@@ -100,11 +100,7 @@ public class BillDAO {
                 String where = "sync_status=?";
                 String whereArgs[] = new String[]{String.valueOf(1)};
                 db.delete("bills", where, whereArgs);
-                for (Bill bill : bills) {
-                    if (!isSaved(db, bill.getId())) {
-                        save(db, bill);
-                    }
-                }
+                saveUnsaved(db, bills);
             }
         });
 
@@ -117,13 +113,17 @@ public class BillDAO {
         Database.getInstance().executeTransaction(new Query() {
             @Override
             public void run(Database db) {
-                for (Bill bill : bills) {
-                    if (!isSaved(db, bill.getId())) {
-                        save(db, bill);
-                    }
-                }
+                saveUnsaved(db, bills);
             }
         });
+    }
+
+    private static void saveUnsaved(Database db, List<Bill> bills) {
+        for (Bill bill : bills) {
+            if (!isSaved(db, bill.getId())) {
+                save(db, bill);
+            }
+        }
     }
 
     /**

@@ -107,11 +107,7 @@ public class ReportDAO {
                 String where = "sync_status=?";
                 final String whereArgs[] = new String[]{String.valueOf(2)};
                 db.delete("reports", where, whereArgs);
-                for (Report report : reportList) {
-                    if (!isSaved(db, report)) {
-                        save(db, report);
-                    }
-                }
+                saveUnsaved(db, reportList);
             }
         });
     }
@@ -124,13 +120,17 @@ public class ReportDAO {
         Database.getInstance().executeTransaction(new Query() {
             @Override
             public void run(Database db) {
-                for (Report report : reportList) {
-                    if (!isSaved(db, report)) {
-                        save(db, report);
-                    }
-                }
+                saveUnsaved(db, reportList);
             }
         });
+    }
+
+    private static void saveUnsaved(Database db, List<Report> reportList) {
+        for (Report report : reportList) {
+            if (!isSaved(db, report)) {
+                save(db, report);
+            }
+        }
     }
 
     /**
