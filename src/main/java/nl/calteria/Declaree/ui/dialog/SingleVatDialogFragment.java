@@ -35,16 +35,7 @@ public class SingleVatDialogFragment extends DialogFragment {
 
 		builder.setTitle(R.string.pick_a_vat);
 
-		CharSequence[] items = new CharSequence[vatList.size()];
-
-		for (int i = 0; i < vatList.size(); i++) {
-			Vat vat = vatList.get(i);
-			if (vat.getPercentage() != 0) {
-				items[i] = vat.getPercentage() + "%";
-			} else {
-				items[i] = getActivity().getString(R.string.None);
-			}
-		}
+		CharSequence[] items = VatDialogFragment.vatItems(getActivity(), vatList, 0);
 
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			@Override

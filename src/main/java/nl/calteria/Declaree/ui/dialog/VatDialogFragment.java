@@ -3,6 +3,7 @@ package nl.calteria.Declaree.ui.dialog;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -31,16 +32,7 @@ public class VatDialogFragment extends DialogFragment {
 		builder.setTitle(R.string.pick_a_vat);
 
 		final int arrayLength = vatList.size() + 1;
-		CharSequence[] items = new CharSequence[arrayLength];
-
-		for (int i = 0; i < vatList.size(); i++) {
-			Vat vat = vatList.get(i);
-			if (vat.getPercentage() != 0) {
-				items[i] = vat.getPercentage() + "%";
-			} else {
-				items[i] = getActivity().getString(R.string.None);
-			}
-		}
+		CharSequence[] items = vatItems(getActivity(), vatList, 1);
 
 		items[arrayLength - 1] = getString(R.string.multiple);
 
@@ -59,5 +51,21 @@ public class VatDialogFragment extends DialogFragment {
 		});
 
 		return builder.create();
+	}
+
+	/**
+	 * A label for each rate ("21%", or None for 0%), followed by extra empty places.
+	 */
+	static CharSequence[] vatItems(Context context, List<Vat> vatList, int extra) {
+		CharSequence[] items = new CharSequence[vatList.size() + extra];
+		for (int i = 0; i < vatList.size(); i++) {
+			Vat vat = vatList.get(i);
+			if (vat.getPercentage() != 0) {
+				items[i] = vat.getPercentage() + "%";
+			} else {
+				items[i] = context.getString(R.string.None);
+			}
+		}
+		return items;
 	}
 }
