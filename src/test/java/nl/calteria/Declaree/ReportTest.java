@@ -29,9 +29,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 import declaree.server.BackendServer;
 import nl.calteria.Declaree.db.dao.BillDAO;
@@ -206,7 +206,7 @@ public class ReportTest {
     }
 
     @Test
-    public void theListLoadsTheNextPageKeepingTheFirstAndStartsAgainOnAPullOrAChangedReport() throws Exception {
+    public void theListLoadsTheNextPageKeepingTheFirstAndStartsAgainOnAPullAChangedReportOrASync() throws Exception {
         Intent main = TestServer.logIn();
         for (int i = 0; i <= ReportsListActivity.ITEMS_PER_PAGE; i++) {
             localReport("Page" + tag + i, i);
@@ -238,14 +238,18 @@ public class ReportTest {
         dialog(details, "MessageDialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(details::isFinishing);
         shadowOf(list).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), null);
-        waitFor(() -> {
-            Set<Long> ids = new HashSet<>();
-            for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-                Report report = (Report) rows.getAdapter().getItem(i);
-                if (report.getName().equals(first) || !ids.add(report.getId())) return false;
-            }
-            return true;
-        });
+        waitFor(() -> shownOnce(rows) != null && !shownOnce(rows).containsKey(first));
+
+        rows.setSelection(rows.getCount() - 1);
+        drag(rows, 300, 100);
+        waitFor(() -> list.mPage == 2 && rows.getCount() > ReportsListActivity.ITEMS_PER_PAGE);
+        shadowOf(list).clickMenuItem(R.id.menuAdd);
+        AlertDialog dialog = dialog(list, "NewReportDialog");
+        ((EditText) dialog.findViewById(R.id.editReprotName)).setText("Added" + tag);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        TestServer.runSync();
+        waitFor(() -> shownOnce(rows) != null && shownOnce(rows).getOrDefault("Added" + tag, 0L) > 0);
     }
 
     @Test
@@ -361,6 +365,16 @@ public class ReportTest {
             return false;
         });
         return position[0];
+    }
+
+    /** The shown reports' ids by name, or null when a report is shown twice. */
+    private static Map<String, Long> shownOnce(ListView rows) {
+        Map<String, Long> ids = new HashMap<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            Report report = (Report) rows.getAdapter().getItem(i);
+            if (ids.put(report.getName(), report.getId()) != null) return null;
+        }
+        return ids;
     }
 
     /** A slow finger drag over the list, so it ends without a fling. */

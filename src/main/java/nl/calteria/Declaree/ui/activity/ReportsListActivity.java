@@ -645,6 +645,7 @@ public class ReportsListActivity extends SyncHandleActivity implements NewReport
         // Ignored until initView has created the adapter.
         if (mReportsAdapter != null)
         {
+            mPage = 1;
             doGetReportsListTask();
         }
     }
