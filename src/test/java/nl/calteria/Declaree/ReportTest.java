@@ -231,25 +231,27 @@ public class ReportTest {
         waitFor(() -> rows.getCount() == ReportsListActivity.ITEMS_PER_PAGE);
         assertEquals(1, list.mPage);
 
-        rows.setSelection(rows.getCount() - 1);
-        drag(rows, 300, 100);
-        waitFor(() -> list.mPage == 2 && rows.getCount() > ReportsListActivity.ITEMS_PER_PAGE);
+        loadPage2(list);
         details.findViewById(R.id.btnDiscard).performClick();
         dialog(details, "MessageDialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(details::isFinishing);
         shadowOf(list).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), null);
-        waitFor(() -> shownOnce(rows) != null && !shownOnce(rows).containsKey(first));
+        waitFor(() -> {
+            Map<String, Long> shown = shownOnce(rows);
+            return shown != null && !shown.containsKey(first);
+        });
 
-        rows.setSelection(rows.getCount() - 1);
-        drag(rows, 300, 100);
-        waitFor(() -> list.mPage == 2 && rows.getCount() > ReportsListActivity.ITEMS_PER_PAGE);
+        loadPage2(list);
         shadowOf(list).clickMenuItem(R.id.menuAdd);
         AlertDialog dialog = dialog(list, "NewReportDialog");
         ((EditText) dialog.findViewById(R.id.editReprotName)).setText("Added" + tag);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         TestServer.runSync();
-        waitFor(() -> shownOnce(rows) != null && shownOnce(rows).getOrDefault("Added" + tag, 0L) > 0);
+        waitFor(() -> {
+            Map<String, Long> shown = shownOnce(rows);
+            return shown != null && shown.getOrDefault("Added" + tag, 0L) > 0;
+        });
     }
 
     @Test
@@ -365,6 +367,14 @@ public class ReportTest {
             return false;
         });
         return position[0];
+    }
+
+    /** Scrolled to the end, the list loads and shows page 2. */
+    private static void loadPage2(ReportsListActivity list) {
+        ListView rows = list.findViewById(R.id.list);
+        rows.setSelection(rows.getCount() - 1);
+        drag(rows, 300, 100);
+        waitFor(() -> list.mPage == 2 && rows.getCount() > ReportsListActivity.ITEMS_PER_PAGE);
     }
 
     /** The shown reports' ids by name, or null when a report is shown twice. */
