@@ -65,6 +65,7 @@ public final class BackendServer {
     private long nextExpenseId = 1, nextReportId = 1, nextBillVatId = 1;
     private int nextResourceId = 1;
     private volatile boolean failing;
+    private volatile long uploadDelayMs;
 
     private record Upload(String name, String type, byte[] bytes) { }
 
@@ -152,6 +153,16 @@ public final class BackendServer {
         this.failing = failing;
     }
 
+    /** Makes each photo upload answer only after this many milliseconds, as over a slow connection. */
+    public void setUploadDelay(long ms) {
+        uploadDelayMs = ms;
+    }
+
+    /** How many photos were uploaded. */
+    public synchronized int uploads() {
+        return uploads.size();
+    }
+
     /** Every stored expense, as stored (a copy). */
     public synchronized JSONArray expenses() {
         try {
@@ -191,13 +202,14 @@ public final class BackendServer {
         Reply reply;
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
+            if (ex.getRequestURI().getPath().endsWith("/resources")) Thread.sleep(uploadDelayMs);
             reply = failing ? error(500, "server failing")
                     : handle(ex.getRequestMethod(), ex.getRequestURI(), ex.getRequestHeaders(), body);
         } catch (Fail f) {
             reply = error(f.status, f.getMessage());
         } catch (JSONException | NumberFormatException | ClassCastException e) {
             reply = error(400, "bad request: " + e.getMessage());
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | InterruptedException e) {
             reply = error(500, String.valueOf(e));
         }
         Headers h = ex.getResponseHeaders();

@@ -32,6 +32,7 @@ import nl.calteria.Declaree.db.dao.DeclareeDao;
 import nl.calteria.Declaree.db.dao.PathDAO;
 import nl.calteria.Declaree.db.dao.ReportDAO;
 import nl.calteria.Declaree.model.data.Report;
+import nl.calteria.Declaree.model.data.User;
 import nl.calteria.Declaree.model.data.bill.Bill;
 import nl.calteria.Declaree.model.data.bill.Category;
 import nl.calteria.Declaree.service.SyncDataService.State;
@@ -87,6 +88,30 @@ public class SyncTest {
         assertTrue(PathDAO.getByBillId(bill.getId()).isEmpty());
         assertEquals(1, BillDAO.getBillById(sentExpense.getLong("id")).getSyncStatus());
         assertEquals(2, ReportDAO.getReportById(sentReport.getLong("id")).getSyncStatus());
+    }
+
+    @Test
+    public void slowPhotoUploadIsSentOnceAndARefusedOneIsTold() throws Exception {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, TestServer.logIn()).setup();
+        assertEquals(State.UPLOAD_SUCCESS, TestServer.runSync()); // the one Home's start asked for
+        newExpense(name, null, photo().getPath());
+        int uploads = server.uploads();
+        server.setUploadDelay(3000);
+        try {
+            home.pause().resume();
+            assertEquals(State.UPLOAD_SUCCESS, TestServer.runSync());
+        } finally {
+            server.setUploadDelay(0);
+        }
+        assertEquals(uploads + 1, server.uploads());
+
+        // The server answers 404 when the user's organization is no longer there.
+        newExpense(name + " 2", null, photo().getPath());
+        User user = Preferences.getUser(app);
+        user.setOrganizationId(user.getOrganizationId() + 1);
+        Preferences.updateUser(app, user);
+        home.pause().resume();
+        assertEquals(State.UPLOAD_RESOURCE_ERROR, TestServer.runSync());
     }
 
     @Test

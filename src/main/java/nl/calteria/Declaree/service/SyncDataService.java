@@ -111,8 +111,8 @@ public class SyncDataService extends IntentService {
 
     /** Create new Reports in server and update reports/bills in db with response accordingly */
     private void uploadNewReports(List<Report> newReportList) {
+        sReportRequestsRemaining.addAndGet(newReportList.size());
         for (final Report newReport : newReportList) {
-            sReportRequestsRemaining.incrementAndGet();
             newReportRequest(newReport, createReportCreationSuccessListener(newReport), createReportCreationErrorListener(newReport));
         }
     }
@@ -210,8 +210,8 @@ public class SyncDataService extends IntentService {
     }
 
     private void uploadNewResources(List<Path> imagePathList) {
+        sResourcesRequestsRemaining.addAndGet(imagePathList.size());
         for (Path imagePath : imagePathList) {
-            sResourcesRequestsRemaining.incrementAndGet();
             newResourceRequest(imagePath);
         }
     }
@@ -350,8 +350,8 @@ public class SyncDataService extends IntentService {
 
     /** Create new Expense in server and update reports/bills in db with response accordingly */
     private void uploadNewBills(List<Bill> newBillList) {
+        sBillRequestsRemaining.addAndGet(newBillList.size());
         for (final Bill newBill : newBillList) {
-            sBillRequestsRemaining.incrementAndGet();
             newExpenseRequest(newBill);
         }
     }
@@ -438,11 +438,11 @@ public class SyncDataService extends IntentService {
     }
 
     private void uploadUpdatedReports(List<Report> newReportList) {
+        // One count covers two requests per report: loading its expenses and then sending the
+        // update. It is decremented only once, in onReportUpdateRequestFinished, after either
+        // the load fails or the update finishes.
+        sReportRequestsRemaining.addAndGet(newReportList.size());
         for (final Report newReport : newReportList) {
-            // One count covers two requests per report: loading its expenses and then sending the
-            // update. It is decremented only once, in onReportUpdateRequestFinished, after either
-            // the load fails or the update finishes.
-            sReportRequestsRemaining.incrementAndGet();
             HttpRequest.make(getApplicationContext())
              .reportBills(mCredentials.getToken(), mUser, newReport.getId(), loadedUpdateReportSuccessListener(newReport), loadedUpdateReportErrorListener(newReport));
         }
@@ -638,12 +638,16 @@ public class SyncDataService extends IntentService {
                     // The broadcast for a bill is sent later, from the callbacks of the getBill
                     // request.
                     updateAlreadySubmittedBill(errorData);
+                } else if (type == Type.RESOURCE) {
+                    notifySyncFinished(State.UPLOAD_RESOURCE_ERROR, data);
                 }
             } else if (statusCode == 404) {
                 if (type == Type.REPORT) {
                     notifySyncFinished(State.REPORT_DELETED_ON_SERVER_ERROR, data);
                 } else if (type == Type.BILL) {
                     notifySyncFinished(State.BILL_DELETED_ON_SERVER_ERROR, data);
+                } else if (type == Type.RESOURCE) {
+                    notifySyncFinished(State.UPLOAD_RESOURCE_ERROR, data);
                 }
             } else {
                 notifySyncFinished(State.SERVER_ERROR, data);

@@ -70,7 +70,7 @@ public final class HttpRequest {
 
         if (simpleQueue == null) {
             final Context appContext = context.getApplicationContext();
-            Cache cache = new DiskBasedCache(RequestHelper.createInternalCacheDir(context, "volley/request"));
+            Cache cache = new DiskBasedCache(RequestHelper.createInternalCacheDir(context, "volley/simple"));
             simpleQueue = RequestHelper.newRedirectRequestQueue(appContext, cache);
         }
 
@@ -406,7 +406,8 @@ public final class HttpRequest {
     }
 
     /**
-     * Uploads the file at path through MultipartRequest, with one retry under the shared values.
+     * Uploads the file at path through MultipartRequest. It is not resent, since a resent upload
+     * stores the photo twice, and it waits longer than the shared values for a slow connection.
      */
     public void newResource(String token
             , User user
@@ -422,8 +423,8 @@ public final class HttpRequest {
         MultipartRequest request = new MultipartRequest(token, uri.build().toString(), errorListener, onCompleteListener);
         request.setImageFilePart(path);
 
-        request.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS * 1
-                , DEFAULT_MAX_RETRIES
+        request.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS * 12
+                , 0
                 , DEFAULT_BACKOFF_MULT));
         sslProtectedQueue.add(request);
     }
