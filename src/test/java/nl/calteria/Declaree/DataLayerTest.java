@@ -15,6 +15,7 @@ import nl.calteria.Declaree.db.DeclareeSQLiteHelper;
 import nl.calteria.Declaree.db.dao.BillDAO;
 import nl.calteria.Declaree.db.table.PathTable;
 import nl.calteria.Declaree.model.data.Currency;
+import nl.calteria.Declaree.model.data.User;
 import nl.calteria.Declaree.model.data.bill.Bill;
 import nl.calteria.Declaree.model.data.bill.Vat;
 import nl.calteria.Declaree.model.data.json.JsonConverter;
@@ -59,6 +60,12 @@ public class DataLayerTest {
         assertEquals(1434000000000L, loaded.getExpenseDate());
         assertEquals(21, loaded.getVatList().get(0).getPercentage());
         assertEquals(7.38, loaded.getVatList().get(0).getAmount(), 0.001);
+    }
+
+    @Test
+    public void userWithoutSettingsSurvivesJson() {
+        User user = JsonConverter.newUser("{\"user\":{\"id\":7,\"selected_organization\":{\"id\":4}}}");
+        assertEquals(7, JsonConverter.newUser(user.toString()).getId());
     }
 
     @Test

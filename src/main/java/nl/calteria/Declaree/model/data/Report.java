@@ -358,17 +358,14 @@ public class Report {
 
 
     /**
-     * remove drops only the first match. remoteID is appended to each list that exists, whether or
-     * not localId was in it.
+     * remove drops only the first match. remoteID takes localId's place in each list that held it.
      */
     public void updateLocalIdToRemoteId(Long localId, Long remoteID) {
         L.v("updating local id " +localId+ " to remoteID "+remoteID);
-        if (mExpensesToAddIds != null){
-            mExpensesToAddIds.remove(localId);
+        if (mExpensesToAddIds != null && mExpensesToAddIds.remove(localId)){
             mExpensesToAddIds.add(remoteID);
         }
-        if (mExpensesToDeleteIds != null){
-            mExpensesToDeleteIds.remove(localId);
+        if (mExpensesToDeleteIds != null && mExpensesToDeleteIds.remove(localId)){
             mExpensesToDeleteIds.add(remoteID);
         }
     }

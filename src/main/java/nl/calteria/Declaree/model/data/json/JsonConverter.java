@@ -46,7 +46,7 @@ public class JsonConverter {
 	 * through this pattern, so changing it changes the wire format of bills, reports, requests and
 	 * error logs together.
 	 */
-	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault());
+	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
 
 	/**
 	 * Entries that are not objects are not skipped; each one becomes a default Bill. The root must
@@ -973,8 +973,10 @@ public class JsonConverter {
 				selectedOrgObject.put("tags_count", user.getTagsCount());
 
 				Settings settings = user.getSettings();
-				JSONObject settingsJSON = newSettings(settings);
-				selectedOrgObject.put("settings", settingsJSON);
+				if (settings != null) {
+					JSONObject settingsJSON = newSettings(settings);
+					selectedOrgObject.put("settings", settingsJSON);
+				}
 
 				userObject.put("selected_organization", selectedOrgObject);
 
