@@ -20,7 +20,7 @@ import nl.calteria.Declaree.utils.log.L;
 import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
 
-@ReportsCrashes(formUri = "http://www.crashreports.example/acra/acra.php", logcatArguments = {"-t", "200", "-v", "long",
+@ReportsCrashes(formUri = "https://www.crashreports.example/acra/acra.php", logcatArguments = {"-t", "200", "-v", "long",
         "ActivityManager:I", "declaree:V", "*:S"})
 public class DeclareeApplication extends Application {
     public static final String FLAVOR_DECLAREE = "declaree";

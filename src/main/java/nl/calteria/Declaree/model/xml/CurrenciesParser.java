@@ -15,6 +15,7 @@ import java.util.List;
 
 import nl.calteria.Declaree.model.data.Currency;
 import nl.calteria.Declaree.model.data.Language;
+import nl.calteria.Declaree.utils.IOUtils;
 import nl.calteria.Declaree.utils.log.L;
 
 import org.jetbrains.annotations.Nullable;
@@ -133,6 +134,8 @@ public class CurrenciesParser {
             L.d(e.toString());
         } catch (SAXException e) {
             L.d(e.toString());
+        } finally {
+            IOUtils.close(inputStream);
         }
         return currencyList;
     }
