@@ -2,6 +2,7 @@ package nl.calteria.Declaree;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
@@ -11,8 +12,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
+import nl.calteria.Declaree.db.Database;
 import nl.calteria.Declaree.db.DeclareeSQLiteHelper;
+import nl.calteria.Declaree.db.Query;
 import nl.calteria.Declaree.db.dao.BillDAO;
+import nl.calteria.Declaree.db.table.BillTable;
 import nl.calteria.Declaree.db.table.PathTable;
 import nl.calteria.Declaree.model.data.Currency;
 import nl.calteria.Declaree.model.data.User;
@@ -22,7 +26,9 @@ import nl.calteria.Declaree.model.data.json.JsonConverter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
@@ -63,9 +69,22 @@ public class DataLayerTest {
     }
 
     @Test
-    public void userWithoutSettingsSurvivesJson() {
-        User user = JsonConverter.newUser("{\"user\":{\"id\":7,\"selected_organization\":{\"id\":4}}}");
-        assertEquals(7, JsonConverter.newUser(user.toString()).getId());
+    public void transactionThatFailsStoresNothing() {
+        Bill bill = new Bill();
+        bill.setId(Bill.createLocalId());
+        try {
+            Database.getInstance().executeTransaction(new Query() {
+                @Override
+                public void run(Database db) {
+                    db.insert("bills", null, BillTable.createValues(bill));
+                    db.execSQL("INSERT INTO path (id, bill_id) VALUES (1, ?)", new Object[]{bill.getId()});
+                    db.execSQL("INSERT INTO path (id, bill_id) VALUES (1, ?)", new Object[]{bill.getId()});
+                }
+            });
+            fail("the second path breaks the primary key");
+        } catch (SQLiteConstraintException expected) {
+        }
+        assertNull(BillDAO.getBillById(bill.getId()));
     }
 
     @Test

@@ -94,14 +94,18 @@ public class Database {
 
     /**
      * Runs the query inside one EXCLUSIVE transaction, marks it successful, ends it, then closes
-     * this instance. Like executeQuery, this uses up the instance.
+     * this instance. If the query throws, the transaction is rolled back. Like executeQuery, this
+     * uses up the instance.
      */
     public void executeTransaction(Query query) {
         beginTransaction();
-        query.run(this);
-        setTransactionSuccessful();
-        endTransaction();
-        close();
+        try {
+            query.run(this);
+            setTransactionSuccessful();
+        } finally {
+            endTransaction();
+            close();
+        }
     }
 
     /**
