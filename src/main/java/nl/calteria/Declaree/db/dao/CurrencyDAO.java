@@ -59,20 +59,23 @@ public class CurrencyDAO {
             @Override
             public void run(Database db) {
                 db.beginTransaction();
-                for (Currency currency : currencies) {
-                    ContentValues cv = new CurrencyTable.Builder()
-                            .setCountry(currency.getCountry())
-                            .setCurrency(currency.getCurrency())
-                            .setOrder(currency.getOrder())
-                            .setShortCode(currency.getShortCode())
-                            .setSymbol(currency.getSymbol())
-                            .setIsFavorite(currency.isFavorite())
-                            .setLanguage(lang.toString())
-                            .build();
-                    db.insert("currencies", null, cv);
+                try {
+                    for (Currency currency : currencies) {
+                        ContentValues cv = new CurrencyTable.Builder()
+                                .setCountry(currency.getCountry())
+                                .setCurrency(currency.getCurrency())
+                                .setOrder(currency.getOrder())
+                                .setShortCode(currency.getShortCode())
+                                .setSymbol(currency.getSymbol())
+                                .setIsFavorite(currency.isFavorite())
+                                .setLanguage(lang.toString())
+                                .build();
+                        db.insert("currencies", null, cv);
+                    }
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
                 }
-                db.setTransactionSuccessful();
-                db.endTransaction();
             }
         });
     }
