@@ -81,15 +81,18 @@ public class Database {
     }
 
     /**
-     * Run the query, then close this instance.
+     * Run the query, then close this instance, also when the query throws.
      *
      * @param query queries to execute
      */
     public void executeQuery(Query query) {
         // This instance is closed afterwards. A further execute call on it ends in
         // IllegalStateException from close().
-        query.run(this);
-        close();
+        try {
+            query.run(this);
+        } finally {
+            close();
+        }
     }
 
     /**
