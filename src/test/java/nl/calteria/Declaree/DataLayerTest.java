@@ -11,15 +11,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.List;
 
 import nl.calteria.Declaree.db.Database;
 import nl.calteria.Declaree.db.DeclareeSQLiteHelper;
 import nl.calteria.Declaree.db.Query;
+import nl.calteria.Declaree.db.QueryRunner;
 import nl.calteria.Declaree.db.dao.BillDAO;
 import nl.calteria.Declaree.db.table.BillTable;
 import nl.calteria.Declaree.db.table.PathTable;
 import nl.calteria.Declaree.model.data.Currency;
-import nl.calteria.Declaree.model.data.User;
+import nl.calteria.Declaree.model.data.Path;
 import nl.calteria.Declaree.model.data.bill.Bill;
 import nl.calteria.Declaree.model.data.bill.Vat;
 import nl.calteria.Declaree.model.data.json.JsonConverter;
@@ -88,6 +90,16 @@ public class DataLayerTest {
     }
 
     @Test
+    public void objectsUpdatedThroughTheRunnerGetTheirNewValues() {
+        SQLiteDatabase db = pathDatabase("a.jpg", "b.jpg");
+        Path path = new QueryRunner(db).get(PathTable.TABLE).objects(Path.class).withResolver(PATHS).run().get(0);
+        path.setPath("new.jpg");
+        new QueryRunner(db).update(PathTable.TABLE).objects(List.of(path)).withResolver(PATHS).run();
+        assertEquals("new.jpg b.jpg", rows(db, "SELECT path FROM path ORDER BY id"));
+        db.close();
+    }
+
+    @Test
     public void versionEightDatabaseKeepsItsRowsAtVersionFourteen() {
         SQLiteDatabase old = createOldDatabase(8);
         old.execSQL("CREATE TABLE bills (id INTEGER PRIMARY KEY, date INTEGER, report_id INTEGER, bill TEXT)");
@@ -124,6 +136,43 @@ public class DataLayerTest {
 
     private static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Reads, writes and matches path rows by their id, as the migrations' resolvers do theirs.
+     */
+    private static final QueryRunner.Resolver<Path> PATHS = new QueryRunner.Resolver<Path>() {
+        @Override
+        public void save(QueryRunner.ValuesQuery query, Path path) {
+            query.values(new PathTable.Builder().setBillId(path.getBillId()).setPath(path.getPath()).build());
+        }
+
+        @Override
+        public void updateOn(QueryRunner.WhereQuery query, Path path) {
+            query.equalsTo("id", path.getId());
+        }
+
+        @Override
+        public void deleteOn(QueryRunner.WhereQuery query, Path path) {
+            query.equalsTo("id", path.getId());
+        }
+
+        @Override
+        public Path get(QueryRunner.Cursor cursor) {
+            return PathTable.parsePath(cursor.getWrappedCursor());
+        }
+    };
+
+    /**
+     * The app's database, new, with one path row for each name.
+     */
+    private static SQLiteDatabase pathDatabase(String... names) {
+        context().deleteDatabase(DeclareeSQLiteHelper.DATABASE_NAME);
+        SQLiteDatabase db = new DeclareeSQLiteHelper(context()).getWritableDatabase();
+        for (String name : names) {
+            db.insert(PathTable.TABLE, null, new PathTable.Builder().setPath(name).build());
+        }
+        return db;
     }
 
     private static SQLiteDatabase createOldDatabase(int version) {

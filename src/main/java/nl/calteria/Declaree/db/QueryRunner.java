@@ -831,6 +831,7 @@ public class QueryRunner {
             if (mResolver != null) {
                 for (T item : getItems()) {
                     mResolver.updateOn(new WhereBuilder<>(this), item);
+                    mResolver.save(new ValuesBuilder<>(this), item);
                     // One changed-row count per item, in item order.
                     long row = update();
                     result.add(row);
