@@ -100,6 +100,15 @@ public class DataLayerTest {
     }
 
     @Test
+    public void runnerReadsAllRowsAfterAFilteredDelete() {
+        SQLiteDatabase db = pathDatabase("a.jpg", "b.jpg", "c.jpg");
+        QueryRunner runner = new QueryRunner(db);
+        runner.delete(PathTable.TABLE).where().equalsTo("path", "a.jpg").run();
+        assertEquals(2, runner.get(PathTable.TABLE).objects(Path.class).withResolver(PATHS).run().size());
+        db.close();
+    }
+
+    @Test
     public void versionEightDatabaseKeepsItsRowsAtVersionFourteen() {
         SQLiteDatabase old = createOldDatabase(8);
         old.execSQL("CREATE TABLE bills (id INTEGER PRIMARY KEY, date INTEGER, report_id INTEGER, bill TEXT)");

@@ -117,6 +117,9 @@ public class QueryRunner {
 
     public GetBuilder get(@NonNull String table) {
         mTable = table;
+        // A get without where() reads every row, whatever clause an earlier statement left.
+        mWhereClause = null;
+        mWhereArg.clear();
         return new GetBuilder();
     }
 
