@@ -109,6 +109,14 @@ public class DataLayerTest {
     }
 
     @Test
+    public void runnerReadsTheLastRowAlone() {
+        SQLiteDatabase db = pathDatabase("a.jpg", "b.jpg");
+        Path last = new QueryRunner(db).get(PathTable.TABLE).lastObject(Path.class).withResolver(PATHS).run();
+        assertEquals("b.jpg", last.getPath());
+        db.close();
+    }
+
+    @Test
     public void versionEightDatabaseKeepsItsRowsAtVersionFourteen() {
         SQLiteDatabase old = createOldDatabase(8);
         old.execSQL("CREATE TABLE bills (id INTEGER PRIMARY KEY, date INTEGER, report_id INTEGER, bill TEXT)");

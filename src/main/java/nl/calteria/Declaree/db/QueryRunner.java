@@ -616,6 +616,24 @@ public class QueryRunner {
         }
     }
 
+    /**
+     * Reads only the first, or with last set the last, matching row.
+     */
+    public class GetObjectResolverBuilder<T> {
+        private final boolean mLast;
+
+        public GetObjectResolverBuilder(boolean last) {
+            mLast = last;
+        }
+
+        public GetQueryBuilder<T> withResolver(GetResolver<T> resolver) {
+            if (mLast) {
+                return new GetQueryBuilder<>(new GetLastObjectsRunnable<>(resolver));
+            }
+            return new GetQueryBuilder<>(new GetFirstObjectsRunnable<>(resolver));
+        }
+    }
+
     public class GetQueryBuilder<ResultType> extends RunnableBuilder<ResultType> {
 
         private GetResolver<ResultType> resolver;
@@ -679,12 +697,12 @@ public class QueryRunner {
             return new GetResolverBuilder<>();
         }
 
-        public <T> GetResolverBuilder<T> firstObject(@NonNull Class<T> object) {
-            return new GetResolverBuilder<>();
+        public <T> GetObjectResolverBuilder<T> firstObject(@NonNull Class<T> object) {
+            return new GetObjectResolverBuilder<>(false);
         }
 
-        public <T> GetResolverBuilder<T> lastObject(@NonNull Class<T> object) {
-            return new GetResolverBuilder<>();
+        public <T> GetObjectResolverBuilder<T> lastObject(@NonNull Class<T> object) {
+            return new GetObjectResolverBuilder<>(true);
         }
     }
 
