@@ -555,10 +555,13 @@ public class QueryRunner {
             // also gives null. The cursor is always closed after the read.
             if (mResolver != null) {
                 Cursor cursor = get();
-                if (cursor.moveToLast()) {
-                    result = mResolver.get(cursor);
+                try {
+                    if (cursor.moveToLast()) {
+                        result = mResolver.get(cursor);
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
             return result;
         }
@@ -577,10 +580,13 @@ public class QueryRunner {
             T result = null;
             if (mResolver != null) {
                 Cursor cursor = get();
-                if (cursor.moveToFirst()) {
-                    result = mResolver.get(cursor);
+                try {
+                    if (cursor.moveToFirst()) {
+                        result = mResolver.get(cursor);
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
             return result;
         }
@@ -601,10 +607,13 @@ public class QueryRunner {
             // gives an empty list.
             if (mResolver != null) {
                 Cursor cursor = get();
-                while (cursor.moveToNext()) {
-                    result.add(mResolver.get(cursor));
+                try {
+                    while (cursor.moveToNext()) {
+                        result.add(mResolver.get(cursor));
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
             return result;
         }
