@@ -49,6 +49,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
+import java.util.List;
 import java.util.function.Predicate;
 
 import declaree.server.BackendServer;
@@ -218,7 +219,7 @@ public class ExpenseTest {
         saveAndSync(detail);
         JSONArray billVats = onServer("Dinner vat list").getJSONArray("bill_vats");
         assertEquals(2, billVats.length());
-        assertEquals(4.5 + 6.3, billVats.getJSONObject(0).getDouble("amount") + billVats.getJSONObject(1).getDouble("amount"), 0.001);
+        assertEquals(List.of(4.5, 6.3), List.of(billVats.getJSONObject(0).getDouble("amount"), billVats.getJSONObject(1).getDouble("amount")));
 
         BillDetailActivity opened = openRow(openList(), "Dinner vat list");
         assertEquals("10.80", text(opened, R.id.txtVat));

@@ -9,11 +9,11 @@ public class ParseUtils {
 	 * Accepts either a comma or a dot as the decimal separator. Unparseable text yields 0.
 	 */
 	public static double parseDouble(String valueToParse) {
-		float amount = 0;
+		double amount = 0;
 		try {
 			String totalString = valueToParse.trim();
 			totalString = totalString.replace(",", ".");
-			amount = Float.parseFloat(totalString);
+			amount = Double.parseDouble(totalString);
 		} catch (NumberFormatException e) {
 			L.d("" + e);
 		}
