@@ -31,10 +31,11 @@ public class Cache {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		} catch (FileNotFoundException e) {
 			L.d(e.toString());
+			// Nothing was written, so there is no path to give.
+			return null;
 		} finally {
 			IOUtils.close(out);
 		}
-		// This path is returned even when the file could not be opened.
 		return file.getAbsolutePath();
 	}
 
