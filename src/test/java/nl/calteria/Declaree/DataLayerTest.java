@@ -21,6 +21,7 @@ import nl.calteria.Declaree.db.dao.BillDAO;
 import nl.calteria.Declaree.db.table.BillTable;
 import nl.calteria.Declaree.db.table.PathTable;
 import nl.calteria.Declaree.model.data.Currency;
+import nl.calteria.Declaree.model.data.User;
 import nl.calteria.Declaree.model.data.Path;
 import nl.calteria.Declaree.model.data.bill.Bill;
 import nl.calteria.Declaree.model.data.bill.Vat;
@@ -68,6 +69,12 @@ public class DataLayerTest {
         assertEquals(1434000000000L, loaded.getExpenseDate());
         assertEquals(21, loaded.getVatList().get(0).getPercentage());
         assertEquals(7.38, loaded.getVatList().get(0).getAmount(), 0.001);
+    }
+
+    @Test
+    public void userWithoutSettingsSurvivesJson() {
+        User user = JsonConverter.newUser("{\"user\":{\"id\":7,\"selected_organization\":{\"id\":4}}}");
+        assertEquals(7, JsonConverter.newUser(user.toString()).getId());
     }
 
     @Test

@@ -312,7 +312,7 @@ public class SyncDataService extends IntentService {
                     String jsonString = new String(volleyError.networkResponse.data);
                     onResourceUploadSuccess(jsonString, path);
                 } else {
-                    ACRA.getErrorReporter().handleException(null);
+                    ACRA.getErrorReporter().handleException(volleyError);
 
                     // The holder carries the path, which makes analiseErrors classify this failure
                     // as RESOURCE rather than BILL.
@@ -731,7 +731,7 @@ public class SyncDataService extends IntentService {
             String date = dateParser.format(newBill.getExpenseDate());
             L.d("Bill details, description: " + billBody + " amount: " + amount + " date: " + date + " size: " + size);
 
-            ACRA.getErrorReporter().handleException(null);
+            ACRA.getErrorReporter().handleException(volleyError);
             // The object id sent here is the Path id, not the bill id.
             sendErrorLog(imagePath.getId(),
                         "resource for bill " + billBody +
