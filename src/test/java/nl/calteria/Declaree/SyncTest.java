@@ -180,6 +180,8 @@ public class SyncTest {
         assertTrue(again.getLong("id") != deleted);
         assertNull(ReportDAO.getReportById(deleted));
         assertEquals(2, ReportDAO.getReportById(again.getLong("id")).getSyncStatus());
+        assertEquals("the report is made again with its two expenses", 2, again.getJSONArray("bills").length());
+        assertEquals(2, BillDAO.getBillsByReportId(again.getLong("id")).size());
 
         String other = name + " 2";
         deleted = deletedOnServer(home, other);

@@ -196,9 +196,9 @@ public class SyncHandleActivity extends FragmentActivity implements MessageDialo
         if (actionId == ACTION_SSL_ERROR) {
             openDeclareePlayStore();
         } else if (actionId == ACTION_REPORT_DELETED_ON_SERVER_ERROR) {
-            // Re-create the report.
-            removeReport(dialogFragment.getData());
+            // Re-create the report with the old one's bills, then remove the old one.
             createReport(dialogFragment.getData());
+            removeReport(dialogFragment.getData());
             sendBroadcast(new Intent("BROADCAST_ACTION_FINISH"));
         }
     }
@@ -224,6 +224,13 @@ public class SyncHandleActivity extends FragmentActivity implements MessageDialo
         report.setHash(UUID.randomUUID().toString());
 
         ReportDAO.save(report);
+
+        List<Bill> billList = BillDAO.getBillsByReportId(requestReport.getId());
+        for (Bill bill : billList) {
+            bill.setReportId(report.getId());
+            bill.setReport(report);
+        }
+        BillDAO.update(billList);
 
         if (NetworkUtils.isOn(this)) {
             SyncDataService.startSync(getBaseContext());
