@@ -21,6 +21,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+
 import nl.calteria.Declaree.model.data.Credentials;
 import nl.calteria.Declaree.model.data.User;
 import nl.calteria.Declaree.ui.activity.LoginActivity;
@@ -120,6 +129,35 @@ public class LoginTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, restart).setup().get();
         assertEquals(View.VISIBLE, login.findViewById(R.id.btnLogin).getVisibility());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void connectionProblemOnHomesStartKeepsTheUserLoggedIn() throws Exception {
+        logIn(TestServer.USERNAME, TestServer.PASSWORD);
+        waitForStarted();
+        ProxySelector direct = ProxySelector.getDefault();
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        // The backend is reached through a proxy that is down, so the connection is refused.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closed.getLocalPort())));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            TestServer.finishRequests();
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(Preferences.getCredentials(app).isValid());
     }
 
     @Test

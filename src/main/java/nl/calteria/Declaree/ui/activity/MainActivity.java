@@ -135,7 +135,11 @@ public class MainActivity extends SyncHandleActivity implements AdapterView.OnIt
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
-                    if (volleyError != null && volleyError.networkResponse == null && volleyError.getCause() != null && volleyError.getCause() instanceof IOException) {
+                    // Of the errors without a response, only a 401 without a challenge (an IOException
+                    // with this message, as in LoginActivity) means the token is refused; the others,
+                    // such as an unknown host or a failed handshake, go on to the SSL check.
+                    if (volleyError != null && volleyError.networkResponse == null && volleyError.getCause() != null && volleyError.getCause() instanceof IOException
+                            && volleyError.getMessage() != null && volleyError.getMessage().contains("No authentication challenges found")) {
                         showToast(R.string.username_or_password_incorrect);
                         IntentUtils.restartApplication(getApplicationContext());
                     } else if (volleyError != null && volleyError.networkResponse != null) {
