@@ -114,6 +114,14 @@ public class LoginTest {
     }
 
     @Test
+    public void ssoRedirectThatStartsTheLoginScreenLogsIn() {
+        Robolectric.buildActivity(LoginActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("declaree://sso?token=sso-token-1"))).setup();
+        assertEquals(MainActivity.class.getName(), waitForStarted().getComponent().getClassName());
+        assertEquals(TestServer.USERNAME, Preferences.getUser(app).getUsername());
+    }
+
+    @Test
     public void unauthorizedAnswerLeadsBackToTheLoginForm() {
         logIn(TestServer.USERNAME, TestServer.PASSWORD);
         waitForStarted();

@@ -79,6 +79,11 @@ public class LoginActivity extends SyncHandleActivity implements View.OnClickLis
             ACRA.getErrorReporter().putCustomData("email", user.getUsername());
         } else {
             initView();
+
+            // The SSO redirect may start this screen afresh instead of reaching onNewIntent.
+            if (getIntent().getData() != null) {
+                handleSSOIntent(getIntent());
+            }
         }
     }
 
