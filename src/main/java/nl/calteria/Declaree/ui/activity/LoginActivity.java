@@ -278,6 +278,7 @@ public class LoginActivity extends SyncHandleActivity implements View.OnClickLis
         User user = JsonConverter.newUser(jsonObject);
         if (user.getId() == -1) {
             // Response not containing proper data
+            closeLoadingDialog();
             showToast(R.string.cant_connect_to_serve);
         } else {
             checkIfUserWasSignedInBefore(user);
@@ -402,6 +403,8 @@ public class LoginActivity extends SyncHandleActivity implements View.OnClickLis
                     onLoginSuccess(jsonObject, token);
                 } catch (JSONException e) {
                     L.d(e.toString());
+                    closeLoadingDialog();
+                    showToast(R.string.cant_connect_to_serve);
                 }
             }
         };
