@@ -47,6 +47,7 @@ import nl.calteria.Declaree.ui.activity.MainActivity;
 import nl.calteria.Declaree.ui.activity.ReportDetailsActivity;
 import nl.calteria.Declaree.ui.activity.ReportsListActivity;
 import nl.calteria.Declaree.ui.activity.SubmitReportActivity;
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
 
 import static nl.calteria.Declaree.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -217,7 +218,16 @@ public class ReportTest {
         ReportsListActivity list = openReports(home(main));
         ListView rows = list.findViewById(R.id.list);
         waitFor(() -> rows.getCount() == ReportsListActivity.ITEMS_PER_PAGE);
+        server.setFailing(true);
+        try {
+            rows.setSelection(rows.getCount() - 1);
+            drag(rows, 300, 100);
+            waitFor(() -> !PullToRefreshAttacher.get(list).isRefreshing());
+        } finally {
+            server.setFailing(false);
+        }
 
+        // The page that failed is asked for again.
         rows.setSelection(rows.getCount() - 1);
         drag(rows, 300, 100);
         waitFor(() -> rows.getCount() > ReportsListActivity.ITEMS_PER_PAGE);

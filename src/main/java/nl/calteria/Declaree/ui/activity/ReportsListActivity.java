@@ -328,7 +328,8 @@ public class ReportsListActivity extends SyncHandleActivity implements NewReport
 
     private void loadMore()
     {
-        // The page is advanced before the request, so the response is appended as a later page.
+        // The page is advanced before the request, so the response is appended as a later page. A
+        // failed request takes it back, so the next scroll asks for the same page again.
         mPage++;
         doGetReportsListTask();
     }
@@ -397,6 +398,10 @@ public class ReportsListActivity extends SyncHandleActivity implements NewReport
         if (!NetworkUtils.isOn(this))
         {
             showToast(R.string.no_internet);
+            if (mPage > 1)
+            {
+                mPage--;
+            }
         }
         else
         {
@@ -498,6 +503,10 @@ public class ReportsListActivity extends SyncHandleActivity implements NewReport
             {
                 // The spinner is stopped for every kind of failure.
                 mPullToRefreshAttacher.setRefreshComplete();
+                if (mPage > 1)
+                {
+                    mPage--;
+                }
                 // No response at all is treated as a possible SSL problem. A 401 restarts the app
                 // so the user can log in again.
                 if (error.networkResponse == null)
