@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -262,6 +264,26 @@ public class ReportTest {
             Map<String, Long> shown = shownOnce(rows);
             return shown != null && shown.getOrDefault("Added" + tag, 0L) > 0;
         });
+    }
+
+    @Test
+    public void theSpinnerStopsWhenTheListIsReadFromTheDatabaseAfterAFailedRefresh() {
+        ReportsListActivity list = openReports(home(TestServer.logIn()));
+        ListView rows = list.findViewById(R.id.list);
+        PullToRefreshAttacher spinner = PullToRefreshAttacher.get(list);
+        waitFor(() -> !spinner.isRefreshing());
+        server.setFailing(true);
+        try {
+            drag(rows, 10, 400);
+            waitFor(() -> !spinner.isRefreshing());
+        } finally {
+            server.setFailing(false);
+        }
+
+        // Offline, a pull reads the database.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        drag(rows, 10, 400);
+        waitFor(() -> !spinner.isRefreshing());
     }
 
     @Test

@@ -503,6 +503,7 @@ public class ReportsListActivity extends SyncHandleActivity implements NewReport
             {
                 // The spinner is stopped for every kind of failure.
                 mPullToRefreshAttacher.setRefreshComplete();
+                isStartedLoadingFromServer = false;
                 if (mPage > 1)
                 {
                     mPage--;
@@ -559,7 +560,7 @@ public class ReportsListActivity extends SyncHandleActivity implements NewReport
     /**
      * Parses and stores the server page off the main thread. Page 1 replaces the list and the
      * stored synced reports; later pages are appended to both. An empty response leaves the list
-     * and the loading flag unchanged.
+     * unchanged.
      */
     private void parseReports(final JSONObject jsonObject)
     {
@@ -600,6 +601,7 @@ public class ReportsListActivity extends SyncHandleActivity implements NewReport
             protected void onPostExecute(List<Report> reports)
             {
                 mPullToRefreshAttacher.setRefreshComplete();
+                isStartedLoadingFromServer = false;
                 if (reports != null && !reports.isEmpty())
                 {
                     mPullToRefreshAttacher.setRefreshComplete();
@@ -611,8 +613,6 @@ public class ReportsListActivity extends SyncHandleActivity implements NewReport
                     {
                         mReportsAdapter.add(reports);
                     }
-
-                    isStartedLoadingFromServer = false;
                 }
             }
         };
