@@ -271,7 +271,7 @@ public class SubmitReportActivity extends SyncHandleActivity implements MessageD
                         showToast(R.string.problem_occurred);
                     }
 
-                    ACRA.getErrorReporter().handleException(null);
+                    ACRA.getErrorReporter().handleException(error);
                 }
             }
         });
