@@ -142,7 +142,7 @@ public class LoginActivity extends SyncHandleActivity implements View.OnClickLis
 
     private String getPassword() {
         EditText editPassword = (EditText) findViewById(R.id.editPassword);
-        return editPassword.getText().toString().trim();
+        return editPassword.getText().toString();
     }
 
     private void showUsernameError() {
