@@ -669,6 +669,7 @@ public class ReportsListActivity extends SyncHandleActivity implements NewReport
         {
             if (mReportsAdapter != null)
             {
+                mPage = 1;
                 doRefreshData(true);
             }
         }
