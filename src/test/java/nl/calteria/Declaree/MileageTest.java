@@ -265,6 +265,23 @@ public class MileageTest {
         assertEquals(3, stops.get(2).getOrder());
     }
 
+    @Test
+    public void viaRowLeftAfterTwoDeletesTakesThePickedPlace() {
+        MileageActivity mileage = newMileageFromHome();
+        mileage.findViewById(R.id.distanceHolder).performClick();
+        runForResult(mileage, DistanceActivity.class, distance -> {
+            ViewGroup vias = distance.findViewById(R.id.holderAdditinalDestination);
+            for (int i = 0; i < 3; i++) {
+                distance.findViewById(R.id.btnAddDestination).performClick();
+            }
+            vias.getChildAt(0).findViewById(R.id.btnDelete).performClick();
+            vias.getChildAt(0).findViewById(R.id.btnDelete).performClick();
+            pick(distance, vias.getChildAt(0), "Utrecht", "Utrecht");
+            assertEquals("Utrecht Centraal, Utrecht", ((TextView) vias.getChildAt(0).findViewById(R.id.txtLocationName)).getText().toString());
+            shadowOf(distance).clickMenuItem(android.R.id.home);
+        });
+    }
+
     /** Logs in, and on Home picks "Mileage expense" in the "Add expense" dialog. */
     private MileageActivity newMileageFromHome() {
         Intent main = TestServer.logIn();

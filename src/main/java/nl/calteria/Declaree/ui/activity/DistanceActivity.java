@@ -395,8 +395,9 @@ public class DistanceActivity extends SyncHandleActivity implements View.OnClick
             @Override
             public void onClick(View view) {
                 // Shifts the tags of later rows down by one so they keep matching their positions.
-                // Deleting row 0 of three retags rows 1 and 2 as 0 and 1.
-                for (int i = viewIndex + 1; i < holderViaDestination.getChildCount(); i++)
+                // Deleting row 0 of three retags rows 1 and 2 as 0 and 1. The row's position is
+                // read now, as earlier deletes may have moved it since it was added.
+                for (int i = holderViaDestination.indexOfChild(viaDestination) + 1; i < holderViaDestination.getChildCount(); i++)
                     holderViaDestination.getChildAt(i).setTag(i - 1);
                 view.setVisibility(View.GONE);
                 holderViaDestination.removeView(viaDestination);
