@@ -46,6 +46,7 @@ import java.util.stream.Collectors;
 
 import nl.calteria.Declaree.db.dao.BillDAO;
 import nl.calteria.Declaree.db.dao.LocationDAO;
+import nl.calteria.Declaree.model.data.User;
 import nl.calteria.Declaree.model.data.bill.Bill;
 import nl.calteria.Declaree.model.data.bill.Location;
 import nl.calteria.Declaree.model.data.json.JsonConverter;
@@ -128,14 +129,7 @@ public class MileageTest {
     @Test
     public void twoDatesGiveTwoExpenses() throws Exception {
         MileageActivity mileage = newMileageFromHome();
-        mileage.findViewById(R.id.distanceHolder).performClick();
-        runForResult(mileage, DistanceActivity.class, distance -> {
-            // Typed places are custom ones: no route is asked for, the distance is typed.
-            pick(distance, distance.findViewById(R.id.fromHolder), "Home office", null);
-            pick(distance, distance.findViewById(R.id.toHolder), "Client site", null);
-            ((TextView) distance.findViewById(R.id.editDistance)).setText("12");
-            shadowOf(distance).clickMenuItem(R.id.actionSave);
-        });
+        typeTrip(mileage);
         assertEquals("2.28", text(mileage, R.id.txtAmount));
 
         Calendar today = Calendar.getInstance();
@@ -282,6 +276,20 @@ public class MileageTest {
         });
     }
 
+    @Test
+    public void tripOfAUserWithoutMileageRatesKeepsItsDistance() {
+        TestServer.logIn();
+        User user = Preferences.getUser(app);
+        user.getMileageRates().clear();
+        Preferences.updateUser(app, user);
+        // As Home opens a new mileage expense.
+        Intent add = new Intent(app, MileageActivity.class).putExtra("EXTRAS_MODE", 3);
+        MileageActivity mileage = Robolectric.buildActivity(MileageActivity.class, add).setup().get();
+        typeTrip(mileage);
+        assertEquals("12.00 km", text(mileage, R.id.txtDistance));
+        assertEquals("0.00", text(mileage, R.id.txtAmount));
+    }
+
     /** Logs in, and on Home picks "Mileage expense" in the "Add expense" dialog. */
     private MileageActivity newMileageFromHome() {
         Intent main = TestServer.logIn();
@@ -293,6 +301,17 @@ public class MileageTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MileageActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(MileageActivity.class, started).setup().get();
+    }
+
+    /** Enters a trip of 12 between two typed places: custom ones, so no route is asked for and the distance is typed. */
+    private static void typeTrip(MileageActivity mileage) {
+        mileage.findViewById(R.id.distanceHolder).performClick();
+        runForResult(mileage, DistanceActivity.class, distance -> {
+            pick(distance, distance.findViewById(R.id.fromHolder), "Home office", null);
+            pick(distance, distance.findViewById(R.id.toHolder), "Client site", null);
+            ((TextView) distance.findViewById(R.id.editDistance)).setText("12");
+            shadowOf(distance).clickMenuItem(R.id.actionSave);
+        });
     }
 
     /** Starts what the caller just started for a result, lets body act on it, and returns its result. */

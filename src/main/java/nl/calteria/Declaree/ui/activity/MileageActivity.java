@@ -589,9 +589,10 @@ public class MileageActivity extends BaseExpenseActivity
 
         MileageRate mileageRate = mBill.getMileageRate();
         // The returned distance is priced in the current rate's unit, for example 15.0 at 0.21
-        // gives 3.15.
-        Units unit = Units.valueOf(mileageRate.getUnit());
-        double amount = distance * mileageRate.getRate();
+        // gives 3.15. Without a rate it keeps the bill's unit and is priced at 0.
+        boolean noRate = MileageRate.isEmpty(mileageRate);
+        Units unit = Units.valueOf(noRate ? mBill.getUnit() : mileageRate.getUnit());
+        double amount = noRate ? 0 : distance * mileageRate.getRate();
 
         updateDistanceAndAmountViews(unit, distance, amount);
         mBill.setAmount(amount);
