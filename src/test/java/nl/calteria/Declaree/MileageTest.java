@@ -29,12 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
@@ -288,6 +290,29 @@ public class MileageTest {
         typeTrip(mileage);
         assertEquals("12.00 km", text(mileage, R.id.txtDistance));
         assertEquals("0.00", text(mileage, R.id.txtAmount));
+    }
+
+    @Test
+    public void routeAskedForBeforeARotationIsDrawnOnTheTurnedScreen() {
+        ArrayList<Location> stops = new ArrayList<>();
+        for (String address : List.of("Amsterdam Centraal, Amsterdam", "Utrecht Centraal, Utrecht")) {
+            Location stop = new Location();
+            stop.setAddress(address);
+            stops.add(stop);
+        }
+        // As DistanceActivity opens the route of a reopened trip.
+        Intent route = new Intent(app, DirectionsActivity.class).putParcelableArrayListExtra(DirectionsActivity.EXTRA_LOCATIONS, stops);
+        ActivityController<DirectionsActivity> screen;
+        // The server answers once the screen has turned.
+        synchronized (TestServer.start()) {
+            screen = Robolectric.buildActivity(DirectionsActivity.class, route).setup();
+            screen.recreate();
+        }
+        DirectionsActivity map = screen.get();
+        GoogleMap googleMap = ((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMap();
+        waitFor(() -> !googleMap.getPolylines().isEmpty());
+        ShadowLooper.idleMainLooper();
+        assertNull(map.getFragmentManager().findFragmentByTag("ProgressDialog"));
     }
 
     /** Logs in, and on Home picks "Mileage expense" in the "Add expense" dialog. */

@@ -35,6 +35,8 @@ public class DirectionsActivity extends SyncHandleActivity {
     public static String EXTRA_NORTHEAST = "extra_northeast";
     public static String EXTRA_SOUTHWEST = "extra_southwest";
 
+    private boolean mDestroyed = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -43,6 +45,13 @@ public class DirectionsActivity extends SyncHandleActivity {
 
         initActionBar();
         initView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A route answer that arrives later belongs to no screen; a recreated one asks again.
+        mDestroyed = true;
+        super.onDestroy();
     }
 
     @Override
@@ -123,12 +132,22 @@ public class DirectionsActivity extends SyncHandleActivity {
 
         // A single location draws nothing and sends no request.
         if (locationsList.size() > 1) {
-            final ProgressDialog progressDialog = new ProgressDialog();
-            progressDialog.show(getFragmentManager(), "ProgressDialog");
+            // A dialog restored with the screen after a rotation is taken over, as this request
+            // replaces the one that showed it.
+            ProgressDialog restored = (ProgressDialog) getFragmentManager().findFragmentByTag("ProgressDialog");
+            final ProgressDialog progressDialog = restored != null ? restored : new ProgressDialog();
+            if (restored == null) {
+                progressDialog.show(getFragmentManager(), "ProgressDialog");
+            }
 
-            HttpRequest.make(this).getDistance(locationsList, new Response.Listener<String>() {
+            // getDistance takes the ends out of the list it is given, so it gets a copy: the
+            // intent's list is read again when the screen is recreated.
+            HttpRequest.make(this).getDistance(new ArrayList<Location>(locationsList), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if (mDestroyed) {
+                        return;
+                    }
                     GetDistanceResponse getDistanceResponse = JsonConverter.newGetDistanceResponse(response);
                     if (getDistanceResponse.polyline != null) {
                         GoogleMap googleMap = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
@@ -145,6 +164,9 @@ public class DirectionsActivity extends SyncHandleActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (mDestroyed) {
+                        return;
+                    }
                     progressDialog.dismissAllowingStateLoss();
                     L.v("error - " + error.toString());
                 }
