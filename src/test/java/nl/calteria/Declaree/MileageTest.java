@@ -315,6 +315,24 @@ public class MileageTest {
         assertNull(map.getFragmentManager().findFragmentByTag("ProgressDialog"));
     }
 
+    @Test
+    public void viaStopPickedForTheSecondRowFirstStaysSecond() {
+        MileageActivity mileage = newMileageFromHome();
+        mileage.findViewById(R.id.distanceHolder).performClick();
+        runForResult(mileage, DistanceActivity.class, distance -> {
+            ViewGroup vias = distance.findViewById(R.id.holderAdditinalDestination);
+            pick(distance, distance.findViewById(R.id.fromHolder), "Amsterdam", "Amsterdam");
+            distance.findViewById(R.id.btnAddDestination).performClick();
+            distance.findViewById(R.id.btnAddDestination).performClick();
+            pick(distance, vias.getChildAt(1), "Rotterdam", "Rotterdam");
+            pick(distance, vias.getChildAt(0), "Utrecht", "Utrecht");
+            pick(distance, distance.findViewById(R.id.toHolder), "Den Haag", "Den Haag");
+            // Amsterdam - Utrecht 35 239 m, Utrecht - Rotterdam 47 541 m, Rotterdam - Den Haag 19 900 m.
+            waitFor(() -> text(distance, R.id.editDistance).equals("102.68"));
+            shadowOf(distance).clickMenuItem(android.R.id.home);
+        });
+    }
+
     /** Logs in, and on Home picks "Mileage expense" in the "Add expense" dialog. */
     private MileageActivity newMileageFromHome() {
         Intent main = TestServer.logIn();

@@ -429,7 +429,13 @@ public class DistanceActivity extends SyncHandleActivity implements View.OnClick
 
                 // Order 1 is the start, so row 0 gets order 2.
                 location.setOrder(mCurrentViewIndex + 2);
-                mViaLocationList.add(location);
+                // The list keeps the rows' order: the location goes after those of the rows above.
+                int listIndex = 0;
+                for (int i = 0; i < mCurrentViewIndex; i++) {
+                    if (holderLocation.getChildAt(i).findViewById(R.id.txtLocationName).getTag() != null)
+                        listIndex++;
+                }
+                mViaLocationList.add(listIndex, location);
             } else {
                 if (mCurrentViewIndex == INDEX_FROM) {
                     final TextView textFrom = (TextView) findViewById(R.id.txtFrom);
