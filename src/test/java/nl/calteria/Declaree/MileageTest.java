@@ -320,15 +320,32 @@ public class MileageTest {
         MileageActivity mileage = newMileageFromHome();
         mileage.findViewById(R.id.distanceHolder).performClick();
         runForResult(mileage, DistanceActivity.class, distance -> {
-            ViewGroup vias = distance.findViewById(R.id.holderAdditinalDestination);
-            pick(distance, distance.findViewById(R.id.fromHolder), "Amsterdam", "Amsterdam");
-            distance.findViewById(R.id.btnAddDestination).performClick();
-            distance.findViewById(R.id.btnAddDestination).performClick();
-            pick(distance, vias.getChildAt(1), "Rotterdam", "Rotterdam");
-            pick(distance, vias.getChildAt(0), "Utrecht", "Utrecht");
-            pick(distance, distance.findViewById(R.id.toHolder), "Den Haag", "Den Haag");
+            pickRouteWithTwoStops(distance);
             // Amsterdam - Utrecht 35 239 m, Utrecht - Rotterdam 47 541 m, Rotterdam - Den Haag 19 900 m.
             waitFor(() -> text(distance, R.id.editDistance).equals("102.68"));
+            shadowOf(distance).clickMenuItem(android.R.id.home);
+        });
+    }
+
+    @Test
+    public void viaStopLeftAfterADeleteIsStillAStopWhenTheRouteIsReopened() {
+        MileageActivity mileage = newMileageFromHome();
+        mileage.findViewById(R.id.distanceHolder).performClick();
+        runForResult(mileage, DistanceActivity.class, distance -> {
+            pickRouteWithTwoStops(distance);
+            waitFor(() -> text(distance, R.id.editDistance).equals("102.68"));
+            ((ViewGroup) distance.findViewById(R.id.holderAdditinalDestination)).getChildAt(0).findViewById(R.id.btnDelete).performClick();
+            // Amsterdam - Rotterdam 58 451 m, Rotterdam - Den Haag 19 900 m.
+            waitFor(() -> text(distance, R.id.editDistance).equals("78.35"));
+            shadowOf(distance).clickMenuItem(R.id.actionSave);
+        });
+
+        mileage.findViewById(R.id.distanceHolder).performClick();
+        runForResult(mileage, DistanceActivity.class, distance -> {
+            ViewGroup vias = distance.findViewById(R.id.holderAdditinalDestination);
+            assertEquals(1, vias.getChildCount());
+            assertEquals("Rotterdam Centraal, Rotterdam", ((TextView) vias.getChildAt(0).findViewById(R.id.txtLocationName)).getText().toString());
+            assertEquals("Den Haag Centraal, Den Haag", text(distance, R.id.txtTo));
             shadowOf(distance).clickMenuItem(android.R.id.home);
         });
     }
@@ -355,6 +372,17 @@ public class MileageTest {
             ((TextView) distance.findViewById(R.id.editDistance)).setText("12");
             shadowOf(distance).clickMenuItem(R.id.actionSave);
         });
+    }
+
+    /** Picks Amsterdam, in two new via rows Rotterdam for the second and then Utrecht for the first, and Den Haag. */
+    private static void pickRouteWithTwoStops(DistanceActivity distance) {
+        ViewGroup vias = distance.findViewById(R.id.holderAdditinalDestination);
+        pick(distance, distance.findViewById(R.id.fromHolder), "Amsterdam", "Amsterdam");
+        distance.findViewById(R.id.btnAddDestination).performClick();
+        distance.findViewById(R.id.btnAddDestination).performClick();
+        pick(distance, vias.getChildAt(1), "Rotterdam", "Rotterdam");
+        pick(distance, vias.getChildAt(0), "Utrecht", "Utrecht");
+        pick(distance, distance.findViewById(R.id.toHolder), "Den Haag", "Den Haag");
     }
 
     /** Starts what the caller just started for a result, lets body act on it, and returns its result. */

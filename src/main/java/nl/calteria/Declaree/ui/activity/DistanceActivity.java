@@ -525,11 +525,15 @@ public class DistanceActivity extends SyncHandleActivity implements View.OnClick
 
         ArrayList<Location> locations = new ArrayList<Location>();
 
-        // The start gets order 1 and the destination gets the via count plus 2, for example 4 with
-        // two via stops. This matches fillView's rule that the highest order is the destination.
+        // The start gets order 1, the via stops 2 onwards in list order, and the destination the
+        // via count plus 2, for example 4 with two via stops. This matches fillView's rule that the
+        // highest order is the destination.
         mLocationFrom.setOrder(1);
         locations.add(mLocationFrom);
-        locations.addAll(mViaLocationList);
+        for (Location viaLocation : mViaLocationList) {
+            viaLocation.setOrder(locations.size() + 1);
+            locations.add(viaLocation);
+        }
         mLocationTo.setOrder(locations.size() + 1);
         locations.add(mLocationTo);
         for (Location location : locations) {
