@@ -168,8 +168,8 @@ public class DistanceActivity extends SyncHandleActivity implements View.OnClick
         KeyboardUtils.hideKeyboard(this);
         User user = Preferences.getUser(this);
         Settings settings = user.getSettings();
-        // fillView runs after this and overwrites the unit with "extra_unit", so the intent value
-        // wins over the settings default.
+        // fillView runs after this and overwrites the unit with "extra_unit" when the intent has
+        // one, so the intent value wins over the settings default.
         mCurrentUnit = settings.getDefaultMileageUnit();
         findViewById(R.id.btnAddDestination).setOnClickListener(this);
         findViewById(R.id.fromHolder).setOnClickListener(this);
@@ -243,7 +243,7 @@ public class DistanceActivity extends SyncHandleActivity implements View.OnClick
         // destination, and everything else is a via stop. With orders 1 to 4, stops 2 and 3 become
         // via rows.
         List<Location> locations = intent.getParcelableArrayListExtra("extra_locations");
-        mCurrentUnit = intent.getIntExtra("extra_unit", 0);
+        mCurrentUnit = intent.getIntExtra("extra_unit", mCurrentUnit);
         updateUnitView(Units.valueOf(mCurrentUnit).getUnitName());
         if (locations != null && !locations.isEmpty()) {
             boolean isRoundTrip = intent.getBooleanExtra("extra_roundtrip", false);
