@@ -284,6 +284,9 @@ public class DistanceActivity extends SyncHandleActivity implements View.OnClick
                         txtLocation.setTag(viaLocation);
                         holderViaDestination.addView(view);
                     }
+                    // As after adding rows by hand, a full holder disables the add button.
+                    if (holderViaDestination.getChildCount() == mMaxViewCount)
+                        findViewById(R.id.btnAddDestination).setEnabled(false);
                     mViaLocationList.addAll(viaLocations);
                 }
             } else {
