@@ -35,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -73,6 +75,7 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
 import static nl.calteria.Declaree.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -283,6 +286,21 @@ public class ExpenseTest {
         bills.getActionBar().setSelectedNavigationItem(2);
         waitFor(() -> rowOf(bills, "Sent 1") >= 0);
         assertEquals(-1, rowOf(bills, "Open 26"));
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenWasRecreatedIsKept() throws Exception {
+        home().findViewById(R.id.btnAddBill).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ActivityController<BillDetailActivity> screen = Robolectric.buildActivity(BillDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Intent camera = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        writeJpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        BillDetailActivity detail = screen.recreate().get();
+        for (IntentForResult again; (again = shadowOf(detail).getNextStartedActivityForResult()) != null; ) {
+            assertNotEquals("the camera is asked once", MediaStore.ACTION_IMAGE_CAPTURE, again.intent.getAction());
+        }
+        shadowOf(detail).receiveResult(camera, Activity.RESULT_OK, null);
+        waitFor(() -> ((ViewGroup) detail.findViewById(R.id.imageHolder)).getChildCount() == 1);
     }
 
     // ---- the screens ----

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -102,6 +103,18 @@ public class BaseResourceExpenseActivity extends BaseExpenseActivity {
      * For example, 2 becomes "2" and 1.456 becomes "1.46".
      */
     public static final DecimalFormat DECIMAL_FORMAT_EMPTY = new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.getDefault()));
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mFileUri", mFileUri);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        mFileUri = savedInstanceState.getParcelable("mFileUri");
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

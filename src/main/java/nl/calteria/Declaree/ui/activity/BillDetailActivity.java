@@ -102,7 +102,7 @@ public class BillDetailActivity extends BaseVatExpenseactivity implements View.O
         setContentView(R.layout.ac_bill_detail);
 
         // The mode must be read before initView, which fills defaults only in mode 3.
-        handleExtras();
+        handleExtras(savedInstanceState);
         initView();
         // Runs after initView, so the bill loaded from the extras replaces the defaults initView
         // put on mBill.
@@ -528,12 +528,13 @@ public class BillDetailActivity extends BaseVatExpenseactivity implements View.O
         }
     }
 
-    private void handleExtras() {
+    private void handleExtras(Bundle savedInstanceState) {
         int requestImage = getIntent().getIntExtra("EXTRAS_REQUEST_IMAGE", 0);
         exitIfRequestIsCanceled = requestImage != 0;
         // 1000 opens picture selection and 2000 the camera right away; their result reaches
-        // onActivityResult while exitIfRequestIsCanceled is still true.
-        switch (requestImage) {
+        // onActivityResult while exitIfRequestIsCanceled is still true. A recreated screen asked
+        // already, and gets that result.
+        switch (savedInstanceState == null ? requestImage : 0) {
             case 1000:
                 onSelectPictureClicked();
                 break;
