@@ -303,6 +303,19 @@ public class ExpenseTest {
         waitFor(() -> ((ViewGroup) detail.findViewById(R.id.imageHolder)).getChildCount() == 1);
     }
 
+    @Test
+    public void theVatPickerShownWhileTheScreenIsRecreatedStillPicks() {
+        home();
+        ActivityController<BillDetailActivity> screen = Robolectric.buildActivity(BillDetailActivity.class,
+                new Intent(app, BillDetailActivity.class).putExtra("EXTRAS_MODE", 3)).setup();
+        ((EditText) screen.get().findViewById(R.id.inputTotal)).setText("121");
+        screen.get().findViewById(R.id.vatPanel).performClick();
+        ShadowLooper.idleMainLooper();
+        BillDetailActivity detail = screen.recreate().get();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals("21.00", text(detail, R.id.txtVat));
+    }
+
     // ---- the screens ----
 
     private MainActivity home() {

@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import java.util.List;
 
+import nl.calteria.Declaree.Preferences;
 import nl.calteria.Declaree.R;
 import nl.calteria.Declaree.model.data.bill.Vat;
 import nl.calteria.Declaree.ui.activity.BillDetailActivity;
@@ -27,6 +28,11 @@ public class VatDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (vatList == null) {
+			// Recreated by the system without newInstance: the hosting screen and the user's rates.
+			activity = (BillDetailActivity) getActivity();
+			vatList = Preferences.getUser(getActivity()).getEnabledVats();
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		builder.setTitle(R.string.pick_a_vat);
