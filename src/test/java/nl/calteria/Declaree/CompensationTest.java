@@ -182,6 +182,19 @@ public class CompensationTest {
         assertNull(BillDAO.getBillById(edited.getLong("id")));
     }
 
+    @Test
+    public void theVatPickerShownWhileTheScreenIsRecreatedStillPicks() {
+        logIn();
+        ActivityController<CompensationActivity> screen = Robolectric.buildActivity(CompensationActivity.class,
+                new Intent(app, CompensationActivity.class).putExtra("EXTRAS_MODE", 3)).setup();
+        screen.get().findViewById(R.id.holderVat).performClick();
+        ShadowLooper.idleMainLooper();
+        CompensationActivity add = screen.recreate().get();
+        AlertDialog vats = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(vats).clickOnItem(position(vats.getListView().getAdapter(), "9%"));
+        assertEquals("VAT (9%)", text(add, R.id.txtVatTitle));
+    }
+
     private Intent logIn() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         setText(login, R.id.editUsername, TestServer.USERNAME);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import java.util.List;
 
+import nl.calteria.Declaree.Preferences;
 import nl.calteria.Declaree.R;
 import nl.calteria.Declaree.model.data.bill.Vat;
 
@@ -31,6 +32,10 @@ public class SingleVatDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (vatList == null) {
+			// Recreated by the system without newInstance: the user's rates, as the screen gives them.
+			vatList = Preferences.getUser(getActivity()).getVatList();
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		builder.setTitle(R.string.pick_a_vat);
