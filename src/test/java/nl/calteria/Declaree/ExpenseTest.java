@@ -11,7 +11,10 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -316,6 +319,25 @@ public class ExpenseTest {
         assertEquals("21.00", text(detail, R.id.txtVat));
     }
 
+    @Test
+    public void aTurnedPhotoFromTheGalleryIsSavedUpright() throws Exception {
+        BillDetailActivity detail = addFromHome(1);
+        Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
+        MediaScanner.picked = new File(app.getCacheDir(), "turned.jpg");
+        writeJpeg(MediaScanner.picked);
+        ExifInterface exif = new ExifInterface(MediaScanner.picked.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        waitFor(() -> ((ViewGroup) detail.findViewById(R.id.imageHolder)).getChildCount() == 1);
+
+        ((ViewGroup) detail.findViewById(R.id.imageHolder)).getChildAt(0).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Bitmap saved = BitmapFactory.decodeFile(shadowOf(app).getNextStartedActivity().getStringExtra("EXTRAS_FILE"));
+        assertEquals(30, saved.getWidth());
+        assertEquals(40, saved.getHeight());
+    }
+
     // ---- the screens ----
 
     private MainActivity home() {
@@ -458,7 +480,8 @@ public class ExpenseTest {
 
     /**
      * The device's media store as far as a camera intent needs it: starting one with a file
-     * output asks it to scan the file (arg) into a uri, here the file's own.
+     * output asks it to scan the file (arg) into a uri, here the file's own. It also gives the file
+     * of a photo picked from the gallery as a content uri.
      */
     public static class MediaScanner extends ContentProvider {
         @Override
@@ -468,8 +491,16 @@ public class ExpenseTest {
             return out;
         }
 
+        static File picked;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor row = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            row.addRow(new Object[]{picked.getPath()});
+            return row;
+        }
+
         @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }

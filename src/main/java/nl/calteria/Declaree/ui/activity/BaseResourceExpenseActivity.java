@@ -230,7 +230,7 @@ public class BaseResourceExpenseActivity extends BaseExpenseActivity {
 
         int rotate = 0;
         try {
-            ExifInterface exif = new ExifInterface(picUri.getPath());
+            ExifInterface exif = new ExifInterface(getRealPathFromURI(picUri));
             // rotate holds the raw EXIF orientation code, not degrees. Only 0 (undefined) takes
             // the plain save path. A missing tag gives 999, which forces the rotate path. A read
             // failure leaves 0.
@@ -247,7 +247,7 @@ public class BaseResourceExpenseActivity extends BaseExpenseActivity {
             onImageAvailable(getRealPathFromURI(saveUri));
         } else {
             L.d("going to rotateBitMap");
-            Bitmap rotatedimage = BitmapUtils.rotateBitmap(bd, picUri);
+            Bitmap rotatedimage = BitmapUtils.rotateBitmap(bd, Uri.fromFile(new File(getRealPathFromURI(picUri))));
             // The unrotated bitmap is freed only after the rotated copy exists, so two full
             // bitmaps never outlive this call.
             releaseBitmap(bd);
