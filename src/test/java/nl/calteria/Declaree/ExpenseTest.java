@@ -8,6 +8,7 @@ import android.app.DatePickerDialog;
 import android.app.DialogFragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -15,6 +16,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -336,6 +338,24 @@ public class ExpenseTest {
         Bitmap saved = BitmapFactory.decodeFile(shadowOf(app).getNextStartedActivity().getStringExtra("EXTRAS_FILE"));
         assertEquals(30, saved.getWidth());
         assertEquals(40, saved.getHeight());
+    }
+
+    @Test
+    public void offlineEveryUploadedPhotoGetsItsThumbnail() throws Exception {
+        BillDetailActivity detail = newCameraReceipt("Two photos", "20.00");
+        detail.findViewById(R.id.imgAddPhoto).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        File photo = new File(app.getCacheDir(), "second.jpg");
+        writeJpeg(photo);
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        waitFor(() -> ((ViewGroup) detail.findViewById(R.id.imageHolder)).getChildCount() == 2);
+        saveAndSync(detail);
+        assertEquals(2, onServer("Two photos").getJSONArray("resources").length());
+
+        BillListActivity bills = openList();
+        waitFor(() -> rowOf(bills, "Two photos") >= 0);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals(2, ((ViewGroup) openRow(bills, "Two photos").findViewById(R.id.imageHolder)).getChildCount());
     }
 
     // ---- the screens ----

@@ -531,7 +531,7 @@ public class BaseResourceExpenseActivity extends BaseExpenseActivity {
                         Credentials credentials = Preferences.getCredentials(this);
                         HttpRequest.make(this).billImageThumbnail(credentials.getToken(), mUser, resource.getId(),
                                 createSuccessListener(resource, imageView),createErrorListener(imageView));
-                    } else return;
+                    } else continue;
                 }
             }
         } else {
