@@ -144,8 +144,8 @@ public class CompensationTest {
         assertEquals("€ 147.15", text(add, R.id.editAmount));
         setText(add, R.id.inputDescription, description);
         save(add);
-        assertEquals(9, runSyncAndFind(description).getJSONArray("bill_vats").getJSONObject(0)
-                .getJSONObject("vat").getInt("percentage"));
+        JSONObject vatLine = runSyncAndFind(description).getJSONArray("bill_vats").getJSONObject(0);
+        assertEquals(9, vatLine.getJSONObject("vat").getInt("percentage"));
 
         ActivityController<BillListActivity> expenses = Robolectric.buildActivity(BillListActivity.class).setup();
         IntentForResult open = openFromList(expenses.get(), "147.15");
@@ -167,6 +167,7 @@ public class CompensationTest {
         assertEquals(196.2, edited.getDouble("amount"), 0.001);
         assertEquals(4, edited.getDouble("number"), 0.001);
         assertEquals(9, edited.getJSONArray("bill_vats").getJSONObject(0).getJSONObject("vat").getInt("percentage"));
+        assertEquals("the edit keeps the VAT line", vatLine.getLong("id"), edited.getJSONArray("bill_vats").getJSONObject(0).getLong("id"));
 
         shadowOf(expenses.get()).receiveResult(open.intent, BillListActivity.RESULT_SAVED, null);
         open = openFromList(expenses.get(), "196.2");

@@ -152,7 +152,12 @@ public class ExpenseTest {
 
     @Test
     public void editingTheAmountFromTheListChangesItThere() throws Exception {
-        saveAndSync(newCameraReceipt("Taxi edit", "30.00"));
+        BillDetailActivity receipt = newCameraReceipt("Taxi edit", "30.00");
+        receipt.findViewById(R.id.vatPanel).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        saveAndSync(receipt);
+        long vatLine = onServer("Taxi edit").getJSONArray("bill_vats").getJSONObject(0).getLong("id");
         BillListActivity bills = openList();
         BillDetailActivity detail = openRow(bills, "Taxi edit");
         assertEquals("30.00", text(detail, R.id.inputTotal));
@@ -169,6 +174,7 @@ public class ExpenseTest {
         ((EditText) detail.findViewById(R.id.inputTotal)).setText("45.50");
         Intent opened = saveAndSync(detail);
         assertEquals(45.5, onServer("Taxi edit").getDouble("amount"), 0.001);
+        assertEquals("the edit keeps the VAT line", vatLine, onServer("Taxi edit").getJSONArray("bill_vats").getJSONObject(0).getLong("id"));
 
         shadowOf(bills).receiveResult(opened, shadowOf(detail).getResultCode(), null);
         waitFor(() -> rowOf(bills, "Taxi edit") >= 0 && ((Bill) listOf(bills).getItemAtPosition(rowOf(bills, "Taxi edit"))).getAmount() == 45.5);

@@ -755,8 +755,9 @@ public class BillDetailActivity extends BaseVatExpenseactivity implements View.O
             } else if (mMode == 2) {
                 // An edited bill is marked as updated only if it had been synced before.
                 mBill.setSyncStatusToUpdatedIfSynced();
+                // The bill-VAT ids come from the bill as it was opened; updateVat made new entries.
                 for (Vat vat : mBill.getVatList()) {
-                    for (Vat v : mBill.getVatList()) {
+                    for (Vat v : getBillFromExtras().getVatList()) {
                         if (vat.getId() == v.getId()) {
                             vat.setBillVatId(v.getBillVatId());
                         }

@@ -890,8 +890,9 @@ public class CompensationActivity extends BaseVatExpenseactivity implements View
         } else if (mMode == 2) {
             // Edits mark the bill as updated only if it was already synced.
             mBill.setSyncStatusToUpdatedIfSynced();
+            // The bill-VAT ids come from the bill as it was opened; updateVat made new entries.
             for (Vat vat : mBill.getVatList()) {
-                for (Vat persistedVat : mBill.getVatList()) {
+                for (Vat persistedVat : getBillFromExtras().getVatList()) {
                     if (vat.getId() == persistedVat.getId()) {
                         vat.setBillVatId(persistedVat.getBillVatId());
                     }
