@@ -26,8 +26,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import nl.calteria.Declaree.db.dao.BillDAO;
+import nl.calteria.Declaree.model.data.User;
+import nl.calteria.Declaree.model.data.bill.CompensationType;
 import nl.calteria.Declaree.service.SyncDataService;
 import nl.calteria.Declaree.ui.activity.BillListActivity;
 import nl.calteria.Declaree.ui.activity.CompensationActivity;
@@ -184,6 +187,15 @@ public class CompensationTest {
     }
 
     @Test
+    public void aTypeWithFixedUnitsAddsItsVatToTheRate() {
+        logIn();
+        changeConsultingHours(type -> type.setNumberFixed(true));
+        CompensationActivity add = startAdd();
+        assertEquals("€ 9.45", text(add, R.id.txtVat));
+        assertEquals("€ 54.45", text(add, R.id.editAmount));
+    }
+
+    @Test
     public void theVatPickerShownWhileTheScreenIsRecreatedStillPicks() {
         logIn();
         ActivityController<CompensationActivity> screen = Robolectric.buildActivity(CompensationActivity.class,
@@ -194,6 +206,15 @@ public class CompensationTest {
         AlertDialog vats = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(vats).clickOnItem(position(vats.getListView().getAdapter(), "9%"));
         assertEquals("VAT (9%)", text(add, R.id.txtVatTitle));
+    }
+
+    /** Changes the stored user's "Consulting hours" type; the screens started afterwards read it. */
+    private void changeConsultingHours(Consumer<CompensationType> change) {
+        User user = Preferences.getUser(app);
+        for (CompensationType type : user.getCompensationTypes()) {
+            if (type.getName().equals("Consulting hours")) change.accept(type);
+        }
+        Preferences.setup(app, user);
     }
 
     private Intent logIn() {

@@ -241,10 +241,10 @@ public class CompensationActivity extends BaseVatExpenseactivity implements View
      */
     @Override
     protected void updateVat(Vat vat) {
-        double hours = obtainHours();
+        // With fixed units the hours field is hidden and emptied; the rate alone is the subtotal.
+        CompensationType type = mBill.getCompensationType();
+        double hours = type != null && type.isNumberFixed() ? 1 : obtainHours();
         double charge = obtainCharge();
-        // When units are fixed the hours field is hidden and emptied, so hours parse as 0 and the
-        // zero-subtotal branch runs.
         double subTotal = hours * charge;
         List<Vat> vatList = mBill.getVatList();
         // With no VAT or no positive subtotal, the VAT amount is shown as 0 and only the
@@ -558,9 +558,9 @@ public class CompensationActivity extends BaseVatExpenseactivity implements View
             findViewById(R.id.dividerVat).setVisibility(View.VISIBLE);
             findViewById(R.id.holderVat).setVisibility(View.VISIBLE);
         }
-        // Applies the type's default VAT with a zero amount. The amount is recomputed on the next
-        // edit of units or rate.
-        updateVatViewAndList(currencySymbol, settingsItem.getVat());
+        // Applies the type's default VAT. With the units just emptied its amount is zero until the
+        // next edit of units or rate; fixed units take it from the rate now.
+        updateVat(settingsItem.getVat());
     }
 
     private void initBottomPanel(CompensationType compensationType, boolean changeBillData) {
