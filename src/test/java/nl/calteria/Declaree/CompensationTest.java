@@ -196,6 +196,20 @@ public class CompensationTest {
     }
 
     @Test
+    public void aRateEditedWhileUnitsAreEnteredGivesTheirProduct() {
+        logIn();
+        changeConsultingHours(type -> type.setVat(null));
+        CompensationActivity add = startAdd();
+        setText(add, R.id.editHours, "3");
+        EditText rate = add.findViewById(R.id.editRate);
+        rate.requestFocus();
+        rate.setText("50");
+        add.findViewById(R.id.inputDescription).requestFocus();
+        assertEquals("€ 50.00", text(add, R.id.editRate));
+        assertEquals("€ 150.00", text(add, R.id.editAmount));
+    }
+
+    @Test
     public void theVatPickerShownWhileTheScreenIsRecreatedStillPicks() {
         logIn();
         ActivityController<CompensationActivity> screen = Robolectric.buildActivity(CompensationActivity.class,

@@ -396,7 +396,7 @@ public class CompensationActivity extends BaseVatExpenseactivity implements View
                         if (strRate.length() == 0) {
                             mEditAmount.setText(Currency.applyCurrency(currencySymbol, EMPTY_VALUE));
                         } else {
-                            rate = ParseUtils.parseDouble(strRate);
+                            rate = ParseUtils.parseDouble(Currency.removeCurrency(currencySymbol, strRate));
                             // Zero units give a zero total whatever the rate.
                             if (hours == 0) {
                                 mEditAmount.setText(Currency.applyCurrency(currencySymbol, EMPTY_VALUE));
