@@ -88,7 +88,10 @@ public class BillListActivity extends SyncHandleActivity implements AdapterView.
 
         if (NetworkUtils.isOn(this)) {
             mPage = 1;
-            doGetBillListTask(mUser);
+            // In report mode the dropdown's first selection loads its list from the server.
+            if (settings.isLegacyModeEnabled()) {
+                doGetBillListTask(mUser);
+            }
         } else {
             showToast(R.string.no_internet);
         }
