@@ -18,7 +18,7 @@ import nl.calteria.Declaree.R;
  */
 public class TagView extends LinearLayout {
 
-	private int mTagItem;
+	private int mTagItem = R.layout.tag_level_view_item;
 	private TagLevelClickListener mTagLevelClickListener;
 	private List<Integer> mIndexes = new ArrayList<>();
 
