@@ -52,6 +52,7 @@ public class TagView extends LinearLayout {
 					break;
 				}
 			}
+			attributes.recycle();
 		}
 	}
 
