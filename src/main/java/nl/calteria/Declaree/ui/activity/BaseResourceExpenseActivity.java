@@ -500,7 +500,8 @@ public class BaseResourceExpenseActivity extends BaseExpenseActivity {
                 // This replaces the list that the delete dialog later searches.
                 billImagePathList = PathDAO.getByBillId(billId);
                 if (billImagePathList != null && !billImagePathList.isEmpty()) {
-                    for (Path path : billImagePathList) {
+                    // A copy is iterated, because the delete dialog removes from the list meanwhile.
+                    for (Path path : new ArrayList<>(billImagePathList)) {
                         // Null entries and empty paths are skipped.
                         if (path != null && !path.getPath().isEmpty()) {
                             Bitmap bitmap = BitmapUtils.createFromPath(path.getPath());
