@@ -244,6 +244,7 @@ public class BaseExpenseActivity extends SyncHandleActivity implements SettingsL
         PathDAO.deleteByBillId(mBill.getId());
         BillDAO.delete(mBill.getId());
         mBill.setReport(Report.getNoneReport(this));
+        mBill.setReportId(mBill.getReport().getId());
 
         updateBillReports();
     }
