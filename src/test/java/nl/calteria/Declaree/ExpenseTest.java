@@ -171,13 +171,13 @@ public class ExpenseTest {
         detail.findViewById(R.id.txtCurrency).performClick();
         shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertFalse("a cancelled pick keeps the edit open", detail.isFinishing());
-        ((EditText) detail.findViewById(R.id.inputTotal)).setText("45.50");
+        ((EditText) detail.findViewById(R.id.inputTotal)).setText("45.30");
         Intent opened = saveAndSync(detail);
-        assertEquals(45.5, onServer("Taxi edit").getDouble("amount"), 0.001);
+        assertEquals(45.3, onServer("Taxi edit").getDouble("amount"), 0);
         assertEquals("the edit keeps the VAT line", vatLine, onServer("Taxi edit").getJSONArray("bill_vats").getJSONObject(0).getLong("id"));
 
         shadowOf(bills).receiveResult(opened, shadowOf(detail).getResultCode(), null);
-        waitFor(() -> rowOf(bills, "Taxi edit") >= 0 && ((Bill) listOf(bills).getItemAtPosition(rowOf(bills, "Taxi edit"))).getAmount() == 45.5);
+        waitFor(() -> rowOf(bills, "Taxi edit") >= 0 && ((Bill) listOf(bills).getItemAtPosition(rowOf(bills, "Taxi edit"))).getAmount() == 45.3);
     }
 
     @Test

@@ -107,7 +107,7 @@ public class MileageTest {
         assertEquals("6.79", text(mileage, R.id.txtAmount));
 
         saveAs(mileage, "Trip to Utrecht");
-        assertEquals(6.79, storedBills("Trip to Utrecht").get(0).getAmount(), 0.001);
+        assertEquals(6.79, storedBills("Trip to Utrecht").get(0).getAmount(), 0);
 
         // The save starts the sync, which sends the trip; the server prices it at the rate too.
         Robolectric.buildService(SyncDataService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 0);

@@ -267,16 +267,16 @@ public class BillDetailActivity extends BaseVatExpenseactivity implements View.O
     @Override
     protected void updateVat(Vat userVat) {
         // Unparseable text reads as 0, which takes the else branch and yields a VAT of 0.
-        float amount = obtainAmount();
+        double amount = obtainAmount();
         if (amount < 0) {
             // Only the shown VAT is zeroed; the bill's VAT list is left as it was.
             updateVatView(0d);
         } else {
             // The VAT is taken as included in the total: for a total of 121 at 21%, vatValue is
             // 1.21, the base is 100 and the VAT is 21.
-            float vatValue = ((float) userVat.getPercentage() / 100) + 1.0f;
-            float amountWithoutVat = (amount / vatValue);
-            float vat = amount - amountWithoutVat;
+            double vatValue = ((double) userVat.getPercentage() / 100) + 1.0;
+            double amountWithoutVat = (amount / vatValue);
+            double vat = amount - amountWithoutVat;
 
             Vat newVat = new Vat();
             newVat.setPercentage(userVat.getPercentage());
@@ -723,13 +723,13 @@ public class BillDetailActivity extends BaseVatExpenseactivity implements View.O
         return inputDescription.getText().toString().trim();
     }
 
-    private float obtainAmount() {
-        float amount = 0;
+    private double obtainAmount() {
+        double amount = 0;
         try {
             // A comma is swapped for a dot, so "12,50" reads as 12.5; text that still fails to
             // parse yields 0.
             String totalString = mInputTotal.getText().toString().trim().replace(",", ".");
-            amount = Float.parseFloat(totalString);
+            amount = Double.parseDouble(totalString);
         } catch (NumberFormatException e) {
             L.d("" + e);
         }

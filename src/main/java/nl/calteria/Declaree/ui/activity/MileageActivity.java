@@ -610,14 +610,14 @@ public class MileageActivity extends BaseExpenseActivity
      * The amount comes from the displayed text, so it is already rounded to two decimals; a parse
      * failure gives 0.
      */
-    private float obtainAmount() {
-        float money = 0;
+    private double obtainAmount() {
+        double money = 0;
 
         try {
             TextView txtAmount = findViewById(R.id.txtAmount);
             String amountStr = txtAmount.getText().toString().trim();
             // the amount is shown with locale grouping/decimal separators
-            money = NumberFormat.getInstance(Locale.getDefault()).parse(amountStr).floatValue();
+            money = NumberFormat.getInstance(Locale.getDefault()).parse(amountStr).doubleValue();
         } catch (ParseException e) {
             L.d(e.toString());
         }
