@@ -756,8 +756,9 @@ public class BillDetailActivity extends BaseVatExpenseactivity implements View.O
                 // An edited bill is marked as updated only if it had been synced before.
                 mBill.setSyncStatusToUpdatedIfSynced();
                 // The bill-VAT ids come from the bill as it was opened; updateVat made new entries.
+                List<Vat> openedVats = getBillFromExtras().getVatList();
                 for (Vat vat : mBill.getVatList()) {
-                    for (Vat v : getBillFromExtras().getVatList()) {
+                    for (Vat v : openedVats) {
                         if (vat.getId() == v.getId()) {
                             vat.setBillVatId(v.getBillVatId());
                         }

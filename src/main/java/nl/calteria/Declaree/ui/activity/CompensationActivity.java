@@ -891,8 +891,9 @@ public class CompensationActivity extends BaseVatExpenseactivity implements View
             // Edits mark the bill as updated only if it was already synced.
             mBill.setSyncStatusToUpdatedIfSynced();
             // The bill-VAT ids come from the bill as it was opened; updateVat made new entries.
+            List<Vat> openedVats = getBillFromExtras().getVatList();
             for (Vat vat : mBill.getVatList()) {
-                for (Vat persistedVat : getBillFromExtras().getVatList()) {
+                for (Vat persistedVat : openedVats) {
                     if (vat.getId() == persistedVat.getId()) {
                         vat.setBillVatId(persistedVat.getBillVatId());
                     }
