@@ -316,23 +316,12 @@ public class MileageTest {
     }
 
     @Test
-    public void viaStopPickedForTheSecondRowFirstStaysSecond() {
+    public void viaStopsKeepTheirRowsOrderAndOneLeftAfterADeleteIsStillAStopWhenTheRouteIsReopened() {
         MileageActivity mileage = newMileageFromHome();
         mileage.findViewById(R.id.distanceHolder).performClick();
         runForResult(mileage, DistanceActivity.class, distance -> {
             pickRouteWithTwoStops(distance);
             // Amsterdam - Utrecht 35 239 m, Utrecht - Rotterdam 47 541 m, Rotterdam - Den Haag 19 900 m.
-            waitFor(() -> text(distance, R.id.editDistance).equals("102.68"));
-            shadowOf(distance).clickMenuItem(android.R.id.home);
-        });
-    }
-
-    @Test
-    public void viaStopLeftAfterADeleteIsStillAStopWhenTheRouteIsReopened() {
-        MileageActivity mileage = newMileageFromHome();
-        mileage.findViewById(R.id.distanceHolder).performClick();
-        runForResult(mileage, DistanceActivity.class, distance -> {
-            pickRouteWithTwoStops(distance);
             waitFor(() -> text(distance, R.id.editDistance).equals("102.68"));
             ((ViewGroup) distance.findViewById(R.id.holderAdditinalDestination)).getChildAt(0).findViewById(R.id.btnDelete).performClick();
             // Amsterdam - Rotterdam 58 451 m, Rotterdam - Den Haag 19 900 m.
