@@ -6,7 +6,9 @@ import android.text.TextUtils;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.text.FieldPosition;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -41,12 +43,23 @@ import org.json.JSONObject;
 public class JsonConverter {
 
 	/**
-	 * SimpleDateFormat keeps mutable state while it parses or formats, so this one shared instance
-	 * must not be used from several threads at once. Every date this class reads or writes goes
+	 * SimpleDateFormat keeps mutable state while it parses or formats, and the app converts on the
+	 * main thread, in background tasks and in the sync service at once, so this one shared instance
+	 * takes its lock for each format and parse. Every date this class reads or writes goes
 	 * through this pattern, so changing it changes the wire format of bills, reports, requests and
 	 * error logs together.
 	 */
-	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
+	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US) {
+		@Override
+		public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+			return super.format(date, toAppendTo, pos);
+		}
+
+		@Override
+		public synchronized Date parse(String source, ParsePosition pos) {
+			return super.parse(source, pos);
+		}
+	};
 
 	/**
 	 * Entries that are not objects are not skipped; each one becomes a default Bill. The root must
