@@ -28,14 +28,14 @@ import nl.calteria.Declaree.model.data.bill.Bill;
  */
 public class AddExpensesAdapter extends BaseAdapter {
     private final DecimalFormat mAmountFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.getDefault()));
-    private final SimpleDateFormat mDateFromat = new SimpleDateFormat("dd MM yyyy", Locale.getDefault());
+    private final SimpleDateFormat mDateFormat = new SimpleDateFormat("dd MM yyyy", Locale.getDefault());
 
-    private LayoutInflater mInlfater;
+    private LayoutInflater mInflater;
     private List<Bill> mExpenses;
     private boolean[] isBillChoosed;
 
     public AddExpensesAdapter(Context context, List<Bill> expenses) {
-        mInlfater = LayoutInflater.from(context);
+        mInflater = LayoutInflater.from(context);
         // The caller's list is kept as is, so addExpenses and clear change that same list.
         mExpenses = expenses;
         // The array length must match the list size, because getChoosedBills indexes mExpenses by
@@ -66,10 +66,10 @@ public class AddExpensesAdapter extends BaseAdapter {
         ViewHolder holder;
 
         if (row == null) {
-            row = mInlfater.inflate(R.layout.item_add_expenses, null);
+            row = mInflater.inflate(R.layout.item_add_expenses, null);
 
             holder = new ViewHolder();
-            holder.txtAmout = (TextView) row.findViewById(R.id.txtAmount);
+            holder.txtAmount = (TextView) row.findViewById(R.id.txtAmount);
             holder.txtTitle = (TextView) row.findViewById(R.id.txtTitle);
             holder.txtDate = (TextView) row.findViewById(R.id.txtDate);
             holder.imgExpensesType = (ImageView) row.findViewById(R.id.imgExpensesType);
@@ -119,13 +119,13 @@ public class AddExpensesAdapter extends BaseAdapter {
 
     private void fillRow(final int position, ViewHolder holder, final Bill bill) {
         holder.txtTitle.setText(bill.getDescription());
-        holder.txtDate.setText(mDateFromat.format(bill.getExpenseDate()));
+        holder.txtDate.setText(mDateFormat.format(bill.getExpenseDate()));
 
         String currency = bill.getCurrency();
         // A null or empty currency gives the bare amount: "EUR 12.50" or "12.50".
         String currencyLabel = currency != null && !currency.isEmpty() ? currency + " " : "";
         String totalAmount = currencyLabel + mAmountFormat.format(bill.getAmount());
-        holder.txtAmout.setText(totalAmount);
+        holder.txtAmount.setText(totalAmount);
 
         // sync status 1 means the bill is synced
         if (bill.getSyncStatus() != 1) {
@@ -153,7 +153,7 @@ public class AddExpensesAdapter extends BaseAdapter {
         CheckBox isExpenseChoosed;
         TextView txtTitle;
         TextView txtDate;
-        TextView txtAmout;
+        TextView txtAmount;
         ImageView imgExpensesType;
         ImageView imgNotSynced;
     }

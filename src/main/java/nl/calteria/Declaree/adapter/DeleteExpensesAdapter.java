@@ -52,7 +52,7 @@ public class DeleteExpensesAdapter extends AbstractBillAdapter {
             row = mInflater.inflate(R.layout.item_list_delete_expenses, null);
 
             holder = new ViewHolder();
-            holder.txtAmout = (TextView) row.findViewById(R.id.txtAmount);
+            holder.txtAmount = (TextView) row.findViewById(R.id.txtAmount);
             holder.txtTitle = (TextView) row.findViewById(R.id.txtTitle);
             holder.txtDate = (TextView) row.findViewById(R.id.txtDate);
             holder.imgExpensesType = (ImageView) row.findViewById(R.id.imgExpensesType);
@@ -101,7 +101,7 @@ public class DeleteExpensesAdapter extends AbstractBillAdapter {
         String currency = bill.getCurrency();
         String currencyLabel = currency != null && !currency.isEmpty() ? currency + " " : "";
         String totalAmount = currencyLabel + AMOUNT_FORMAT.format(bill.getAmount());
-        holder.txtAmout.setText(totalAmount);
+        holder.txtAmount.setText(totalAmount);
 
         // sync status 1 means the bill is synced
         if (bill.getSyncStatus() != 1) {
@@ -140,7 +140,7 @@ public class DeleteExpensesAdapter extends AbstractBillAdapter {
     private class ViewHolder {
         TextView txtTitle;
         TextView txtDate;
-        TextView txtAmout;
+        TextView txtAmount;
         ImageView imgExpensesType;
         ImageView imgDeleteExpense;
         ImageView imgNotSynced;

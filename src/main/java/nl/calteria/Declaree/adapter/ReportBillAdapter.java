@@ -29,7 +29,7 @@ public class ReportBillAdapter extends AbstractBillAdapter {
             row = mInflater.inflate(R.layout.item_list_bill_report, null);
 
             holder = new ViewHolder();
-            holder.txtAmout = (TextView) row.findViewById(R.id.txtAmount);
+            holder.txtAmount = (TextView) row.findViewById(R.id.txtAmount);
             holder.txtTitle = (TextView) row.findViewById(R.id.txtTitle);
             holder.txtDate = (TextView) row.findViewById(R.id.txtDate);
             holder.txtDraft = (TextView) row.findViewById(R.id.txtDraft);
@@ -61,7 +61,7 @@ public class ReportBillAdapter extends AbstractBillAdapter {
         String currencyLabel = currency != null && !currency.isEmpty() ? currency + " " : "";
         // A null or empty currency gives the bare amount: "EUR 12.50" or "12.50".
         String totalAmount = currencyLabel + AMOUNT_FORMAT.format(bill.getAmount());
-        holder.txtAmout.setText(totalAmount);
+        holder.txtAmount.setText(totalAmount);
 
         BillAdapterUtils.setBillIcon(bill, holder.imgExpensesType);
 
@@ -77,7 +77,7 @@ public class ReportBillAdapter extends AbstractBillAdapter {
     private class ViewHolder {
         TextView txtTitle;
         TextView txtDate;
-        TextView txtAmout;
+        TextView txtAmount;
         TextView txtDraft;
         ImageView imgExpensesType;
         ImageView imgNotSynced;
