@@ -23,7 +23,7 @@ import nl.calteria.Declaree.adapter.util.BillAdapterUtils;
 import nl.calteria.Declaree.model.data.bill.Bill;
 
 /**
- * Lists expenses, each with a checkbox. isBillChoosed holds the checked state by position, in step
+ * Lists expenses, each with a checkbox. isBillChosen holds the checked state by position, in step
  * with mExpenses.
  */
 public class AddExpensesAdapter extends BaseAdapter {
@@ -32,7 +32,7 @@ public class AddExpensesAdapter extends BaseAdapter {
 
     private LayoutInflater mInflater;
     private List<Bill> mExpenses;
-    private boolean[] isBillChoosed;
+    private boolean[] isBillChosen;
 
     public AddExpensesAdapter(Context context, List<Bill> expenses) {
         mInflater = LayoutInflater.from(context);
@@ -40,7 +40,7 @@ public class AddExpensesAdapter extends BaseAdapter {
         mExpenses = expenses;
         // The array length must match the list size, because getChoosedBills indexes mExpenses by
         // array position.
-        isBillChoosed = new boolean[expenses.size()];
+        isBillChosen = new boolean[expenses.size()];
     }
 
     @Override
@@ -73,7 +73,7 @@ public class AddExpensesAdapter extends BaseAdapter {
             holder.txtTitle = (TextView) row.findViewById(R.id.txtTitle);
             holder.txtDate = (TextView) row.findViewById(R.id.txtDate);
             holder.imgExpensesType = (ImageView) row.findViewById(R.id.imgExpensesType);
-            holder.isExpenseChoosed = (CheckBox) row.findViewById(R.id.checkBox);
+            holder.chkExpenseChosen = (CheckBox) row.findViewById(R.id.checkBox);
             holder.imgNotSynced = (ImageView) row.findViewById(R.id.imgNotSynced);
             row.setTag(holder);
         } else {
@@ -88,8 +88,8 @@ public class AddExpensesAdapter extends BaseAdapter {
 
     public List<Bill> getChoosedBills() {
         List<Bill> result = new ArrayList<Bill>();
-        for (int i = 0; i < isBillChoosed.length; i++) {
-            if (isBillChoosed[i]) {
+        for (int i = 0; i < isBillChosen.length; i++) {
+            if (isBillChosen[i]) {
                 result.add(mExpenses.get(i));
             }
         }
@@ -103,7 +103,7 @@ public class AddExpensesAdapter extends BaseAdapter {
             mExpenses.addAll(newExpenses);
             // Existing choices are kept and new slots start false: 3 flags plus 2 new bills gives
             // length 5, with the last two false.
-            isBillChoosed = Arrays.copyOf(isBillChoosed, mExpenses.size());
+            isBillChosen = Arrays.copyOf(isBillChosen, mExpenses.size());
 
             notifyDataSetChanged();
         }
@@ -113,7 +113,7 @@ public class AddExpensesAdapter extends BaseAdapter {
     public void clear() {
         mExpenses.clear();
         // This does not notify, so callers refresh the view themselves.
-        isBillChoosed = new boolean[0];
+        isBillChosen = new boolean[0];
     }
 
 
@@ -138,19 +138,19 @@ public class AddExpensesAdapter extends BaseAdapter {
 
         // The old listener is dropped first, so setChecked on a recycled row does not write into
         // the flag of the position it showed before.
-        holder.isExpenseChoosed.setOnCheckedChangeListener(null);
-        holder.isExpenseChoosed.setChecked(isBillChoosed[position]);
-        holder.isExpenseChoosed.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        holder.chkExpenseChosen.setOnCheckedChangeListener(null);
+        holder.chkExpenseChosen.setChecked(isBillChosen[position]);
+        holder.chkExpenseChosen.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The position is captured at bind time. Rebinding the row replaces this listener.
-                isBillChoosed[position] = isChecked;
+                isBillChosen[position] = isChecked;
             }
         });
     }
 
     private class ViewHolder {
-        CheckBox isExpenseChoosed;
+        CheckBox chkExpenseChosen;
         TextView txtTitle;
         TextView txtDate;
         TextView txtAmount;
