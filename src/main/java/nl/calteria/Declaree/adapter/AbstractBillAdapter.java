@@ -66,7 +66,7 @@ public abstract class AbstractBillAdapter extends BaseAdapter {
             if (mBills.size() == 0) {
                 mBills.addAll(itemList);
             } else {
-                updateExisted(itemList);
+                addMissing(itemList);
             }
 
             // Sorting runs after every add, so bills already shown can move to new positions.
@@ -80,7 +80,7 @@ public abstract class AbstractBillAdapter extends BaseAdapter {
      * A bill from {@code itemList} is added into {@link AbstractBillAdapter#mBills} if the list doesn't have it yet.
      * @param itemList - new bills, which have to be added into {@link AbstractBillAdapter#mBills}
      */
-    private void updateExisted(List<? extends Bill> itemList) {
+    private void addMissing(List<? extends Bill> itemList) {
         // Each new bill is checked against the whole list, including bills added earlier in this
         // loop.
         for (Bill newBill : itemList) {
