@@ -99,8 +99,8 @@ public class ReportsAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) rowView.getTag();
         }
 
-        Report place = mReports.get(position);
-        fillRow(viewHolder, place);
+        Report report = mReports.get(position);
+        fillRow(viewHolder, report);
 
         return rowView;
     }
