@@ -24,17 +24,17 @@ public class BillAdapterUtils {
         // Payment method type 1 wins over the bill's own type. Any bill type other than 1 or 2
         // falls through to the expense icon.
         if (paymentMethod != null && (paymentMethod.getType() == 1)) {
-            final int type = hasViolation ? R.drawable.ic_business_red : R.drawable.ic_business;
-            imageView.setImageResource(type);
+            final int iconResId = hasViolation ? R.drawable.ic_business_red : R.drawable.ic_business;
+            imageView.setImageResource(iconResId);
         } else if (bill.getType() == 1) {
-            final int type = hasViolation ? R.drawable.ic_car_red : R.drawable.ic_car;
-            imageView.setImageResource(type);
+            final int iconResId = hasViolation ? R.drawable.ic_car_red : R.drawable.ic_car;
+            imageView.setImageResource(iconResId);
         } else if (bill.getType() == 2) {
-            final int type = hasViolation ? R.drawable.ic_compensation_red : R.drawable.ic_compensation;
-            imageView.setImageResource(type);
+            final int iconResId = hasViolation ? R.drawable.ic_compensation_red : R.drawable.ic_compensation;
+            imageView.setImageResource(iconResId);
         } else {
-            final int type = hasViolation ? R.drawable.ic_expense_red : R.drawable.ic_expense;
-            imageView.setImageResource(type);
+            final int iconResId = hasViolation ? R.drawable.ic_expense_red : R.drawable.ic_expense;
+            imageView.setImageResource(iconResId);
         }
     }
 
