@@ -10,6 +10,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import nl.calteria.Declaree.BuildConfig;
+import nl.calteria.Declaree.DeclareeApplication;
 import nl.calteria.Declaree.R;
 
 /**
@@ -47,7 +49,7 @@ public class MenuAdapter extends BaseAdapter {
         menuItem.id = ID_HOME;
         itemList.add(menuItem);
 
-        if ("declaree".equals("declaree")) {
+        if (BuildConfig.FLAVOR.equals(DeclareeApplication.FLAVOR_DECLAREE)) {
             MenuItem menuItem1 = new MenuItem();
             menuItem1.title = context.getString(R.string.contact_and_feedback);
             menuItem1.iconResId = R.drawable.ic_feedback;
