@@ -50,18 +50,18 @@ public class MenuAdapter extends BaseAdapter {
         itemList.add(menuItem);
 
         if (BuildConfig.FLAVOR.equals(DeclareeApplication.FLAVOR_DECLAREE)) {
-            MenuItem menuItem1 = new MenuItem();
-            menuItem1.title = context.getString(R.string.contact_and_feedback);
-            menuItem1.iconResId = R.drawable.ic_feedback;
-            menuItem1.id = ID_CONTACTS;
-            itemList.add(menuItem1);
+            MenuItem contactsItem = new MenuItem();
+            contactsItem.title = context.getString(R.string.contact_and_feedback);
+            contactsItem.iconResId = R.drawable.ic_feedback;
+            contactsItem.id = ID_CONTACTS;
+            itemList.add(contactsItem);
         }
 
-        MenuItem menuItem1 = new MenuItem();
-        menuItem1.title = context.getString(R.string.settings);
-        menuItem1.iconResId = R.drawable.ic_action_settings;
-        menuItem1.id = ID_SETTINGS;
-        itemList.add(menuItem1);
+        MenuItem settingsItem = new MenuItem();
+        settingsItem.title = context.getString(R.string.settings);
+        settingsItem.iconResId = R.drawable.ic_action_settings;
+        settingsItem.id = ID_SETTINGS;
+        itemList.add(settingsItem);
     }
 
 
