@@ -66,7 +66,7 @@ public class CurrencyAdapter extends BaseAdapter {
     // type 1 is a currency item, any other type is an index header
     @Override
     public boolean isEnabled(int position) {
-        return getItemViewType(position) == 1;
+        return getItemViewType(position) == CurrencyBase.TYPE_CURRENCY;
     }
 
 
@@ -105,7 +105,7 @@ public class CurrencyAdapter extends BaseAdapter {
         View resultView;
         // Because the type is reported, ListView hands back a convertView of the same layout,
         // which makes the holder casts valid.
-        if (getItemViewType(position) == 1) {
+        if (getItemViewType(position) == CurrencyBase.TYPE_CURRENCY) {
             resultView = createCurrencyView(position, convertView);
         } else {
             resultView = createCurrencyIndexView(position, convertView);
@@ -163,7 +163,7 @@ public class CurrencyAdapter extends BaseAdapter {
             // matches every currency, since contains("") is true.
             ArrayList<Currency> resultList = new ArrayList<>();
             for (CurrencyBase item : mItemList) {
-                if (item.getType() == 1) {
+                if (item.getType() == CurrencyBase.TYPE_CURRENCY) {
                     Currency currency = (Currency) item;
                     // String.contains is case-sensitive: "eur" does not match "EUR".
                     boolean countryMatch = currency.getCountry().contains(constraint);

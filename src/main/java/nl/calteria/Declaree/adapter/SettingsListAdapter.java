@@ -97,11 +97,11 @@ public class SettingsListAdapter extends BaseAdapter {
         final int viewType = getItemViewType(position);
 
         // For any other type, convertView is returned unchanged and may be null.
-        if (viewType == 0) {
+        if (viewType == SettingsItem.ITEM_SINGLE_TITLE) {
             resultView = getSingleItemView(position, convertView, parent);
-        } else if (viewType == 1) {
+        } else if (viewType == SettingsItem.ITEM_SINGLE_TITLE_WITH_EXPLANATION) {
             resultView = getSingleItemViewWithExplanation(position, convertView, parent);
-        } else if (viewType == 2) {
+        } else if (viewType == SettingsItem.ITEM_TWO_TITLES) {
             resultView = getTwoTitlesItemView(position, convertView, parent);
         }
 
