@@ -9,6 +9,7 @@ import android.widget.TextView;
 import nl.calteria.Declaree.R;
 import nl.calteria.Declaree.adapter.util.BillAdapterUtils;
 import nl.calteria.Declaree.model.data.bill.Bill;
+import nl.calteria.Declaree.model.data.bill.Status;
 
 /**
  * Rows show a status text, with status icons for approved, denied and processed bills.
@@ -57,18 +58,18 @@ public class LegacyModeBillAdapter extends AbstractBillAdapter {
 		BillAdapterUtils.setBillIcon(bill, holder.imgSynch);
 
 		// status codes: 1 filed, 3 approved, 4 denied, 5 processed, 6 draft
-		if (bill.getStatus() == 1) {
+		if (bill.getStatus() == Status.FILLED) {
 			holder.txtStatus.setText(R.string.Filed);
-		} else if (bill.getStatus() == 3) {
+		} else if (bill.getStatus() == Status.APPROVED) {
 			holder.txtStatus.setText(R.string.Approved);
 			holder.imgSynch.setImageResource(R.drawable.ic_approved);
-		} else if (bill.getStatus() == 4) {
+		} else if (bill.getStatus() == Status.NOT_APPROVED) {
 			holder.txtStatus.setText(R.string.Denied);
 			holder.imgSynch.setImageResource(R.drawable.ic_denied);
-		} else if (bill.getStatus() == 5) {
+		} else if (bill.getStatus() == Status.PROCESSED) {
 			holder.txtStatus.setText(R.string.Legacy_Processed);
 			holder.imgSynch.setImageResource(R.drawable.ic_processed);
-		} else if (bill.getStatus() == 6) {
+		} else if (bill.getStatus() == Status.DRAFT) {
 			holder.txtStatus.setText(R.string.Draft);
 		} else {
 			// Any status outside the listed codes, such as 0 or 2, is shown as not synced.

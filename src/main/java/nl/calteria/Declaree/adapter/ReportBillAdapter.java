@@ -9,6 +9,7 @@ import android.widget.TextView;
 import nl.calteria.Declaree.R;
 import nl.calteria.Declaree.adapter.util.BillAdapterUtils;
 import nl.calteria.Declaree.model.data.bill.Bill;
+import nl.calteria.Declaree.model.data.bill.Status;
 
 /**
  * Bill list for a report. Drafts are labelled and unsynced bills are marked.
@@ -51,7 +52,7 @@ public class ReportBillAdapter extends AbstractBillAdapter {
         holder.txtDate.setText(mDateFormat.format(bill.getExpenseDate()));
 
         // status 6 is a draft
-        if (bill.getStatus() == 6) {
+        if (bill.getStatus() == Status.DRAFT) {
             holder.txtDraft.setVisibility(View.VISIBLE);
         } else {
             holder.txtDraft.setVisibility(View.GONE);
