@@ -126,7 +126,7 @@ public class ReportsAdapter extends BaseAdapter {
             }
 
             // sync status 2 means the report is synced
-            if (theReport.getSyncStatus() != 2) {
+            if (theReport.getSyncStatus() != Report.SyncStatus.SYNCED) {
                 theHolder.imgNotSynced.setVisibility(View.VISIBLE);
             } else {
                 theHolder.imgNotSynced.setVisibility(View.GONE);

@@ -23,7 +23,7 @@ public class BillAdapterUtils {
         final PaymentMethod paymentMethod = bill.getPaymentMethod();
         // Payment method type 1 wins over the bill's own type. Any bill type other than 1 or 2
         // falls through to the expense icon.
-        if (paymentMethod != null && (paymentMethod.getType() == 1)) {
+        if (paymentMethod != null && (paymentMethod.getType() == PaymentMethod.Type.BUSINESS)) {
             final int iconResId = hasViolation ? R.drawable.ic_business_red : R.drawable.ic_business;
             imageView.setImageResource(iconResId);
         } else if (bill.getType() == 1) {
