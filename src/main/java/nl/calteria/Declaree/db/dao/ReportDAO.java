@@ -32,7 +32,7 @@ public class ReportDAO {
      */
     public static List<Report> getAllLocal() {
         String where = "sync_status=?";
-        final String[] whereArgs = new String[]{String.valueOf(0)};
+        final String[] whereArgs = new String[]{String.valueOf(Report.SyncStatus.LOCAL)};
         return getAll(where, whereArgs);
     }
 
@@ -41,7 +41,7 @@ public class ReportDAO {
      */
     public static List<Report> getAllUpdatedOrCreated() {
         String where = "sync_status=? OR sync_status=?";
-        final String[] whereArgs = new String[]{String.valueOf(3), String.valueOf(1)};
+        final String[] whereArgs = new String[]{String.valueOf(Report.SyncStatus.UPDATED), String.valueOf(Report.SyncStatus.CREATED)};
         return getAll(where, whereArgs);
     }
 
@@ -105,7 +105,7 @@ public class ReportDAO {
             @Override
             public void run(Database db) {
                 String where = "sync_status=?";
-                final String whereArgs[] = new String[]{String.valueOf(2)};
+                final String whereArgs[] = new String[]{String.valueOf(Report.SyncStatus.SYNCED)};
                 db.delete("reports", where, whereArgs);
                 saveUnsaved(db, reportList);
             }
@@ -152,7 +152,7 @@ public class ReportDAO {
     protected static boolean hasAsyncData() {
         String query = "SELECT * FROM reports WHERE sync_status!=?";
         Database db = Database.getInstance();
-        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(2)});
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(Report.SyncStatus.SYNCED)});
         cursor.moveToFirst();
         boolean hasData = cursor.getCount() > 0;
         cursor.close();
