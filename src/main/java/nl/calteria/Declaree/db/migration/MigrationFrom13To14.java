@@ -7,6 +7,7 @@ import java.util.List;
 import nl.calteria.Declaree.db.QueryRunner;
 import nl.calteria.Declaree.db.table.BillTable;
 import nl.calteria.Declaree.db.table.ReportTable;
+import nl.calteria.Declaree.model.data.Report;
 import nl.calteria.Declaree.utils.log.L;
 
 import org.json.JSONException;
@@ -104,7 +105,7 @@ public class MigrationFrom13To14 {
                 data.report = cursor.getString(ReportTable.COLUMN_REPORT);
                 boolean isNew = parseIsNew(data.report);
                 // For example, {"is_new":true} gives 0, while {"is_new":false} or no key gives 3.
-                data.syncStatus = isNew ? 0 : 3;
+                data.syncStatus = isNew ? Report.SyncStatus.LOCAL : Report.SyncStatus.UPDATED;
                 return data;
             }
 
