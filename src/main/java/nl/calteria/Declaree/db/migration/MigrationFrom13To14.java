@@ -70,10 +70,10 @@ public class MigrationFrom13To14 {
      * Returns false when the JSON has no is_new key or cannot be parsed; a parse error is only
      * logged.
      */
-    private static boolean parseIsNew(String objetc) {
+    private static boolean parseIsNew(String json) {
         boolean isNew = false;
         try {
-            isNew = new JSONObject(objetc).optBoolean("is_new", false);
+            isNew = new JSONObject(json).optBoolean("is_new", false);
         } catch (JSONException e) {
             L.d(e.toString());
         }
