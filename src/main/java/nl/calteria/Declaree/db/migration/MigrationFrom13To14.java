@@ -31,7 +31,7 @@ public class MigrationFrom13To14 {
         db.execSQL("DROP TABLE temp;");
 
         NewBill.NewBillResolver billResolver = new NewBill.NewBillResolver();
-        List<NewBill> newBills = (List) new QueryRunner(db)//
+        List<NewBill> newBills = new QueryRunner(db)//
                 .get("new_bills")//
                 .objects(NewBill.class)//
                 .withResolver(billResolver)//
@@ -53,7 +53,7 @@ public class MigrationFrom13To14 {
         db.execSQL("DROP TABLE temp;");
 
         NewReport.NewReportResolver reportResolver = new NewReport.NewReportResolver();
-        List<NewReport> newReports = (List) new QueryRunner(db)//
+        List<NewReport> newReports = new QueryRunner(db)//
                 .get("new_reports")//
                 .objects(NewReport.class)//
                 .withResolver(reportResolver)//

@@ -20,7 +20,7 @@ public class MigrationFrom8To10 {
      */
     public void update(SQLiteDatabase db) {
         NewBill.NewBillResolver resolver = new NewBill.NewBillResolver();
-        List<NewBill> newBills = (List) new QueryRunner(db)//
+        List<NewBill> newBills = new QueryRunner(db)//
                 .get("new_bills")//
                 .objects(NewBill.class)//
                 .withResolver(resolver)//
