@@ -26,10 +26,10 @@ public class MigrationFrom8To10 {
                 .withResolver(resolver)//
                 .run();
         // The helper is still upgrading, so the paths are read and written through db itself.
-        List<Path> newRes = new ArrayList<>();
+        List<Path> paths = new ArrayList<>();
         Cursor cursor = db.query(PathTable.TABLE, null, null, null, null, null, null);
         while (cursor.moveToNext()) {
-            newRes.add(PathTable.parsePath(cursor));
+            paths.add(PathTable.parsePath(cursor));
         }
         cursor.close();
 
@@ -46,7 +46,7 @@ public class MigrationFrom8To10 {
                 .objects(newBills)//
                 .withResolver(resolver)//
                 .run();
-        for (Path path : newRes) {
+        for (Path path : paths) {
             db.insert(PathTable.TABLE, null, new PathTable.Builder().setId(path.getId())
                     .setBillId(path.getBillId()).setPath(path.getPath()).build());
         }
