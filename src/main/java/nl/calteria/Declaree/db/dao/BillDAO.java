@@ -198,22 +198,22 @@ public class BillDAO {
     }
 
     public static List<Bill> getAll() {
-        List<Bill> resourceList = new ArrayList<>();
+        List<Bill> bills = new ArrayList<>();
 
         Database db = Database.getInstance();
         Cursor c = db.query("bills", null, null, null, null, null, null);
 
         while (c.moveToNext()) {
             Bill bill = BillTable.parseBill(c);
-            resourceList.add(bill);
+            bills.add(bill);
         }
         c.close();
         db.close();
-        return resourceList;
+        return bills;
     }
 
     public static List<Bill> getAllByReportStatus(int declaringStatus) {
-        List<Bill> resourceList = new ArrayList<>();
+        List<Bill> bills = new ArrayList<>();
 
         Database db = Database.getInstance();
         // The status filter sits in the join condition. With an inner join this filters the same
@@ -223,11 +223,11 @@ public class BillDAO {
         Cursor c = db.rawQuery(query, null);
         while (c.moveToNext()) {
             Bill bill = BillTable.parseBill(c);
-            resourceList.add(bill);
+            bills.add(bill);
         }
         c.close();
         db.close();
-        return resourceList;
+        return bills;
     }
 
     public static List<Long> getBillsIdByReportId(long reportId) {
@@ -264,19 +264,19 @@ public class BillDAO {
     }
 
     public static List<Bill> getBillsByReportId(long reportId) {
-        List<Bill> resourceList = new ArrayList<>();
+        List<Bill> bills = new ArrayList<>();
         String query = "SELECT * FROM bills WHERE report_id=?";
 
         Database db = Database.getInstance();
         Cursor c = db.rawQuery(query, new String[]{String.valueOf(reportId)});
         while (c.moveToNext()) {
             Bill bill = BillTable.parseBill(c);
-            resourceList.add(bill);
+            bills.add(bill);
         }
         c.close();
         db.close();
 
-        return resourceList;
+        return bills;
     }
 
     /**
