@@ -186,30 +186,30 @@ public class QueryRunner {
             return mCursor.moveToPrevious();
         }
 
-        public long getLong(String value) {
+        public long getLong(String column) {
             // getColumnIndex gives -1 when the column is not in the result, for instance when
             // columns() left it out.
-            int index = mCursor.getColumnIndex(value);
+            int index = mCursor.getColumnIndex(column);
             return mCursor.getLong(index);
         }
 
-        public int getInt(String value) {
-            int index = mCursor.getColumnIndex(value);
+        public int getInt(String column) {
+            int index = mCursor.getColumnIndex(column);
             return mCursor.getInt(index);
         }
 
-        public double getDouble(String value) {
-            int index = mCursor.getColumnIndex(value);
+        public double getDouble(String column) {
+            int index = mCursor.getColumnIndex(column);
             return mCursor.getDouble(index);
         }
 
-        public float getFloat(String value) {
-            int index = mCursor.getColumnIndex(value);
+        public float getFloat(String column) {
+            int index = mCursor.getColumnIndex(column);
             return mCursor.getFloat(index);
         }
 
-        public String getString(String value) {
-            int index = mCursor.getColumnIndex(value);
+        public String getString(String column) {
+            int index = mCursor.getColumnIndex(column);
             return mCursor.getString(index);
         }
 
@@ -217,8 +217,8 @@ public class QueryRunner {
          * Booleans are stored as 1 and 0 (see ValuesBuilder.value(boolean)), so any other stored
          * number throws rather than being guessed.
          */
-        public boolean getBoolean(String value) {
-            long boolValue = getInt(value);
+        public boolean getBoolean(String column) {
+            long boolValue = getInt(column);
             boolean result;
             if (boolValue == 0) {
                 result = false;
