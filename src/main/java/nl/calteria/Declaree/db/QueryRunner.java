@@ -689,8 +689,7 @@ public class QueryRunner {
     private class GetRunnable implements Runnable<Cursor> {
         @Override
         public Cursor run() {
-            Cursor cursor = get();
-            return cursor;
+            return get();
         }
     }
 
@@ -759,8 +758,7 @@ public class QueryRunner {
     public class DeleteRunnable implements Runnable<Long> {
         @Override
         public Long run() {
-            long result = delete();
-            return result;
+            return delete();
         }
     }
 
@@ -879,8 +877,7 @@ public class QueryRunner {
     public class UpdateRunnable implements Runnable<Long> {
         @Override
         public Long run() {
-            long result = update();
-            return result;
+            return update();
         }
     }
 
@@ -939,8 +936,7 @@ public class QueryRunner {
         @Override
         public Long run() {
             // Returns the new row id, or -1 if the insert failed.
-            long result = mDatabase.insert(mTable, null, mValues);
-            return result;
+            return mDatabase.insert(mTable, null, mValues);
         }
     }
 
