@@ -25,7 +25,7 @@ public class Database {
      * to 1 and closed when it returns to 0. With two instances open the count is 2, and closing
      * one leaves the database open for the other.
      */
-    private static AtomicInteger sAtomicInteger = new AtomicInteger();
+    private static AtomicInteger sOpenCounter = new AtomicInteger();
     /**
      * Per-instance flag, so one instance can decrement the shared count only once.
      */
@@ -74,7 +74,7 @@ public class Database {
      */
     private synchronized void openDatabase() {
         // Only the first opener fetches the writable database. Later instances reuse sDatabase.
-        if (sAtomicInteger.incrementAndGet() == 1) {
+        if (sOpenCounter.incrementAndGet() == 1) {
             sDatabase = sDatabaseHelper.getWritableDatabase();
         }
         mIsOpened = true;
@@ -406,7 +406,7 @@ public class Database {
      * between the count reaching 0 and the close.
      */
     private static synchronized void closeDatabase() {
-        if (sAtomicInteger.decrementAndGet() == 0) {
+        if (sOpenCounter.decrementAndGet() == 0) {
             sDatabase.close();
         }
     }
