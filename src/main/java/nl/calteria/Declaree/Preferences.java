@@ -126,8 +126,8 @@ public class Preferences {
     }
 
     public static Settings getSettings(Context context) {
-        String jsonStringUser = getPreferences(context).getString(PREF_SETTINGS, "");
-        return JsonConverter.newSettings(jsonStringUser);
+        String jsonString = getPreferences(context).getString(PREF_SETTINGS, "");
+        return JsonConverter.newSettings(jsonString);
     }
 
     /**
