@@ -74,8 +74,8 @@ public class DeclareeApplication extends Application {
 
         // Currencies are parsed and saved only once per language; once rows exist for the
         // language, the parser is skipped.
-        List<Currency> currencyList1 = CurrencyDAO.getAll(language);
-        if (currencyList1.isEmpty()) {
+        List<Currency> savedCurrencyList = CurrencyDAO.getAll(language);
+        if (savedCurrencyList.isEmpty()) {
             CurrenciesParser currenciesParser = new CurrenciesParser();
             List<Currency> currencyList = currenciesParser.parse(this, language);
             CurrencyDAO.save(currencyList, language);
