@@ -456,7 +456,7 @@ public final class HttpRequest {
      * Places autocomplete call on simpleQueue with no backend token. The API key comes from a
      * string resource.
      */
-    public void searchLocation(String query, Location currentLocatin
+    public void searchLocation(String query, Location currentLocation
             , Response.Listener<String> onCompleteListener
             , Response.ErrorListener errorListener) {
 
@@ -471,8 +471,8 @@ public final class HttpRequest {
 
         // Without a location, no bias is sent. Concatenating a double ignores locale, so
         // coordinates always use a dot, e.g. "52.37,4.89". The radius is 500 metres.
-        if (currentLocatin != null) {
-            uri.appendQueryParameter("location", currentLocatin.getLatitude() + "," + currentLocatin.getLongitude());
+        if (currentLocation != null) {
+            uri.appendQueryParameter("location", currentLocation.getLatitude() + "," + currentLocation.getLongitude());
             uri.appendQueryParameter("radius", String.valueOf(500));
         }
         uri.appendQueryParameter("sensor", "true");
