@@ -399,11 +399,11 @@ public class Report {
     ///// </editor-fold desc="Logic">
 
 
-    public static void sortReportsByCreationDate(List<Report> billsList) {
+    public static void sortReportsByCreationDate(List<Report> reportsList) {
         // Sorts in place, newest first. A null or empty list is left untouched.
-        if (billsList != null && !billsList.isEmpty()) {
+        if (reportsList != null && !reportsList.isEmpty()) {
             //  descending
-            Collections.sort(billsList, new Comparator<Report>() {
+            Collections.sort(reportsList, new Comparator<Report>() {
                 @Override
                 public int compare(Report lhs, Report rhs) {
                     return Long.valueOf(rhs.getCreationDate()).compareTo(lhs.getCreationDate());
