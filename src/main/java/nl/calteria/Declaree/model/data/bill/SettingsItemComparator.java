@@ -14,16 +14,16 @@ public class SettingsItemComparator implements Comparator<SettingsItem> {
   public int compare(SettingsItem lhs, SettingsItem rhs) {
     // A null item or null Data on either side compares as equal (0), so a stable sort leaves such
     // items where they were.
-    int i = 0;
+    int result = 0;
 
     if (lhs != null && rhs != null) {
       SettingsItem.Data lhsData = lhs.getData();
       SettingsItem.Data rhsData = rhs.getData();
 
       if (lhsData != null && rhsData != null) {
-        i = mStringComparator.compare(lhsData.getName(), rhsData.getName());
+        result = mStringComparator.compare(lhsData.getName(), rhsData.getName());
       }
     }
-    return i;
+    return result;
   }
 }
