@@ -291,8 +291,7 @@ public class Report {
     public boolean canAddExpenseWithTags(@Nullable Tag one, @Nullable Tag another, @Nullable Approver approver) {
         // Allowed when the tags give the report's approver, or when the report has no bills and
         // either has no approver or one with the same email.
-        boolean result = isSameApproverBasedOnTags(one, another) || (mBillCount == 0 && (Approver.isEmpty(mApprover) || Approver.hasSameEmails(mApprover, approver)));
-        return result;
+        return isSameApproverBasedOnTags(one, another) || (mBillCount == 0 && (Approver.isEmpty(mApprover) || Approver.hasSameEmails(mApprover, approver)));
     }
 
     private boolean isSameApproverBasedOnTags(Tag one, Tag another) {
