@@ -111,7 +111,7 @@ public class Category implements Cloneable, SettingsItem, Enableable,
      */
     public static Category getNoneCategory(Activity activity) {
         Category categoryNone = new Category();
-        categoryNone.setId(0);
+        categoryNone.setId(UNKNOWN_ID);
         categoryNone.setName(activity.getString(R.string.None));
         categoryNone.setIsEnabled(true);
         return categoryNone;
