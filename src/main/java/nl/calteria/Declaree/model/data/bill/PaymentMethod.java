@@ -19,7 +19,7 @@ public class PaymentMethod implements Cloneable, SettingsItem, Enableable {
     /**
      * Starts at 0, which equals Type.PERSONAL.
      */
-    private int mType = 0;
+    private int mType = Type.PERSONAL;
 
     @Override
     public String toString() {
@@ -71,7 +71,7 @@ public class PaymentMethod implements Cloneable, SettingsItem, Enableable {
      */
     public static PaymentMethod getNonePaymentMethod(Activity activity) {
         PaymentMethod paymentMethodNone = new PaymentMethod();
-        paymentMethodNone.setId(0);
+        paymentMethodNone.setId(UNKNOWN_ID);
         paymentMethodNone.setName(activity.getString(R.string.None));
         paymentMethodNone.setEnabled(true);
         return paymentMethodNone;
