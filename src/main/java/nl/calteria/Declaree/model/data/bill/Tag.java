@@ -111,9 +111,9 @@ public class Tag implements SettingsItem, TypeItemGenerator.Interface {
    */
   public static Tag createNoneTag(Context context) {
     Tag tag = new Tag();
-    tag.setId(0);
-    tag.setParentId(0);
-    tag.setManagerId(0);
+    tag.setId(UNKNOWN_ID);
+    tag.setParentId(UNKNOWN_ID);
+    tag.setManagerId(UNKNOWN_ID);
     tag.setName(context.getString(R.string.None));
     tag.setIsEnabled(true);
     tag.setIndex(0);
@@ -122,7 +122,7 @@ public class Tag implements SettingsItem, TypeItemGenerator.Interface {
 
   @Override
   public int getViewType() {
-    return 0;
+    return ITEM_SINGLE_TITLE;
   }
 
   /**
