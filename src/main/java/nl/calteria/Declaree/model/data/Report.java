@@ -295,9 +295,9 @@ public class Report {
     }
 
     private boolean isSameApproverBasedOnTags(Tag one, Tag another) {
-        long reportApproverID = Approver.isEmpty(mApprover) ? 0 : mApprover.getId();
-        long fstID = Tag.isEmpty(one) ? 0 : one.getManagerId();
-        long sndID = Tag.isEmpty(another) ? 0 : another.getManagerId();
+        long reportApproverID = Approver.isEmpty(mApprover) ? Approver.UNKNOWN_ID : mApprover.getId();
+        long fstID = Tag.isEmpty(one) ? Approver.UNKNOWN_ID : one.getManagerId();
+        long sndID = Tag.isEmpty(another) ? Approver.UNKNOWN_ID : another.getManagerId();
         // The second tag's manager wins. Only when it has none (0) must the first tag's manager
         // match. For example, with approver 7: tags (7, empty) give true, and tags (7, 9) give
         // false. With no approver and an empty second tag, 0 == 0 gives true.
