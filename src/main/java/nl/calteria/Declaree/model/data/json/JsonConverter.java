@@ -331,8 +331,8 @@ public class JsonConverter {
 
 		if (jaCompensationTypes != null) {
 			for (int i = 0; i < jaCompensationTypes.length(); i++) {
-				JSONObject joProject = jaCompensationTypes.optJSONObject(i);
-				result.add(newCompensationType(joProject));
+				JSONObject joCompensationType = jaCompensationTypes.optJSONObject(i);
+				result.add(newCompensationType(joCompensationType));
 			}
 		}
 
@@ -865,8 +865,8 @@ public class JsonConverter {
 
 			for (int i = 0; i < vatArr.length(); i++) {
 				try {
-					JSONObject varObject = vatArr.getJSONObject(i);
-					Vat userVat = newUserVat(varObject);
+					JSONObject vatObject = vatArr.getJSONObject(i);
+					Vat userVat = newUserVat(vatObject);
 					user.getVatList().add(userVat);
 				} catch (JSONException e) {
 					L.d(e.toString());
@@ -1204,13 +1204,13 @@ public class JsonConverter {
 	}
 
 	@NonNull
-	public static JSONObject newGroup(@Nullable Group mGroup) {
+	public static JSONObject newGroup(@Nullable Group group) {
 
 		JSONObject jsonObject = new JSONObject();
-		if (mGroup != null) {
+		if (group != null) {
 			try {
-				jsonObject.put("id", mGroup.getId());
-				jsonObject.put("name", mGroup.getName());
+				jsonObject.put("id", group.getId());
+				jsonObject.put("name", group.getName());
 			} catch (JSONException e) {
 				L.d(e.toString());
 			}
@@ -1655,36 +1655,36 @@ public class JsonConverter {
 	}
 
 	@NonNull
-	public static JSONObject newTag(@Nullable Tag mTag) {
+	public static JSONObject newTag(@Nullable Tag tag) {
 
 		JSONObject jsonObject = new JSONObject();
-		if (mTag != null) {
+		if (tag != null) {
 
 			try {
 
-				jsonObject.put("has_children", mTag.isHasChildren());
+				jsonObject.put("has_children", tag.isHasChildren());
 
-				jsonObject.put("id", mTag.getId());
+				jsonObject.put("id", tag.getId());
 
 				// Parent and manager are always written as objects holding only an id, even when
 				// that id is 0. The reader takes only their "id" back.
 				JSONObject parentJo = new JSONObject();
-				parentJo.put("id", mTag.getParentId());
+				parentJo.put("id", tag.getParentId());
 				jsonObject.put("parent", parentJo);
 
 				JSONObject managerJo = new JSONObject();
-				managerJo.put("id", mTag.getManagerId());
+				managerJo.put("id", tag.getManagerId());
 				jsonObject.put("manager", managerJo);
 
-				jsonObject.put("name", mTag.getName());
+				jsonObject.put("name", tag.getName());
 
-				jsonObject.put("enabled", mTag.isEnabled());
+				jsonObject.put("enabled", tag.isEnabled());
 
-				jsonObject.put("index", mTag.getIndex());
+				jsonObject.put("index", tag.getIndex());
 
-				jsonObject.put("groups", newGroups(mTag.getGroups()));
+				jsonObject.put("groups", newGroups(tag.getGroups()));
 
-				jsonObject.put("types", createIntegersJA(mTag.getTypes()));
+				jsonObject.put("types", createIntegersJA(tag.getTypes()));
 
 			} catch (JSONException e) {
 				L.d(e.toString());
@@ -1695,28 +1695,28 @@ public class JsonConverter {
 	}
 
 	@NonNull
-	public static TagLevel newTagLevel(JSONObject mTagLevel) {
+	public static TagLevel newTagLevel(JSONObject jsonObject) {
 
 		TagLevel tagLevel = new TagLevel();
-		if (mTagLevel != null) {
-			tagLevel.setId(mTagLevel.optLong("id"));
-			tagLevel.setIndex(mTagLevel.optInt("index"));
-			tagLevel.setName(mTagLevel.optString("name"));
+		if (jsonObject != null) {
+			tagLevel.setId(jsonObject.optLong("id"));
+			tagLevel.setIndex(jsonObject.optInt("index"));
+			tagLevel.setName(jsonObject.optString("name"));
 		}
 
 		return tagLevel;
 	}
 
 	@NonNull
-	public static JSONObject newTagLevel(@Nullable TagLevel mTagLevel) {
+	public static JSONObject newTagLevel(@Nullable TagLevel tagLevel) {
 
 		JSONObject jsonObject = new JSONObject();
-		if (mTagLevel != null) {
+		if (tagLevel != null) {
 
 			try {
-				jsonObject.put("id", mTagLevel.getId());
-				jsonObject.put("index", mTagLevel.getIndex());
-				jsonObject.put("name", mTagLevel.getName());
+				jsonObject.put("id", tagLevel.getId());
+				jsonObject.put("index", tagLevel.getIndex());
+				jsonObject.put("name", tagLevel.getName());
 
 			} catch (JSONException e) {
 				L.d(e.toString());
