@@ -390,7 +390,7 @@ public class JsonConverter {
 			bill.setId(jsonObject.optLong("id"));
 			// A missing "report_id" becomes -10, not 0, so an absent report can be told apart from
 			// a report id of 0.
-			bill.setReportId(jsonObject.optLong("report_id", -10L));
+			bill.setReportId(jsonObject.optLong("report_id", Report.UNKNOWN_ID));
 			bill.setDescription(jsonObject.optString("description"));
 			// optDouble without a fallback gives NaN, not 0, when "amount" is missing or not
 			// numeric.
@@ -1936,7 +1936,7 @@ public class JsonConverter {
 			// "billCount" in camelCase. newReport(Report) writes the same keys.
 			report.setStatus(jsonReport.optInt("state", 0));
 			report.setName(jsonReport.optString("name", ""));
-			report.setSyncStatus(jsonReport.optInt("sync_status", 2));
+			report.setSyncStatus(jsonReport.optInt("sync_status", Report.SyncStatus.SYNCED));
 
 			final JSONObject approverJo = jsonReport.optJSONObject("approver");
 			final Approver approver = newApprover(approverJo);
@@ -2134,7 +2134,7 @@ public class JsonConverter {
 		JSONObject result = new JSONObject();
 
 		try {
-			if (newReport.getSyncStatus() != 0) {
+			if (newReport.getSyncStatus() != Report.SyncStatus.LOCAL) {
 				result.put("id", newReport.getId());
 
 				JSONArray arrBillsId = new JSONArray();
