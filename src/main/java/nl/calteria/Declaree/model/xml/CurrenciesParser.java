@@ -31,7 +31,7 @@ public class CurrenciesParser {
      * Holds the last recognised key. It is an instance field, so it carries over between dicts and
      * between calls to parse.
      */
-    private int CURRENT_KEY;
+    private int currentKey;
     private int KEY_SHORT_CODE = 1000;
     private int KEY_SYMBOL = 2000;
     private int KEY_COUNTRY = 3000;
@@ -61,15 +61,15 @@ public class CurrenciesParser {
         dict.getChild("key").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                // Keys match ignoring case. An unrecognised key leaves CURRENT_KEY as it was.
+                // Keys match ignoring case. An unrecognised key leaves currentKey as it was.
                 if ("Shortcode".equalsIgnoreCase(body)) {
-                    CURRENT_KEY = KEY_SHORT_CODE;
+                    currentKey = KEY_SHORT_CODE;
                 } else if ("Symbol".equalsIgnoreCase(body)) {
-                    CURRENT_KEY = KEY_SYMBOL;
+                    currentKey = KEY_SYMBOL;
                 } else if ("Country".equalsIgnoreCase(body)) {
-                    CURRENT_KEY = KEY_COUNTRY;
+                    currentKey = KEY_COUNTRY;
                 } else if ("Currency".equalsIgnoreCase(body)) {
-                    CURRENT_KEY = KEY_CURRENCY;
+                    currentKey = KEY_CURRENCY;
                 }
 
             }
@@ -83,13 +83,13 @@ public class CurrenciesParser {
                 if (!currencyList.isEmpty()) {
                     Currency currency = currencyList.get(currencyList.size() - 1);
 
-                    if (CURRENT_KEY == KEY_SHORT_CODE) {
+                    if (currentKey == KEY_SHORT_CODE) {
                         currency.setShortCode(body);
-                    } else if (CURRENT_KEY == KEY_SYMBOL) {
+                    } else if (currentKey == KEY_SYMBOL) {
                         currency.setSymbol(body);
-                    } else if (CURRENT_KEY == KEY_COUNTRY) {
+                    } else if (currentKey == KEY_COUNTRY) {
                         currency.setCountry(body);
-                    } else if (CURRENT_KEY == KEY_CURRENCY) {
+                    } else if (currentKey == KEY_CURRENCY) {
                         currency.setCurrency(body);
                     }
                 }
