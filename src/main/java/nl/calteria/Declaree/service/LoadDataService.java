@@ -78,7 +78,7 @@ public class LoadDataService extends IntentService {
     }
 
 
-    private static void loadReports(Context context, Response.Listener<JSONObject> succesListener, Response.ErrorListener errorListener) {
+    private static void loadReports(Context context, Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
         User user = Preferences.getUser(context);
         Credentials credentials = Preferences.getCredentials(context);
 
@@ -87,7 +87,7 @@ public class LoadDataService extends IntentService {
         }
 
         HttpRequest.make(context)
-                .reportsList(credentials.getToken(), user, 1, 25, succesListener, errorListener);
+                .reportsList(credentials.getToken(), user, 1, 25, successListener, errorListener);
     }
 
     /**
