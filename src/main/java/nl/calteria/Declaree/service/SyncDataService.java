@@ -314,7 +314,7 @@ public class SyncDataService extends IntentService {
                 } else {
                     ACRA.getErrorReporter().handleException(volleyError);
 
-                    // The holder carries the path, which makes analiseErrors classify this failure
+                    // The holder carries the path, which makes analyzeErrors classify this failure
                     // as RESOURCE rather than BILL.
                     mFailedBills.add(new ErrorData<>(volleyError, new BillHolder(bill, path)));
 
@@ -401,7 +401,7 @@ public class SyncDataService extends IntentService {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                // The path is null here, so analiseErrors classifies this failure as BILL.
+                // The path is null here, so analyzeErrors classifies this failure as BILL.
                 mFailedBills.add(new ErrorData<>(volleyError, new BillHolder(localBill, null)));
                 L.v("Something goes wrong, bill with id [" + localBill.getId() + "] and description [" + localBill.getDescription() + "] wasn't uploaded");
 
@@ -573,7 +573,7 @@ public class SyncDataService extends IntentService {
         if (!hasErrors()) {
             notifySyncFinished(State.UPLOAD_SUCCESS, null);
         } else {
-            analiseErrors();
+            analyzeErrors();
         }
     }
 
@@ -585,23 +585,23 @@ public class SyncDataService extends IntentService {
      * Only the first failure is broadcast. Report failures take precedence over bill and resource
      * failures.
      */
-    private void analiseErrors() {
+    private void analyzeErrors() {
         if (!mFailedReports.isEmpty()) {
             ErrorData<Report> errorData = mFailedReports.get(0);
-            analiseError(Type.REPORT, errorData);
+            analyzeError(Type.REPORT, errorData);
         } else if (!mFailedBills.isEmpty()) {
             ErrorData<BillHolder> errorData = mFailedBills.get(0);
             Path path = errorData.data.path;
             if (path != null) {
-                analiseError(Type.RESOURCE, errorData);
+                analyzeError(Type.RESOURCE, errorData);
             } else {
-                analiseError(Type.BILL, errorData);
+                analyzeError(Type.BILL, errorData);
             }
         }
     }
 
     /** @param type != null; @param errorData != null */
-    private void analiseError(@NonNull Type type, @NonNull ErrorData errorData) {
+    private void analyzeError(@NonNull Type type, @NonNull ErrorData errorData) {
         VolleyError volleyError = errorData.volleyError;
         String data = errorData.data == null ? null : errorData.data.toString();
         if (volleyError == null) {
