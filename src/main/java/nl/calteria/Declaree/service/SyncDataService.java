@@ -724,17 +724,17 @@ public class SyncDataService extends IntentService {
             String size = String.valueOf(f.length());
             // The expense date is formatted with the pattern "dd MMM yyyy" in the device's default
             // locale, so month names follow the device language.
-            SimpleDateFormat dateParser = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
 
-            String billBody = newBill.getDescription();
+            String description = newBill.getDescription();
             String amount = String.valueOf(newBill.getAmount());
-            String date = dateParser.format(newBill.getExpenseDate());
-            L.d("Bill details, description: " + billBody + " amount: " + amount + " date: " + date + " size: " + size);
+            String date = dateFormat.format(newBill.getExpenseDate());
+            L.d("Bill details, description: " + description + " amount: " + amount + " date: " + date + " size: " + size);
 
             ACRA.getErrorReporter().handleException(volleyError);
             // The object id sent here is the Path id, not the bill id.
             sendErrorLog(imagePath.getId(),
-                        "resource for bill " + billBody +
+                        "resource for bill " + description +
                         " amount: " + amount + " date: " + date + " file size: " + size,
                         loggingErrorString);
         }
@@ -772,8 +772,8 @@ public class SyncDataService extends IntentService {
         HttpRequest.make(getBaseContext())
          .logError(mCredentials.getToken(), errorLog, new Response.Listener<JSONObject>() {
         @Override
-        public void onResponse(JSONObject s) {
-            L.d("logError onResponse " + s);
+        public void onResponse(JSONObject response) {
+            L.d("logError onResponse " + response);
         }
         }, new Response.ErrorListener() {
             @Override
@@ -818,8 +818,8 @@ public class SyncDataService extends IntentService {
         HttpRequest.make(getBaseContext())
          .logError(credentials.getToken(), errorLog, new Response.Listener<JSONObject>() {
         @Override
-        public void onResponse(JSONObject s) {
-            L.d("logError onResponse " + s);
+        public void onResponse(JSONObject response) {
+            L.d("logError onResponse " + response);
         }
         }, new Response.ErrorListener() {
             @Override
