@@ -144,7 +144,7 @@ public class SyncDataService extends IntentService {
             }
             BillDAO.update(bills);
             // update local report with server response
-            remoteReport.setSyncStatus(1);
+            remoteReport.setSyncStatus(Report.SyncStatus.CREATED);
             L.v("set report status to created");
             // The row is found by the local id and overwritten with the server data. From here on
             // the report is known by remoteReport.getId(), which is what the next line reads.
@@ -531,7 +531,7 @@ public class SyncDataService extends IntentService {
     }
 
     private void updateSyncedReport(Report localReport) {
-        localReport.setSyncStatus(2);
+        localReport.setSyncStatus(Report.SyncStatus.SYNCED);
         // The pending add and delete lists are cleared, so the next sync does not apply them
         // again.
         localReport.clearExpenseIdsLists();
@@ -658,7 +658,7 @@ public class SyncDataService extends IntentService {
     private void updateAlreadySubmittedReport(ErrorData errorData) {
         Report report = (Report) errorData.data;
         if (report != null) {
-            report.setSyncStatus(2);
+            report.setSyncStatus(Report.SyncStatus.SYNCED);
             ReportDAO.update(report.getId(), report);
         }
     }
