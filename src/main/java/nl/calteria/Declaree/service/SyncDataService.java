@@ -804,8 +804,7 @@ public class SyncDataService extends IntentService {
             e.printStackTrace();
         }
         String apk = "disabled";
-        String type = objectType;
-        JSONObject errorLog = JsonConverter.createErrorLog(timestamp, userid, objectId, type, error, device, model, os, appVersion, apk);
+        JSONObject errorLog = JsonConverter.createErrorLog(timestamp, userid, objectId, objectType, error, device, model, os, appVersion, apk);
         // timestamp(long), userid(int), reportid(long), type(string), error(string), device(string), model(string), os(string), vos(string), apk(string)
 
         // do a request to server with that errorlog
