@@ -689,7 +689,6 @@ public class SyncDataService extends IntentService {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                ErrorData<BillHolder> errorData = new ErrorData<>(volleyError, new BillHolder(bill, null));
                 notifySyncFinished(State.SERVER_ERROR, bill.toString());
             }
         };
