@@ -15,6 +15,7 @@ import java.util.List;
 import nl.calteria.Declaree.R;
 import nl.calteria.Declaree.adapter.AddExpensesAdapter;
 import nl.calteria.Declaree.db.dao.BillDAO;
+import nl.calteria.Declaree.model.data.Report;
 import nl.calteria.Declaree.model.data.bill.Bill;
 import nl.calteria.Declaree.model.data.json.JsonConverter;
 import nl.calteria.Declaree.utils.SpanUtils;
@@ -90,7 +91,7 @@ public class AddExpensesActivity extends SyncHandleActivity {
             @Override
             protected List<Bill> doInBackground(Void... voids) {
                 // -10 is the report id of unreported bills
-                List<Bill> result = BillDAO.getBillsByReportId(-10L);
+                List<Bill> result = BillDAO.getBillsByReportId(Report.UNKNOWN_ID);
                 Bill.sortBillsByExpenseDate(result);
                 // After a removal, i-- makes the element that shifted into slot i get checked too.
                 if (!mAddedBillsId.isEmpty()) {
