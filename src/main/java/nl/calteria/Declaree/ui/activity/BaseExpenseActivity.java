@@ -120,7 +120,7 @@ public class BaseExpenseActivity extends SyncHandleActivity implements SettingsL
         }
         Report report = mBill.getReport();
         // -10 is the id of the "none" report
-        if (report != null && report.getId() != -10L && mUser.getSettings().isOneTagPerReport()) {
+        if (report != null && report.getId() != Report.UNKNOWN_ID && mUser.getSettings().isOneTagPerReport()) {
             if (!report.canAddExpenseWithTags(mBill.getTag1(), mBill.getTag2(), mUser.getSubmitTo())) {
                 report = Report.getNoneReport(this);
                 mBill.setReport(report);
@@ -233,7 +233,7 @@ public class BaseExpenseActivity extends SyncHandleActivity implements SettingsL
      * updateBillReports() can drop the bill from its former report and recompute that report.
      */
     private void deleteBill() {
-        if (mBill.getReport() != null && mBill.getReport().getId() != -10L) {
+        if (mBill.getReport() != null && mBill.getReport().getId() != Report.UNKNOWN_ID) {
             mOldBillReport = mBill.getReport();
             Report report = ReportDAO.getReportById(mBill.getReport().getId());
             report.removeExpenseIdFromLists(mBill.getId());
@@ -342,7 +342,7 @@ public class BaseExpenseActivity extends SyncHandleActivity implements SettingsL
             return;
         }
         Report report = mBill.getReport();
-        if (mBill.getReportId() != -10L) {
+        if (mBill.getReportId() != Report.UNKNOWN_ID) {
             L.d("going to updateBillReports: " + report.getName());
             report.addExpense(mBill);
             updateBillReports(report);
