@@ -366,12 +366,12 @@ public class BaseExpenseActivity extends SyncHandleActivity implements SettingsL
         report.setBillCount(bills.size());
         // A report with sync status 0 gets its approver recomputed from the bill's tags. Any other
         // status is set to 3 instead.
-        if (report.getSyncStatus() == 0) {
+        if (report.getSyncStatus() == Report.SyncStatus.LOCAL) {
             L.d("in the if statement");
             report.setApproverBasedOnTagsAndBillsCount(mBill.getTag1(), mBill.getTag2());
         } else {
             L.d("in the else statement");
-            report.setSyncStatus(3);
+            report.setSyncStatus(Report.SyncStatus.UPDATED);
         }
 
         double total = 0;
