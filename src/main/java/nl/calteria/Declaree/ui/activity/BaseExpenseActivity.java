@@ -201,7 +201,7 @@ public class BaseExpenseActivity extends SyncHandleActivity implements SettingsL
             @Override
             protected void onPostExecute(Void aVoid) {
                 // Result code 1013 tells the caller that the bill was deleted.
-                setResult(1013);
+                setResult(BillListActivity.RESULT_DELETE);
                 finish();
             }
         }.execute();
@@ -213,7 +213,7 @@ public class BaseExpenseActivity extends SyncHandleActivity implements SettingsL
             @Override
             public void onResponse(String response) {
                 deleteBill();
-                setResult(1013);
+                setResult(BillListActivity.RESULT_DELETE);
                 finish();
             }
         }, new Response.ErrorListener() {
