@@ -83,7 +83,7 @@ public class BaseExpenseActivity extends SyncHandleActivity implements SettingsL
     }
 
     protected SettingsListHelper onCreateSettingsListHelper() {
-        return new SettingsListHelper(this, -30);
+        return new SettingsListHelper(this, SettingsListActivity.BILL_TYPE_ALL);
     }
 
     @Override
