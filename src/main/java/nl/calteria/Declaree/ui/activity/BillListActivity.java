@@ -175,7 +175,7 @@ public class BillListActivity extends SyncHandleActivity implements AdapterView.
             case 3:
             case 4:
             case 6:
-                handleItemLick(bill);
+                handleItemClick(bill);
                 break;
             default:
                 //do nothing
@@ -245,13 +245,13 @@ public class BillListActivity extends SyncHandleActivity implements AdapterView.
         listView.setAdapter(mAdapter);
     }
 
-    private void initActionBar(boolean isLegacyModelEnabled) {
+    private void initActionBar(boolean isLegacyModeEnabled) {
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
 
         setTitle(SpanUtils.createSizeSpan(this, R.string.expenses, R.dimen.text_big));
-        if (!isLegacyModelEnabled) {
+        if (!isLegacyModeEnabled) {
             initActionBarNavigationList(actionBar);
         }
     }
@@ -504,7 +504,7 @@ public class BillListActivity extends SyncHandleActivity implements AdapterView.
      * Parses the response off the UI thread and stores it with saveBillsWithClearing, then fills
      * the list from the database. The database stays the single source the adapter reads from.
      */
-    private void parseBillJson(final JSONObject jsonObject, final boolean isLegacyModelEnabled) {
+    private void parseBillJson(final JSONObject jsonObject, final boolean isLegacyModeEnabled) {
         new AsyncTask<Void, Void, List<Bill>>() {
             @Override
             protected void onPreExecute() {
@@ -516,7 +516,7 @@ public class BillListActivity extends SyncHandleActivity implements AdapterView.
             @Override
             protected List<Bill> doInBackground(Void... voids) {
                 List<Bill> bills = new ArrayList<Bill>();
-                if (isLegacyModelEnabled) {
+                if (isLegacyModeEnabled) {
                     List<Bill> serverBillList = JsonConverter.newBillList(jsonObject);
                     bills.addAll(serverBillList);
                 } else {
@@ -577,7 +577,7 @@ public class BillListActivity extends SyncHandleActivity implements AdapterView.
     // ======================================================
     // Handling bills
     // ======================================================
-    private void handleItemLick(Bill bill) {
+    private void handleItemClick(Bill bill) {
         final Settings settings = Preferences.getSettings(this);
         // Always 1 here and passed to the editing screen as EXTRAS_MODE.
         final int mode = 1;
@@ -594,14 +594,14 @@ public class BillListActivity extends SyncHandleActivity implements AdapterView.
         }
     }
 
-    private void startExpensesActivity(Bill bill, int mode, boolean isLegacyModelEnabled, Class<?> activityClass) {
+    private void startExpensesActivity(Bill bill, int mode, boolean isLegacyModeEnabled, Class<?> activityClass) {
         Intent intent = new Intent(this, activityClass);
 
         intent.putExtra("EXTRAS_MODE", mode);
 
         // Legacy mode passes bill.toString(), while report mode passes the bill serialized
         // together with its report.
-        if (isLegacyModelEnabled) {
+        if (isLegacyModeEnabled) {
             intent.putExtra("EXTRAS_BILL", bill.toString());
         } else {
             intent.putExtra("EXTRAS_BILL", JsonConverter.newBillWithReport(bill).toString());

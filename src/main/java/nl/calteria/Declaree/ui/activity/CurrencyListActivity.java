@@ -33,9 +33,9 @@ public class CurrencyListActivity extends SyncHandleActivity implements AdapterV
     private void initView() {
         ListView listView = (ListView) findViewById(R.id.listView);
 
-        List<CurrencyBase> mCurrencyBaseList = prepareData();
+        List<CurrencyBase> currencyBaseList = prepareData();
         mAdapter = new CurrencyAdapter(this);
-        mAdapter.add(mCurrencyBaseList);
+        mAdapter.add(currencyBaseList);
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(this);
 

@@ -32,7 +32,7 @@ import org.jetbrains.annotations.NotNull;
 public class DatePickerActivity extends SyncHandleActivity implements MessageDialog.MessageDialogListener {
 
     private final static int WRONG_DATA_PICKED = 1;
-    private final static int MULTYPLI_DATA_PICKED = 2;
+    private final static int MULTIPLE_DATA_PICKED = 2;
 
     private List<Long> mPickedDates = new ArrayList<Long>();
 
@@ -130,7 +130,7 @@ public class DatePickerActivity extends SyncHandleActivity implements MessageDia
                 case WRONG_DATA_PICKED:
                     showMessageDialog(ve.getTitle(), ve.getMessage());
                     break;
-                case MULTYPLI_DATA_PICKED:
+                case MULTIPLE_DATA_PICKED:
                     showValidationDialog();
                     break;
                 default:
@@ -158,7 +158,7 @@ public class DatePickerActivity extends SyncHandleActivity implements MessageDia
         // A single date returns at once. Two to thirty dates need confirmation through
         // showValidationDialog, and onPositiveButtonClick then returns them.
         if (countOfPickedDates > 1) {
-            throw new ValidationException(MULTYPLI_DATA_PICKED);
+            throw new ValidationException(MULTIPLE_DATA_PICKED);
         }
     }
 
@@ -329,7 +329,7 @@ public class DatePickerActivity extends SyncHandleActivity implements MessageDia
 
     private void showValidationDialog() {
         MessageDialog messageDialog = new MessageDialog.Builder()
-                .setActionID(MULTYPLI_DATA_PICKED)
+                .setActionID(MULTIPLE_DATA_PICKED)
                 .setTitle(getString(R.string.MULTIPLE_DATES_SELECTED))
                 .setMessage(String.format(getString(R.string.YOU_SELECTED_MULTIPLE_DATES), mPickedDates.size()))
                 .setPositiveButton(getString(R.string.ok))
@@ -345,7 +345,7 @@ public class DatePickerActivity extends SyncHandleActivity implements MessageDia
     public void onPositiveButtonClick(MessageDialog dialogFragment) {
         // Only the multiple-dates confirmation carries this action ID. A positive click on a plain
         // message dialog does nothing.
-        if (dialogFragment.getActionId() == MULTYPLI_DATA_PICKED) {
+        if (dialogFragment.getActionId() == MULTIPLE_DATA_PICKED) {
             returnData();
         }
     }

@@ -335,7 +335,7 @@ public class DistanceActivity extends SyncHandleActivity implements View.OnClick
      * Converts the stored distance when the unit changes. Unit indexes other than 0 and 1 change
      * nothing.
      */
-    private void changeDitanceValue(Units unit) {
+    private void changeDistanceValue(Units unit) {
         int newUnit = unit.getIndex();
         if (mCurrentUnit != newUnit) {
             if (newUnit == 0) {
