@@ -24,12 +24,12 @@ public abstract class BaseVatExpenseactivity extends BaseResourceExpenseActivity
         alertDialogBuilder
                 .setMessage(R.string.do_you_want_to_everride_existing_vat)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                         updateVat(vat);
                     }
                 }).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
             }
         });

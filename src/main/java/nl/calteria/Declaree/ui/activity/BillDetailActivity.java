@@ -237,7 +237,7 @@ public class BillDetailActivity extends BaseVatExpenseactivity implements View.O
      */
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
