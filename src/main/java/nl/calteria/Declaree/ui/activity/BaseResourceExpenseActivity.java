@@ -388,9 +388,9 @@ public class BaseResourceExpenseActivity extends BaseExpenseActivity {
                                          final ImageView imageView, final ViewGroup imageHolder) {
         // Modes 2 and 3 allow view or delete, and mode 1 only previews. Any other mode ignores
         // taps.
-        if (mMode == 3 || mMode == 2) {
+        if (mMode == MODE_ADD || mMode == MODE_EDIT) {
             showViewDeleteImageDialog(picturePath, imageView, imageHolder, resource);
-        } else if (mMode == 1) {
+        } else if (mMode == MODE_VIEW) {
             startResourcePreviewActivity(resource);
         }
     }
@@ -465,9 +465,9 @@ public class BaseResourceExpenseActivity extends BaseExpenseActivity {
     }
 
     protected void handleImageOnClick(final String path, final ImageView imageView, final ViewGroup imageHolder) {
-        if (mMode == 3 || mMode == 2) {
+        if (mMode == MODE_ADD || mMode == MODE_EDIT) {
             showViewDeleteImageDialog(path, imageView, imageHolder, null);
-        } else if (mMode == 1) {
+        } else if (mMode == MODE_VIEW) {
             startImagePreviewActivity(path);
         }
     }

@@ -106,7 +106,7 @@ public class BillDetailActivity extends BaseVatExpenseactivity implements View.O
         initView();
         // Runs after initView, so the bill loaded from the extras replaces the defaults initView
         // put on mBill.
-        if (mMode == 1) {
+        if (mMode == MODE_VIEW) {
             initViewMode();
         }
         initActionBarTitle();
@@ -154,9 +154,9 @@ public class BillDetailActivity extends BaseVatExpenseactivity implements View.O
         if (!user.isExpired()) {
             if (mBill.canEdit()) {
                 MenuInflater inflater = getMenuInflater();
-                if (mMode == 3 || mMode == 2) {
+                if (mMode == MODE_ADD || mMode == MODE_EDIT) {
                     inflater.inflate(R.menu.menu_save, menu);
-                } else if (mMode == 1) {
+                } else if (mMode == MODE_VIEW) {
                     inflater.inflate(R.menu.menu_edit, menu);
                 }
                 return super.onPrepareOptionsMenu(menu);
@@ -379,7 +379,7 @@ public class BillDetailActivity extends BaseVatExpenseactivity implements View.O
 
         // Defaults run after the helper's views are set up, so they overwrite the helper's
         // starting values.
-        if (mMode == 3) {
+        if (mMode == MODE_ADD) {
             fillDefaultValues();
         }
 
@@ -482,20 +482,20 @@ public class BillDetailActivity extends BaseVatExpenseactivity implements View.O
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         switch (mMode) {
-            case 1:
+            case MODE_VIEW:
                 actionBar.setTitle(SpanUtils.createSizeSpan(this, R.string.Preview, R.dimen.text_big));
                 break;
-            case 2:
+            case MODE_EDIT:
                 actionBar.setTitle(SpanUtils.createSizeSpan(this, R.string.Edit, R.dimen.text_big));
                 break;
-            case 3:
+            case MODE_ADD:
                 actionBar.setTitle(SpanUtils.createSizeSpan(this, R.string.Add_Bill, R.dimen.text_big));
                 break;
         }
     }
 
     private void initEditMode() {
-        mMode = 2;
+        mMode = MODE_EDIT;
         // Keeps the report held before editing.
         mOldBillReport = mBill.getReport();
 
@@ -544,7 +544,7 @@ public class BillDetailActivity extends BaseVatExpenseactivity implements View.O
         }
 
         // Without an EXTRAS_MODE value the screen opens in preview mode.
-        mMode = getIntent().getExtras().getInt("EXTRAS_MODE", 1);
+        mMode = getIntent().getExtras().getInt("EXTRAS_MODE", MODE_VIEW);
     }
 
 
@@ -746,13 +746,13 @@ public class BillDetailActivity extends BaseVatExpenseactivity implements View.O
 
             // A new bill gets a local id, a random hash and sync status 0 before it is first
             // stored.
-            if (mMode == 3) {
+            if (mMode == MODE_ADD) {
                 mBill.setId(Bill.createLocalId());
                 mBill.setHash(UUID.randomUUID().toString());
                 mBill.setSyncStatus(0);
                 BillDAO.save(mBill, newImagePathList);
                 Answers.getInstance().logCustom(new CustomEvent("Created Expense"));
-            } else if (mMode == 2) {
+            } else if (mMode == MODE_EDIT) {
                 // An edited bill is marked as updated only if it had been synced before.
                 mBill.setSyncStatusToUpdatedIfSynced();
                 // The bill-VAT ids come from the bill as it was opened; updateVat made new entries.

@@ -579,8 +579,8 @@ public class BillListActivity extends SyncHandleActivity implements AdapterView.
     // ======================================================
     private void handleItemClick(Bill bill) {
         final Settings settings = Preferences.getSettings(this);
-        // Always 1 here and passed to the editing screen as EXTRAS_MODE.
-        final int mode = 1;
+        // Always MODE_VIEW here and passed to the editing screen as EXTRAS_MODE.
+        final int mode = BaseExpenseActivity.MODE_VIEW;
 
         // Type 1 opens MileageActivity and type 2 opens CompensationActivity. Every other type
         // opens BillDetailActivity.

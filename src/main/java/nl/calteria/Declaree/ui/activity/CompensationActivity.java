@@ -102,9 +102,9 @@ public class CompensationActivity extends BaseVatExpenseactivity implements View
 
         // Mode 2 runs neither branch here, because edit mode is normally entered from view mode
         // through initEditMode.
-        if (mMode == 3) {
+        if (mMode == MODE_ADD) {
             initCompensationView();
-        } else if (mMode == 1) {
+        } else if (mMode == MODE_VIEW) {
             initViewMode();
         }
         initActionBar();
@@ -137,9 +137,9 @@ public class CompensationActivity extends BaseVatExpenseactivity implements View
             return super.onPrepareOptionsMenu(menu);
         }
         MenuInflater inflater = getMenuInflater();
-        if (mMode == 2 || mMode == 3) {
+        if (mMode == MODE_EDIT || mMode == MODE_ADD) {
             inflater.inflate(R.menu.menu_save, menu);
-        } else if (mMode == 1) {
+        } else if (mMode == MODE_VIEW) {
             inflater.inflate(R.menu.menu_edit, menu);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -712,7 +712,7 @@ public class CompensationActivity extends BaseVatExpenseactivity implements View
     }
 
     private void initEditMode() {
-        mMode = 2;
+        mMode = MODE_EDIT;
         // The report before editing is kept aside before any change can be made.
         mOldBillReport = mBill.getReport();
         CompensationType compensationType = mBill.getCompensationType();
@@ -738,7 +738,7 @@ public class CompensationActivity extends BaseVatExpenseactivity implements View
 
     private void handleExtras() {
         // 1: view, 2: edit, 3: create
-        mMode = getIntent().getIntExtra("EXTRAS_MODE", 1);
+        mMode = getIntent().getIntExtra("EXTRAS_MODE", MODE_VIEW);
     }
 
     @Override
@@ -877,7 +877,7 @@ public class CompensationActivity extends BaseVatExpenseactivity implements View
         mBill.setCharge(obtainCharge());
         CheckBox cbBillable = (CheckBox) findViewById(R.id.cbBillable);
         mBill.setIsBillable(cbBillable.isChecked());
-        if (mMode == 3) {
+        if (mMode == MODE_ADD) {
             // A new bill gets a local id, a random hash and sync status 0 so it is stored locally
             // before any upload.
             mBill.setId(Bill.createLocalId());
@@ -887,7 +887,7 @@ public class CompensationActivity extends BaseVatExpenseactivity implements View
             BillDAO.save(mBill, newImagePathList);
             Answers.getInstance().logCustom(new CustomEvent("Created Compensation Expense"));
 
-        } else if (mMode == 2) {
+        } else if (mMode == MODE_EDIT) {
             // Edits mark the bill as updated only if it was already synced.
             mBill.setSyncStatusToUpdatedIfSynced();
             // The bill-VAT ids come from the bill as it was opened; updateVat made new entries.

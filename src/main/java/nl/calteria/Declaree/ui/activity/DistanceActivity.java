@@ -156,9 +156,9 @@ public class DistanceActivity extends SyncHandleActivity implements View.OnClick
 
     private void initView() {
         Intent intent = getIntent();
-        int mode = intent.getIntExtra(EXTRA_MODE, 1);
+        int mode = intent.getIntExtra(EXTRA_MODE, BaseExpenseActivity.MODE_VIEW);
         // the route button is only offered in mode 3
-        if (mode == 3) {
+        if (mode == BaseExpenseActivity.MODE_ADD) {
             View btnViewRoute = findViewById(R.id.btnViewRoute);
             btnViewRoute.setOnClickListener(this);
             btnViewRoute.setEnabled(false);
