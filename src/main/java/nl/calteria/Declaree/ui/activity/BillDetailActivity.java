@@ -122,20 +122,20 @@ public class BillDetailActivity extends BaseVatExpenseactivity implements View.O
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK) {
-            // 3000 is the request sent by startMultipleVatActivity; its result carries the VAT
-            // list as JSON.
-            if (requestCode == 3000) {
+            // REQUEST_VAT is the request sent by startMultipleVatActivity; its result carries the
+            // VAT list as JSON.
+            if (requestCode == REQUEST_VAT) {
                 String vatExtras = data.getStringExtra("EXTRAS_USER_VAT_LIST");
                 List<Vat> userVatList = JsonConverter.newUserVat(vatExtras);
                 updateVat(userVatList);
-            } else if (requestCode == 4000) {
+            } else if (requestCode == REQUEST_CURRENCY) {
                 String currency = data.getStringExtra("EXTRAS_CURRENCY");
                 updateCurrencyView(currency);
             }
         } else {
-            // A cancel from any request other than 3999 and 3998 closes the screen, but only while
-            // exitIfRequestIsCanceled is still true.
-            if (requestCode != 3999 && requestCode != 3998) {
+            // A cancel from any request other than REQUEST_SETTINGS_LIST and REQUEST_REPORT_LIST
+            // closes the screen, but only while exitIfRequestIsCanceled is still true.
+            if (requestCode != REQUEST_SETTINGS_LIST && requestCode != REQUEST_REPORT_LIST) {
                 if (exitIfRequestIsCanceled) {
                     setResult(RESULT_OK);
                     finish();
@@ -191,8 +191,8 @@ public class BillDetailActivity extends BaseVatExpenseactivity implements View.O
     public void onPositiveButtonClick(MessageDialog dialogFragment) {
         dialogFragment.dismissAllowingStateLoss();
         switch (dialogFragment.getActionId()) {
-            // 100 is the action id of the delete confirmation dialog.
-            case 100:
+            // ACTION_REMOVE_EXPENSE is the action id of the delete confirmation dialog.
+            case ACTION_REMOVE_EXPENSE:
                 handleDeleteBill();
                 break;
             default:
@@ -531,14 +531,14 @@ public class BillDetailActivity extends BaseVatExpenseactivity implements View.O
     private void handleExtras(Bundle savedInstanceState) {
         int requestImage = getIntent().getIntExtra("EXTRAS_REQUEST_IMAGE", 0);
         exitIfRequestIsCanceled = requestImage != 0;
-        // 1000 opens picture selection and 2000 the camera right away; their result reaches
-        // onActivityResult while exitIfRequestIsCanceled is still true. A recreated screen asked
-        // already, and gets that result.
+        // REQUEST_IMAGE_FROM_GALLERY opens picture selection and REQUEST_IMAGE_FROM_CAMERA the
+        // camera right away; their result reaches onActivityResult while exitIfRequestIsCanceled
+        // is still true. A recreated screen asked already, and gets that result.
         switch (savedInstanceState == null ? requestImage : 0) {
-            case 1000:
+            case REQUEST_IMAGE_FROM_GALLERY:
                 onSelectPictureClicked();
                 break;
-            case 2000:
+            case REQUEST_IMAGE_FROM_CAMERA:
                 onTakeImageClicked();
                 break;
         }
@@ -772,8 +772,8 @@ public class BillDetailActivity extends BaseVatExpenseactivity implements View.O
             // Runs after the local save, so the stored bill is what gets uploaded.
             uploadData();
 
-            // 6060 tells the caller a bill was saved.
-            setResult(6060);
+            // RESULT_SAVED tells the caller a bill was saved.
+            setResult(BillListActivity.RESULT_SAVED);
             finish();
         }
     }
@@ -883,7 +883,7 @@ public class BillDetailActivity extends BaseVatExpenseactivity implements View.O
         Intent intent = new Intent(this, VatListActivity.class);
         intent.putExtra("EXTRAS_USER_VAT_LIST", JsonConverter.newUserVat(userVatList).toString());
         intent.putExtra("EXTRAS_VAT_LIST", JsonConverter.newUserVat(mBill.getVatList()).toString());
-        // The result is read in onActivityResult under request 3000.
-        startActivityForResult(intent, 3000);
+        // The result is read in onActivityResult under request REQUEST_VAT.
+        startActivityForResult(intent, REQUEST_VAT);
     }
 }

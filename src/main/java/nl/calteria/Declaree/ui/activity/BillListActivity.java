@@ -101,9 +101,9 @@ public class BillListActivity extends SyncHandleActivity implements AdapterView.
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // 789 is the request code startExpensesActivity uses, so this handles returns from the
-            // bill editing screens.
-            case 789:
+            // REQUEST_CODE is the request code startExpensesActivity uses, so this handles returns
+            // from the bill editing screens.
+            case BaseExpenseActivity.REQUEST_CODE:
                 if (resultCode == RESULT_DELETE || resultCode == RESULT_SAVED) {
                     doRefresh();
                 }
@@ -607,7 +607,7 @@ public class BillListActivity extends SyncHandleActivity implements AdapterView.
             intent.putExtra("EXTRAS_BILL", JsonConverter.newBillWithReport(bill).toString());
         }
 
-        startActivityForResult(intent, 789);
+        startActivityForResult(intent, BaseExpenseActivity.REQUEST_CODE);
     }
 
     // ======================================================

@@ -177,7 +177,7 @@ public class CompensationActivity extends BaseVatExpenseactivity implements View
 
         int actionId = dialogFragment.getActionId();
         switch (actionId) {
-            case 100:
+            case ACTION_REMOVE_EXPENSE:
                 handleDeleteBill();
                 break;
             default:
@@ -197,7 +197,7 @@ public class CompensationActivity extends BaseVatExpenseactivity implements View
                 onRemoveExpenseClick();
                 break;
             case R.id.linCompensation:
-                SettingsListActivity.startForResult(this, 3999, 34, 2);
+                SettingsListActivity.startForResult(this, REQUEST_SETTINGS_LIST, 34, 2);
                 break;
             case R.id.holderVat: {
                 showChooseVatDialog();
@@ -903,9 +903,9 @@ public class CompensationActivity extends BaseVatExpenseactivity implements View
             BillDAO.update(mBill, newImagePathList);
         }
 
-        // Runs after both the create and update paths, and then closes with result 6060.
+        // Runs after both the create and update paths, and then closes with result RESULT_SAVED.
         uploadData();
-        setResult(6060);
+        setResult(BillListActivity.RESULT_SAVED);
         finish();
     }
 

@@ -106,8 +106,8 @@ public class DistanceActivity extends SyncHandleActivity implements View.OnClick
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 9933 must match the request code used in startSearchLocationActivity.
-        if (requestCode == 9933)
+        // Must match the request code used in startSearchLocationActivity.
+        if (requestCode == SearchLocationActivity.REQUEST_CODE)
             if (resultCode == RESULT_OK && data != null)
                 handleSearchResult(data);
     }
@@ -606,7 +606,7 @@ public class DistanceActivity extends SyncHandleActivity implements View.OnClick
         mCurrentMode = mode;
         mCurrentViewIndex = index;
         Intent intent = new Intent(this, SearchLocationActivity.class);
-        startActivityForResult(intent, 9933);
+        startActivityForResult(intent, SearchLocationActivity.REQUEST_CODE);
     }
 
     private void onBtnViewRouteClick() {
