@@ -114,7 +114,7 @@ public class BillDetailActivity extends BaseVatExpenseactivity implements View.O
 
     @Override
     protected SettingsListHelper onCreateSettingsListHelper() {
-        return new SettingsListHelper(this, 0);
+        return new SettingsListHelper(this, SettingsListActivity.BILL_TYPE_EXPENSE);
     }
 
     @Override
@@ -591,7 +591,7 @@ public class BillDetailActivity extends BaseVatExpenseactivity implements View.O
      */
     private boolean isTypeCorrect(List<Integer> types) {
         // An empty type list means the item is available for all types.
-        return (types.size() == 0) || types.contains(0);
+        return (types.size() == 0) || types.contains(SettingsListActivity.BILL_TYPE_EXPENSE);
     }
 
     private void updateCurrencyView(@NotNull String currency) {

@@ -585,9 +585,9 @@ public class BillListActivity extends SyncHandleActivity implements AdapterView.
         // Type 1 opens MileageActivity and type 2 opens CompensationActivity. Every other type
         // opens BillDetailActivity.
         int type = bill.getType();
-        if (type == 1) {
+        if (type == SettingsListActivity.BILL_TYPE_MILEAGE_EXPENSE) {
             startExpensesActivity(bill, mode, settings.isLegacyModeEnabled(), MileageActivity.class);
-        } else if (type == 2) {
+        } else if (type == SettingsListActivity.BILL_TYPE_COMPENSATION) {
             startExpensesActivity(bill, mode, settings.isLegacyModeEnabled(), CompensationActivity.class);
         } else {
             startExpensesActivity(bill, mode, settings.isLegacyModeEnabled(), BillDetailActivity.class);

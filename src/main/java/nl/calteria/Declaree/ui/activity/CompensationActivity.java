@@ -112,7 +112,7 @@ public class CompensationActivity extends BaseVatExpenseactivity implements View
 
     @Override
     protected SettingsListHelper onCreateSettingsListHelper() {
-        SettingsListHelper helper = new SettingsListHelper(this, 2);
+        SettingsListHelper helper = new SettingsListHelper(this, SettingsListActivity.BILL_TYPE_COMPENSATION);
         return helper;
     }
 
@@ -197,7 +197,8 @@ public class CompensationActivity extends BaseVatExpenseactivity implements View
                 onRemoveExpenseClick();
                 break;
             case R.id.linCompensation:
-                SettingsListActivity.startForResult(this, REQUEST_SETTINGS_LIST, 34, 2);
+                SettingsListActivity.startForResult(this, REQUEST_SETTINGS_LIST, SettingsListActivity.MODE_COMPENSATION_TYPE,
+                        SettingsListActivity.BILL_TYPE_COMPENSATION);
                 break;
             case R.id.holderVat: {
                 showChooseVatDialog();
@@ -286,8 +287,7 @@ public class CompensationActivity extends BaseVatExpenseactivity implements View
 
     private void initView() {
         KeyboardUtils.hideKeyboard(this);
-        // 2: compensation bill
-        mBill.setType(2);
+        mBill.setType(SettingsListActivity.BILL_TYPE_COMPENSATION);
         mEditAmount = (EditText) findViewById(R.id.editAmount);
         final EditText editRate = ((EditText) findViewById(R.id.editRate));
         final EditText editHours = ((EditText) findViewById(R.id.editHours));
