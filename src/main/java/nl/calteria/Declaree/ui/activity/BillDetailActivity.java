@@ -469,7 +469,7 @@ public class BillDetailActivity extends BaseVatExpenseactivity implements View.O
         if (!mIsLegacyModeEnabled) {
             Report report = mBill.getReport();
             // A report id of -10L is shown the same as no report.
-            if (report != null && report.getId() != -10L) {
+            if (report != null && report.getId() != Report.UNKNOWN_ID) {
                 updateReportView(report.getName());
             } else {
                 updateReportView(getString(R.string.None));
@@ -836,7 +836,7 @@ public class BillDetailActivity extends BaseVatExpenseactivity implements View.O
         }
 
         Report report = mBill.getReport();
-        boolean isNoReportSelected = report != null && report.getId() == -10L;
+        boolean isNoReportSelected = report != null && report.getId() == Report.UNKNOWN_ID;
         if (isNoReportSelected && settings.isOneTagPerReport()) {
             if (!report.canAddExpenseWithTags(
                     mBill.getTag1(), mBill.getTag2(), mUser.getSubmitTo())) {

@@ -26,6 +26,7 @@ import nl.calteria.Declaree.db.dao.BillDAO;
 import nl.calteria.Declaree.db.dao.DeclareeDao;
 import nl.calteria.Declaree.model.client.HttpRequest;
 import nl.calteria.Declaree.model.data.Credentials;
+import nl.calteria.Declaree.model.data.Report;
 import nl.calteria.Declaree.model.data.Settings;
 import nl.calteria.Declaree.model.data.User;
 import nl.calteria.Declaree.model.data.bill.Bill;
@@ -372,12 +373,12 @@ public class BillListActivity extends SyncHandleActivity implements AdapterView.
                     bills = getUnreportedBillsList();
                     break;
                 case MODE_UNSUBMITTED:
-                    // Unsubmitted bills are those whose report status is 0 and submitted bills
-                    // those with status 1.
-                    bills = getBillsListByReportStatus(0);
+                    // Unsubmitted bills are those whose report status is OPEN and submitted bills
+                    // those with status SUBMITTED.
+                    bills = getBillsListByReportStatus(Report.ReportStatus.OPEN);
                     break;
                 case MODE_SUBMITTED:
-                    bills = getBillsListByReportStatus(1);
+                    bills = getBillsListByReportStatus(Report.ReportStatus.SUBMITTED);
                     break;
                 default:
                     bills = getLegacyBillsList();
@@ -403,7 +404,7 @@ public class BillListActivity extends SyncHandleActivity implements AdapterView.
 
         private List<Bill> getUnreportedBillsList() {
             // unreported bills are stored with report id -10
-            List<Bill> billList = BillDAO.getBillsByReportId(-10L);
+            List<Bill> billList = BillDAO.getBillsByReportId(Report.UNKNOWN_ID);
             return billList;
         }
 

@@ -695,7 +695,7 @@ public class CompensationActivity extends BaseVatExpenseactivity implements View
         if (!mIsLegacyModeEnabled) {
             Report report = mBill.getReport();
             // A report id of -10 is shown the same way as no report.
-            if (report != null && report.getId() != -10L) {
+            if (report != null && report.getId() != Report.UNKNOWN_ID) {
                 updateReportView(report.getName());
             } else {
                 updateReportView(getString(R.string.None));
