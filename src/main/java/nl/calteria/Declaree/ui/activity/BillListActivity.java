@@ -30,6 +30,7 @@ import nl.calteria.Declaree.model.data.Report;
 import nl.calteria.Declaree.model.data.Settings;
 import nl.calteria.Declaree.model.data.User;
 import nl.calteria.Declaree.model.data.bill.Bill;
+import nl.calteria.Declaree.model.data.bill.Status;
 import nl.calteria.Declaree.model.data.json.JsonConverter;
 import nl.calteria.Declaree.service.SyncDataService;
 import nl.calteria.Declaree.utils.IntentUtils;
@@ -171,11 +172,11 @@ public class BillListActivity extends SyncHandleActivity implements AdapterView.
         // only bills with these statuses can be opened for editing
         switch (bill.getStatus()) {
             // Bills with any other status ignore the click.
-            case 0:
-            case 1:
-            case 3:
-            case 4:
-            case 6:
+            case Status.NOT_SYNCED:
+            case Status.FILLED:
+            case Status.APPROVED:
+            case Status.NOT_APPROVED:
+            case Status.DRAFT:
                 handleItemClick(bill);
                 break;
             default:
