@@ -789,14 +789,14 @@ public class BillDetailActivity extends BaseVatExpenseactivity implements View.O
             if (description.isEmpty()) {
                 SpanToast.showText(this, R.string.Please_enter_description);
                 result = false;
-            } else if (description.length() < 3) {
+            } else if (description.length() < MIN_DESCRIPTION_CHAR) {
                 SpanToast.showText(this, R.string.Description_need_3_char);
                 result = false;
             }
         }
 
         // Totals below 0.05, including an unparseable total read as 0, are refused.
-        if (obtainAmount() < .05f) {
+        if (obtainAmount() < MIN_AMOUNT) {
             SpanToast.showText(this, R.string.Amount_should_be);
             result = false;
         }

@@ -920,7 +920,7 @@ public class CompensationActivity extends BaseVatExpenseactivity implements View
             String description = obtainDescription();
             if (description.isEmpty()) {
                 throw new ValidationException(DESCRIPTION_MISSED, getString(R.string.Please_enter_description));
-            } else if (description.length() < 3) {
+            } else if (description.length() < MIN_DESCRIPTION_CHAR) {
                 throw new ValidationException(DESCRIPTION_MISSED, getString(R.string.Description_need_3_char));
             }
             mBill.setDescription(description);
