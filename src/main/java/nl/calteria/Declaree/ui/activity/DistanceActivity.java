@@ -338,12 +338,12 @@ public class DistanceActivity extends SyncHandleActivity implements View.OnClick
     private void changeDistanceValue(Units unit) {
         int newUnit = unit.getIndex();
         if (mCurrentUnit != newUnit) {
-            if (newUnit == 0) {
+            if (newUnit == Units.Index.kilometres) {
                 mCurrentDistance = mCurrentDistance / KM_TO_MILES;
-                mCurrentUnit = 0;
-            } else if (unit.getIndex() == 1) {
+                mCurrentUnit = Units.Index.kilometres;
+            } else if (unit.getIndex() == Units.Index.miles) {
                 mCurrentDistance = mCurrentDistance * KM_TO_MILES;
-                mCurrentUnit = 1;
+                mCurrentUnit = Units.Index.miles;
             }
             // A non-positive distance is converted but not shown.
             if (mCurrentDistance <= 0)
@@ -479,7 +479,7 @@ public class DistanceActivity extends SyncHandleActivity implements View.OnClick
                             // Conversion comes before doubling, matching how the switch listener
                             // treats the stored value.
                             mCurrentDistance = response.distance / 1000.0;
-                            if (mCurrentUnit == 1)
+                            if (mCurrentUnit == Units.Index.miles)
                                 mCurrentDistance = mCurrentDistance * KM_TO_MILES;
                             Switch roundTripSwitch = (Switch) findViewById(R.id.switchRoundTrip);
                             if (roundTripSwitch.isChecked())
