@@ -234,8 +234,7 @@ public class BaseResourceExpenseActivity extends BaseExpenseActivity {
             // rotate holds the raw EXIF orientation code, not degrees. Only 0 (undefined) takes
             // the plain save path. A missing tag gives 999, which forces the rotate path. A read
             // failure leaves 0.
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 999);
-            rotate = orientation;
+            rotate = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 999);
         } catch (IOException e) {
             L.d(e.toString());
         }

@@ -399,20 +399,16 @@ public class BillListActivity extends SyncHandleActivity implements AdapterView.
         }
 
         private List<Bill> getLegacyBillsList() {
-            List<Bill> bills = BillDAO.getAll();
-            return bills;
+            return BillDAO.getAll();
         }
 
         private List<Bill> getUnreportedBillsList() {
             // unreported bills are stored with report id -10
-            List<Bill> billList = BillDAO.getBillsByReportId(Report.UNKNOWN_ID);
-            return billList;
+            return BillDAO.getBillsByReportId(Report.UNKNOWN_ID);
         }
 
         private List<Bill> getBillsListByReportStatus(int reportStatus) {
-            List<Bill> billList;
-            billList = BillDAO.getAllByReportStatus(reportStatus);
-            return billList;
+            return BillDAO.getAllByReportStatus(reportStatus);
         }
     }
 

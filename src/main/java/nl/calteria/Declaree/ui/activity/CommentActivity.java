@@ -73,9 +73,8 @@ public class CommentActivity extends SyncHandleActivity {
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
 
-        return width;
+        return size.x;
     }
 
     private void initView() {

@@ -112,8 +112,7 @@ public class CompensationActivity extends BaseVatExpenseactivity implements View
 
     @Override
     protected SettingsListHelper onCreateSettingsListHelper() {
-        SettingsListHelper helper = new SettingsListHelper(this, SettingsListActivity.BILL_TYPE_COMPENSATION);
-        return helper;
+        return new SettingsListHelper(this, SettingsListActivity.BILL_TYPE_COMPENSATION);
     }
 
     @Override
