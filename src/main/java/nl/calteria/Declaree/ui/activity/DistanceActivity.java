@@ -363,7 +363,7 @@ public class DistanceActivity extends SyncHandleActivity implements View.OnClick
         // Shows two decimals with grouping, for example 1234.5 as "1,234.50" in an English locale.
         // The TextWatcher re-parses this text, so mCurrentDistance ends up rounded: 6.21374 is
         // stored as 6.21.
-        editDistance.setText(String.valueOf(df.format(distance)));
+        editDistance.setText(df.format(distance));
     }
 
     private void updateUnitView(String sUnit) {
