@@ -409,7 +409,7 @@ public class BillDetailActivity extends BaseVatExpenseactivity implements View.O
         // Must come before updateVat(Vat) below, which reads the amount back from this field.
         mInputTotal.setText(DECIMAL_FORMAT.format(mBill.getAmount()));
 
-        String date = dateFormat.format(Long.valueOf(mBill.getExpenseDate()));
+        String date = dateFormat.format(mBill.getExpenseDate());
         TextView txtDate = (TextView) findViewById(R.id.txtDate);
         txtDate.setClickable(false);
         txtDate.setText(date);
