@@ -153,8 +153,8 @@ public class BaseResourceExpenseActivity extends BaseExpenseActivity {
             if (length == 0) {
                 SpanToast.showText(this, R.string.could_not_save_image);
                 ACRA.getErrorReporter().handleException(null);
-                File f2 = new File(mFileUri.getPath());
-                L.v("second file size " + f2.length());
+                File uriPathFile = new File(mFileUri.getPath());
+                L.v("second file size " + uriPathFile.length());
             }
 
             else performCrop(mFileUri, fromGallery);
@@ -239,17 +239,17 @@ public class BaseResourceExpenseActivity extends BaseExpenseActivity {
             L.d(e.toString());
         }
 
-        Bitmap bd = BitmapHelper.decodeFile(new File(getRealPathFromURI(picUri)), 1200, 1200, false);
+        Bitmap bitmap = BitmapHelper.decodeFile(new File(getRealPathFromURI(picUri)), 1200, 1200, false);
         if (rotate == 0) {
             L.d("going to saveBitMap with picUri" + saveUri.getPath());
-            BitmapUtils.saveBitmap(saveUri, bd);
+            BitmapUtils.saveBitmap(saveUri, bitmap);
             onImageAvailable(getRealPathFromURI(saveUri));
         } else {
             L.d("going to rotateBitMap");
-            Bitmap rotatedimage = BitmapUtils.rotateBitmap(bd, Uri.fromFile(new File(getRealPathFromURI(picUri))));
+            Bitmap rotatedimage = BitmapUtils.rotateBitmap(bitmap, Uri.fromFile(new File(getRealPathFromURI(picUri))));
             // The unrotated bitmap is freed only after the rotated copy exists, so two full
             // bitmaps never outlive this call.
-            releaseBitmap(bd);
+            releaseBitmap(bitmap);
             L.d("going to saveBitMap with picUri" + saveUri.getPath());
             BitmapUtils.saveBitmap(saveUri, rotatedimage);
             onImageAvailable(getRealPathFromURI(saveUri));
