@@ -94,14 +94,14 @@ public class MileageActivity extends BaseExpenseActivity
 
         // initViewMode replaces mBill with the bill from the extras, so the defaults initView put
         // on the old object don't carry into view mode.
-        if (mMode == 1) {
+        if (mMode == MODE_VIEW) {
             initViewMode();
         }
     }
 
     @Override
     protected SettingsListHelper onCreateSettingsListHelper() {
-        return new SettingsListHelper(this, 1);
+        return new SettingsListHelper(this, SettingsListActivity.BILL_TYPE_MILEAGE_EXPENSE);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class MileageActivity extends BaseExpenseActivity
         // Cancelled or empty results are ignored, so the distance and the picked dates stay as
         // they were.
         if (resultCode == Activity.RESULT_OK && data != null) {
-            if (requestCode == 3784) {
+            if (requestCode == DistanceActivity.REQUEST_CODE) {
                 handleOnActivityResult(data);
             } else if (requestCode == REQUEST_DATE_PICKER) {
                 mPickedDates = DatePickerActivity.getResult(data);
@@ -218,7 +218,8 @@ public class MileageActivity extends BaseExpenseActivity
                 break;
 
             case R.id.linMileageRate:
-                SettingsListActivity.startForResult(this, 3999, 35, 1);
+                SettingsListActivity.startForResult(this, SettingsListHelper.REQUEST_CODE, SettingsListActivity.MODE_MILEAGE_RATE,
+                        SettingsListActivity.BILL_TYPE_MILEAGE_EXPENSE);
                 break;
         }
     }
@@ -441,7 +442,7 @@ public class MileageActivity extends BaseExpenseActivity
      * Handle extras passed in the intent
      */
     private void handleExtras() {
-        mMode = getIntent().getIntExtra("EXTRAS_MODE", 1);
+        mMode = getIntent().getIntExtra("EXTRAS_MODE", MODE_VIEW);
     }
 
     private void handleDistanceClick() {
@@ -461,7 +462,7 @@ public class MileageActivity extends BaseExpenseActivity
 
         intent.putExtra(EXTRA_UNIT, mBill.getUnit());
 
-        startActivityForResult(intent, 3784);
+        startActivityForResult(intent, DistanceActivity.REQUEST_CODE);
     }
 
     private void initViewMode() {
@@ -539,7 +540,7 @@ public class MileageActivity extends BaseExpenseActivity
             Report report = mBill.getReport();
 
             // A report with id -10 is shown as None, the same as a missing report.
-            if (report != null && report.getId() != -10) {
+            if (report != null && report.getId() != Report.UNKNOWN_ID) {
                 updateReportView(report.getName());
             } else {
                 updateReportView(getString(R.string.None));
@@ -551,7 +552,7 @@ public class MileageActivity extends BaseExpenseActivity
      * Override mode from view to edit
      */
     private void initEditMode() {
-        mMode = 2;
+        mMode = MODE_EDIT;
 
         if (mBill != null) {
             // copy current model state
@@ -655,7 +656,7 @@ public class MileageActivity extends BaseExpenseActivity
             if (details.isEmpty()) {
                 SpanToast.showText(this, R.string.Please_enter_description);
                 return false;
-            } else if (details.length() < 3) {
+            } else if (details.length() < MIN_DESCRIPTION_CHAR) {
                 SpanToast.showText(this, R.string.Description_need_3_char);
                 return false;
             }
@@ -705,7 +706,7 @@ public class MileageActivity extends BaseExpenseActivity
         // Bills are stored locally before the upload starts, so the upload includes them.
         saveBills();
         uploadData();
-        setResult(6060);
+        setResult(BillListActivity.RESULT_SAVED);
         finish();
     }
 
@@ -748,14 +749,14 @@ public class MileageActivity extends BaseExpenseActivity
     private void editOrAddBill() {
         // Mode 3 saves a new bill with a fresh local id, a new hash and sync status 0; mode 2
         // updates the existing row by id. Any other mode writes nothing.
-        if (mMode == 3) {
+        if (mMode == MODE_ADD) {
             Answers.getInstance().logCustom(new CustomEvent("Created Mileage Expense"));
 
             mBill.setId(Bill.createLocalId());
             mBill.setHash(UUID.randomUUID().toString());
             mBill.setSyncStatus(0);
             BillDAO.save(mBill);
-        } else if (mMode == 2) {
+        } else if (mMode == MODE_EDIT) {
             Answers.getInstance().logCustom(new CustomEvent("Updated Mileage Expense"));
 
             mBill.setSyncStatusToUpdatedIfSynced();
