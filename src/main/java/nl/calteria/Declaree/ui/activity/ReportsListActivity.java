@@ -432,7 +432,7 @@ public class ReportsListActivity extends SyncHandleActivity implements NewReport
         newReport.setModifiedDate(System.currentTimeMillis());
         newReport.setCreationDate(System.currentTimeMillis());
         newReport.setName(reportName);
-        newReport.setSyncStatus(0);
+        newReport.setSyncStatus(Report.SyncStatus.LOCAL);
         newReport.setHash(UUID.randomUUID().toString());
         ReportDAO.save(newReport);
 
@@ -633,7 +633,7 @@ public class ReportsListActivity extends SyncHandleActivity implements NewReport
             list = new ArrayList<>();
             for (Report report : data)
             {
-                if (report.getStatus() == 0)
+                if (report.getStatus() == Report.ReportStatus.OPEN)
                 {
                     list.add(report);
                 }
@@ -680,9 +680,9 @@ public class ReportsListActivity extends SyncHandleActivity implements NewReport
     public void onNegativeButtonClick(final MessageDialog dialogFragment)
     {
         super.onNegativeButtonClick(dialogFragment);
-        // For the dialog with action id 333335, the negative button starts a sync and shows the
+        // For the report-deleted-on-server dialog, the negative button starts a sync and shows the
         // local data.
-        if (dialogFragment.getActionId() == 333335)
+        if (dialogFragment.getActionId() == ACTION_REPORT_DELETED_ON_SERVER_ERROR)
         {
             SyncDataService.startSync(getBaseContext());
             loadReportsFromDatabase();

@@ -220,7 +220,7 @@ public class SyncHandleActivity extends FragmentActivity implements MessageDialo
         report.setModifiedDate(System.currentTimeMillis());
         report.setCreationDate(System.currentTimeMillis());
         report.setName(requestReport.getName());
-        report.setSyncStatus(0);
+        report.setSyncStatus(Report.SyncStatus.LOCAL);
         report.setHash(UUID.randomUUID().toString());
 
         ReportDAO.save(report);
@@ -248,7 +248,7 @@ public class SyncHandleActivity extends FragmentActivity implements MessageDialo
 
     private void removeReportFromBills(List<Bill> billList) {
         for (Bill bill : billList) {
-            bill.setReportId(-10L);
+            bill.setReportId(Report.UNKNOWN_ID);
             bill.setReport(null);
         }
     }
