@@ -295,7 +295,7 @@ public class MileageActivity extends BaseExpenseActivity
      * Initialize view
      */
     private void initView() {
-        mBill.setType(1);
+        mBill.setType(SettingsListActivity.BILL_TYPE_MILEAGE_EXPENSE);
 
         KeyboardUtils.hideKeyboard(this);
         findViewById(R.id.distanceHolder).setOnClickListener(this);

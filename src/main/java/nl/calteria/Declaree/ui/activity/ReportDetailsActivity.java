@@ -172,9 +172,9 @@ public class ReportDetailsActivity extends SyncHandleActivity implements View.On
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Bill bill = mAdapter.getItem(position);
         Class<?> activityClass;
-        if (bill.getType() == 1) {
+        if (bill.getType() == SettingsListActivity.BILL_TYPE_MILEAGE_EXPENSE) {
             activityClass = MileageActivity.class;
-        } else if (bill.getType() == 2) {
+        } else if (bill.getType() == SettingsListActivity.BILL_TYPE_COMPENSATION) {
             activityClass = CompensationActivity.class;
         } else {
             activityClass = BillDetailActivity.class;
