@@ -276,7 +276,7 @@ public class LoginActivity extends SyncHandleActivity implements View.OnClickLis
         L.v("Login success: " + jsonObject);
 
         User user = JsonConverter.newUser(jsonObject);
-        if (user.getId() == -1) {
+        if (user.getId() == User.UNKNOWN_ID) {
             // Response not containing proper data
             closeLoadingDialog();
             showToast(R.string.cant_connect_to_serve);

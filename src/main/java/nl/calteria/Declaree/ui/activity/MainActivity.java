@@ -172,7 +172,7 @@ public class MainActivity extends SyncHandleActivity implements AdapterView.OnIt
         L.v("Auth request success: " + jsonObject);
 
         User user = JsonConverter.newUser(jsonObject);
-        if (user.getId() != -1) {
+        if (user.getId() != User.UNKNOWN_ID) {
             Preferences.setup(this, user);
             if (!user.getSettings().isLegacyModeEnabled()) {
                 Intent intent = new Intent(getBaseContext(), LoadDataService.class);
