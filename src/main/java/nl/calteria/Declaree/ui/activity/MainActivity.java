@@ -193,27 +193,21 @@ public class MainActivity extends SyncHandleActivity implements AdapterView.OnIt
     @NotNull
     private Fragment getFragment(long itemId) {
         Fragment result;
-        
-        final int MENU_HOME = 1;
-        final int MENU_ABOUT = 2;
-        final int MENU_TERMS = 3;
-        final int MENU_CONTACT = 4;
-        final int MENU_SETTINGS = 5;
 
         switch ((int) itemId) {
-            case MENU_CONTACT:
+            case MenuAdapter.ID_CONTACTS:
                 result = ContactFragment.newInstance();
                 break;
-            case MENU_HOME:
+            case MenuAdapter.ID_HOME:
                 result = HomeFragment.newInstance();
                 break;
-            case MENU_TERMS:
+            case MenuAdapter.ID_TERMS:
                 result = WebFragment.newInstance(getString(R.string.terms_and_condition_url));
                 break;
-            case MENU_ABOUT:
+            case MenuAdapter.ID_ABOUT:
                 result = WebFragment.newInstance(getString(R.string.about_url));
                 break;
-            case MENU_SETTINGS:
+            case MenuAdapter.ID_SETTINGS:
                 result = SettingsFragment.newInstance();
                 break;
             default:
