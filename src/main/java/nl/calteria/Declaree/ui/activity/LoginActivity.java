@@ -20,6 +20,8 @@ import com.crashlytics.android.Crashlytics;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 
+import nl.calteria.Declaree.BuildConfig;
+import nl.calteria.Declaree.DeclareeApplication;
 import nl.calteria.Declaree.Preferences;
 import nl.calteria.Declaree.R;
 import nl.calteria.Declaree.db.dao.DeclareeDao;
@@ -127,7 +129,7 @@ public class LoginActivity extends SyncHandleActivity implements View.OnClickLis
     private void initView() {
         findViewById(R.id.btnLogin).setOnClickListener(this);
 
-        if ("declaree".equals("declaree")) {
+        if (BuildConfig.FLAVOR.equals(DeclareeApplication.FLAVOR_DECLAREE)) {
             findViewById(R.id.btnCreateAccount).setOnClickListener(this);
             findViewById(R.id.btnSSO).setOnClickListener(this);
 
@@ -207,9 +209,9 @@ public class LoginActivity extends SyncHandleActivity implements View.OnClickLis
     }
 
     private void ssoLogin() {
-        if ("declaree".equals("declaree")) {
+        if (BuildConfig.FLAVOR.equals(DeclareeApplication.FLAVOR_DECLAREE)) {
             domainLogin();
-        } else if ("declaree".equals("whitelabel")) {
+        } else if (BuildConfig.FLAVOR.equals(DeclareeApplication.FLAVOR_WHITELABEL)) {
             directLogin();
         }
     }
