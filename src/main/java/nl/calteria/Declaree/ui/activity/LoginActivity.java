@@ -21,6 +21,7 @@ import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 
 import nl.calteria.Declaree.BuildConfig;
+import nl.calteria.Declaree.Config;
 import nl.calteria.Declaree.DeclareeApplication;
 import nl.calteria.Declaree.Preferences;
 import nl.calteria.Declaree.R;
@@ -122,8 +123,8 @@ public class LoginActivity extends SyncHandleActivity implements View.OnClickLis
     private void testData() {
         EditText editUsername = (EditText) findViewById(R.id.editUsername);
         EditText editPassword = (EditText) findViewById(R.id.editPassword);
-        editUsername.setText("");
-        editPassword.setText("");
+        editUsername.setText(Config.TEST_LOGIN);
+        editPassword.setText(Config.TEST_PASSWORD);
     }
 
     private void initView() {
