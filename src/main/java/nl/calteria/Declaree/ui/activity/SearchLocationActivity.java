@@ -64,7 +64,7 @@ public class SearchLocationActivity extends SyncHandleActivity implements Google
     private final int REQUEST_CODE_GOOGLE_PLAY_SERVICE_ERROR = 8558;
     private Handler mHandler;
     private Runnable mSearchCallBack;
-    private LocationAdapter mLocationadapter;
+    private LocationAdapter mLocationAdapter;
     private GetGeocoderAddressTask mGetAddressTask = null;
     private CustomSearchViewHelper mSearchViewHelper;
     private LocationClient mLocationClient = null;
@@ -169,7 +169,7 @@ public class SearchLocationActivity extends SyncHandleActivity implements Google
     }
 
     @Override
-    public void onConnected (Bundle arg0) {
+    public void onConnected (Bundle connectionHint) {
         L.v("Location client connected");
         // getLastLocation() may return null, and the geocoder task then returns null without
         // changing the display. Updates are still requested so a fresh fix follows.
@@ -235,11 +235,11 @@ public class SearchLocationActivity extends SyncHandleActivity implements Google
         // Set title
         setTitle(SpanUtils.createSizeSpan(this, R.string.search, R.dimen.text_big));
         // Show the search field as custom view
-        ActionBar.LayoutParams layouParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
+        ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
                 ActionBar.LayoutParams.WRAP_CONTENT);
         // Relies on initView() having created mSearchViewHelper, which is why onCreate calls
         // initView() before initActionBar().
-        actionBar.setCustomView(mSearchViewHelper.getmAutoComplete(), layouParams);
+        actionBar.setCustomView(mSearchViewHelper.getmAutoComplete(), layoutParams);
     }
 
     private void initAutoCompleteView () {
@@ -249,7 +249,7 @@ public class SearchLocationActivity extends SyncHandleActivity implements Google
         autoCompleteTextView.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged (CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged (CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -391,8 +391,8 @@ public class SearchLocationActivity extends SyncHandleActivity implements Google
                 // With nothing stored the adapter stays null, and displayData() creates it when
                 // the first search results arrive.
                 if (result != null && !result.isEmpty()) {
-                    mLocationadapter = new LocationAdapter(SearchLocationActivity.this, result);
-                    listLocation.setAdapter(mLocationadapter);
+                    mLocationAdapter = new LocationAdapter(SearchLocationActivity.this, result);
+                    listLocation.setAdapter(mLocationAdapter);
                 }
             }
         }.execute();
@@ -443,23 +443,23 @@ public class SearchLocationActivity extends SyncHandleActivity implements Google
     private void displayData (List<Location> result) {
         ListView listLocations = (ListView) findViewById(R.id.listLocations);
         // The first result set creates the adapter; later ones update it in place.
-        if (mLocationadapter == null) {
-            mLocationadapter = new LocationAdapter(this, result);
-            listLocations.setAdapter(mLocationadapter);
+        if (mLocationAdapter == null) {
+            mLocationAdapter = new LocationAdapter(this, result);
+            listLocations.setAdapter(mLocationAdapter);
         } else {
-            mLocationadapter.update(result);
+            mLocationAdapter.update(result);
         }
     }
 
     private boolean isPlayServicesAvailable (Context context) {
         // Returns false unless the status is SUCCESS. A user-recoverable status also shows the
         // Play Services error dialog with REQUEST_CODE_GOOGLE_PLAY_SERVICE_ERROR.
-        boolean isSucess = true;
+        boolean isSuccess = true;
         // Check that Google Play services is available
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         // If Google Play services is not available
         if (resultCode != ConnectionResult.SUCCESS) {
-            isSucess = false;
+            isSuccess = false;
             // If the error can be resolved by the user
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 // Get the error dialog from Google Play services
@@ -470,7 +470,7 @@ public class SearchLocationActivity extends SyncHandleActivity implements Google
                 L.v("This device doesn't support Play Services.");
             }
         }
-        return isSucess;
+        return isSuccess;
     }
 
     private void displayCurrentLocation () {
