@@ -336,14 +336,14 @@ public class MileageActivity extends BaseExpenseActivity
 
         // The default rate is applied here, after the default tags and category, so its category
         // takes their place on the bill.
-        intMileageRates();
+        initMileageRates();
 
         if (!mIsLegacyModeEnabled) {
             initReportView();
         }
     }
 
-    private void intMileageRates() {
+    private void initMileageRates() {
         View linMileageRate = findViewById(R.id.linMileageRate);
         linMileageRate.setOnClickListener(this);
 
@@ -390,8 +390,8 @@ public class MileageActivity extends BaseExpenseActivity
         mBill.setUnit(newUnitId);
         mBill.setDistance(distance);
 
-        TextView txtProject = findViewById(R.id.txtMileageRate);
-        txtProject.setText(mileageRate.getName());
+        TextView txtMileageRate = findViewById(R.id.txtMileageRate);
+        txtMileageRate.setText(mileageRate.getName());
     }
 
     private void updateDistanceAndAmountViews(Units newUnit, double distance, double amount) {
