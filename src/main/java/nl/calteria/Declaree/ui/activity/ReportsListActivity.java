@@ -218,9 +218,9 @@ public class ReportsListActivity extends SyncHandleActivity implements NewReport
     }
 
 
-    private void showSimpleMessageDialog(final String titlemessage, final String message)
+    private void showSimpleMessageDialog(final String title, final String message)
     {
-        DialogFragment dialogFragment = SimpleMessageDialog.newInstance(titlemessage, message);
+        DialogFragment dialogFragment = SimpleMessageDialog.newInstance(title, message);
         // commitAllowingStateLoss lets the dialog be added after onSaveInstanceState without
         // throwing, at the cost of losing it if state is restored.
         getFragmentManager()

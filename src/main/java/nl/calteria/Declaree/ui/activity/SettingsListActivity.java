@@ -355,11 +355,11 @@ public class SettingsListActivity extends SyncHandleActivity implements AdapterV
 	/**
 	 * Posts to the UI thread so it can be called from any thread.
 	 */
-	private void showToast(final int text) {
+	private void showToast(final int resId) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				SpanToast.showText(getBaseContext(), text);
+				SpanToast.showText(getBaseContext(), resId);
 			}
 		});
 	}

@@ -51,11 +51,11 @@ public class SubmitReportActivity extends SyncHandleActivity implements MessageD
     Report mReport;
 
     /**
-     * mToEmail is the address actually sent. mOrginalToEmail holds the display name prefilled in
+     * mToEmail is the address actually sent. mOriginalToEmail holds the display name prefilled in
      * the To field and is used only to detect whether the user edited that field.
      */
     String mToEmail;
-    String mOrginalToEmail;
+    String mOriginalToEmail;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -143,7 +143,7 @@ public class SubmitReportActivity extends SyncHandleActivity implements MessageD
         }
 
         mToEmail = toUser.getEmail();
-        mOrginalToEmail = toUser.getDisplayName();
+        mOriginalToEmail = toUser.getDisplayName();
 
         String text = toUser.getDisplayName();
 
@@ -191,7 +191,7 @@ public class SubmitReportActivity extends SyncHandleActivity implements MessageD
         // address and used as-is. If the field shows "Jan" and is left alone, the approver's email
         // is sent.
         String toEmail = mToEmail;
-        if(!strTo.equals(mOrginalToEmail)){
+        if(!strTo.equals(mOriginalToEmail)){
             toEmail = strTo;
         }
         // check to email //////////////////////////
