@@ -426,8 +426,7 @@ public class ReportsListActivity extends SyncHandleActivity implements NewReport
      */
     private void doSaveReport(final String reportName)
     {
-        Report newReport;
-        newReport = new Report();
+        Report newReport = new Report();
         newReport.setId(Report.createLocalId());
         newReport.setModifiedDate(System.currentTimeMillis());
         newReport.setCreationDate(System.currentTimeMillis());
@@ -466,8 +465,7 @@ public class ReportsListActivity extends SyncHandleActivity implements NewReport
             @Override
             protected List<Report> doInBackground(final Void... params)
             {
-                List<Report> list;
-                list = ReportDAO.getAll();
+                List<Report> list = ReportDAO.getAll();
                 list = filterReports(list);
                 Report.sortReportsByCreationDate(list);
                 return list;
