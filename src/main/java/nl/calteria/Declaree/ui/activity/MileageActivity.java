@@ -403,7 +403,7 @@ public class MileageActivity extends BaseExpenseActivity
         // The unit name follows the number; NumberFormat.parse reads only the leading number, so
         // the distance check still works on this text.
         String distanceStr = df.format(distance) + " " + newUnit.getUnitShortName();
-        txtDistance.setText(String.valueOf(distanceStr));
+        txtDistance.setText(distanceStr);
 
         TextView txtAmount = findViewById(R.id.txtAmount);
         String amountStr = df.format(amount);
