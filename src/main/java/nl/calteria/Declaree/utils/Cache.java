@@ -23,7 +23,7 @@ public class Cache {
 		// Two saves within the same millisecond share this name, and the later one overwrites the
 		// earlier.
 		String filename = System.currentTimeMillis() + ".jpg";
-		File dir = geNewBillCacheFolder(context);
+		File dir = getNewBillCacheFolder(context);
 		File file = new File(dir, filename);
 		FileOutputStream out = null;
 		try {
@@ -39,7 +39,7 @@ public class Cache {
 		return file.getAbsolutePath();
 	}
 
-	public static File geNewBillCacheFolder(Context context) {
+	public static File getNewBillCacheFolder(Context context) {
 		File externalDir;
 		// External cache is used only while storage is mounted. Otherwise the internal cache is
 		// used, so both folders can hold files.
@@ -55,7 +55,7 @@ public class Cache {
 	}
 
 	public static void clearNewBillCache(Context context) {
-		File dir = geNewBillCacheFolder(context);
+		File dir = getNewBillCacheFolder(context);
 		delete(dir);
 	}
 
