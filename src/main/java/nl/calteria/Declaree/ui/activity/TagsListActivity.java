@@ -83,21 +83,21 @@ public class TagsListActivity extends SyncHandleActivity implements AdapterView.
     private static List<Tag> sRemoteTags = new ArrayList<Tag>();
 
     /**
-     * Starts tags list ac to get result.
+     * Starts tags list activity to get result.
      *
-     * @param ac {@link android.app.Activity} to start tag list from
+     * @param activity {@link android.app.Activity} to start tag list from
      * @param requestCode request code to get in {@code onActivityResult}.
      * @param mode one of {@link #MODE_LOCAL} or {@link #MODE_REMOTE}.
      * @param level level to filter tags by.
      * @param parentId parent id to filter tags by, non-positive for all.
      */
-    public static void startForResult(@NotNull Activity ac, int requestCode, int mode, int level, long parentId, int billType) {
-        Intent intent = getStartIntent(ac, mode, level, parentId, billType);
-        ac.startActivityForResult(intent, requestCode);
+    public static void startForResult(@NotNull Activity activity, int requestCode, int mode, int level, long parentId, int billType) {
+        Intent intent = getStartIntent(activity, mode, level, parentId, billType);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     /**
-     * Starts tags list ac to get result.
+     * Starts tags list activity to get result.
      *
      * @param fragment to start tag list from.
      * @param requestCode request code to get in {@code onActivityResult}.
@@ -110,8 +110,8 @@ public class TagsListActivity extends SyncHandleActivity implements AdapterView.
         fragment.startActivityForResult(intent, requestCode);
     }
 
-    private static Intent getStartIntent(Activity ac, int mode, int level, long parentId, int billType) {
-        Intent intent = new Intent(ac, TagsListActivity.class);
+    private static Intent getStartIntent(Activity activity, int mode, int level, long parentId, int billType) {
+        Intent intent = new Intent(activity, TagsListActivity.class);
         intent.putExtra(EXTRA_MODE, mode);
         intent.putExtra(EXTRA_TAG_LEVEL, level);
         intent.putExtra(EXTRA_TAG_PARENT, parentId);
