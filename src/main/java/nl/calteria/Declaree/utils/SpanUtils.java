@@ -9,17 +9,17 @@ import android.text.style.AbsoluteSizeSpan;
 
 public class SpanUtils {
 
-    public static SpannableStringBuilder createSizeSpan(Context mContext, int mainTextResource, int sizeResource) {
-        return createSizeSpan(mContext, mContext.getString(mainTextResource), sizeResource);
+    public static SpannableStringBuilder createSizeSpan(Context context, int mainTextResource, int sizeResource) {
+        return createSizeSpan(context, context.getString(mainTextResource), sizeResource);
     }
 
     @NonNull
-    public static SpannableStringBuilder createSizeSpan(Context mContext, CharSequence mainText, int sizeResource) {
+    public static SpannableStringBuilder createSizeSpan(Context context, CharSequence mainText, int sizeResource) {
         SpannableStringBuilder sp;
         if (mainText == null) {
             sp = new SpannableStringBuilder("");
         } else {
-            Resources res = mContext.getResources();
+            Resources res = context.getResources();
             // getDimension returns pixels, truncated by the cast, and AbsoluteSizeSpan(int) reads
             // them as pixels.
             int size = (int) res.getDimension(sizeResource);
