@@ -95,7 +95,7 @@ public class TagView extends LinearLayout {
 		}
 	}
 
-	public void addOrUpdateTag(final int index, String tagLevel, String tag) {
+	public void addOrUpdateTag(final int index, String levelName, String tagName) {
 		// The level index is also the view id, so levels must be distinct and must not clash with
 		// ids inside the item layout.
 		View view = findViewById(index);
@@ -118,9 +118,9 @@ public class TagView extends LinearLayout {
 		}
 
 		final TextView txtName = (TextView) view.findViewById(R.id.txtName);
-		txtName.setText(tagLevel);
+		txtName.setText(levelName);
 		final TextView txtValue = (TextView) view.findViewById(R.id.txtValue);
-		txtValue.setText(tag);
+		txtValue.setText(tagName);
 	}
 
 	public void setTagLevelClickListener(final TagLevelClickListener tagLevelClickListener) {
