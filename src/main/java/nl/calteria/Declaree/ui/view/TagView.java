@@ -45,7 +45,7 @@ public class TagView extends LinearLayout {
 			for (int i = 0; i < N; i++) {
 				int attr = attributes.getIndex(i);
 				// First attribute of the TagView styleable: the tag item layout
-				if (attr == 0) {
+				if (attr == R.styleable.TagView_tagItem) {
 					// The default applies only when the attribute is present without a resource
 					// value.
 					mTagItem = attributes.getResourceId(attr, R.layout.tag_level_view_item);
