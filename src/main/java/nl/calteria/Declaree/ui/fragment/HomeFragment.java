@@ -16,6 +16,8 @@ import nl.calteria.Declaree.Preferences;
 import nl.calteria.Declaree.R;
 import nl.calteria.Declaree.model.data.Settings;
 import nl.calteria.Declaree.model.data.User;
+import nl.calteria.Declaree.ui.activity.BaseExpenseActivity;
+import nl.calteria.Declaree.ui.activity.BaseResourceExpenseActivity;
 import nl.calteria.Declaree.ui.activity.BillDetailActivity;
 import nl.calteria.Declaree.ui.activity.BillListActivity;
 import nl.calteria.Declaree.ui.activity.CompensationActivity;
@@ -174,9 +176,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 				dialog.dismiss();
 
 				if (which == 0) {
-					startAddBillActivity(2000);
+					startAddBillActivity(BaseResourceExpenseActivity.REQUEST_IMAGE_FROM_CAMERA);
 				} else if (which == 1) {
-					startAddBillActivity(1000);
+					startAddBillActivity(BaseResourceExpenseActivity.REQUEST_IMAGE_FROM_GALLERY);
 				} else if (which == 2 && finalHasMileageExpense) {
 					startMileageActivity();
 				} else if (which == indexOfCompensation && finalHasCompensation) {
@@ -191,19 +193,19 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	private void startAddBillActivity(int requestImage) {
 		Intent intent = new Intent(getActivity(), BillDetailActivity.class);
 		intent.putExtra("EXTRAS_REQUEST_IMAGE", requestImage);
-		intent.putExtra("EXTRAS_MODE", 3);
+		intent.putExtra("EXTRAS_MODE", BaseExpenseActivity.MODE_ADD);
 		startActivity(intent);
 	}
 
 	private void startMileageActivity() {
 		Intent intent = new Intent(getActivity(), MileageActivity.class);
-		intent.putExtra("EXTRAS_MODE", 3);
+		intent.putExtra("EXTRAS_MODE", BaseExpenseActivity.MODE_ADD);
 		startActivity(intent);
 	}
 
 	private void startCompensationActivity() {
 		Intent intent = new Intent(getActivity(), CompensationActivity.class);
-		intent.putExtra("EXTRAS_MODE", 3);
+		intent.putExtra("EXTRAS_MODE", BaseExpenseActivity.MODE_ADD);
 		startActivity(intent);
 	}
 
