@@ -26,6 +26,7 @@ import nl.calteria.Declaree.model.data.bill.Tag;
 import nl.calteria.Declaree.ui.activity.AboutActivity;
 import nl.calteria.Declaree.ui.activity.CurrencyListActivity;
 import nl.calteria.Declaree.ui.activity.LoginActivity;
+import nl.calteria.Declaree.ui.activity.SettingsListActivity;
 import nl.calteria.Declaree.ui.activity.util.SettingsListHelper;
 import nl.calteria.Declaree.ui.dialog.MessageDialog;
 import nl.calteria.Declaree.utils.ApplicationUtils;
@@ -53,7 +54,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		mSettingsListHelper = new SettingsListHelper(this, -30);
+		mSettingsListHelper = new SettingsListHelper(this, SettingsListActivity.BILL_TYPE_ALL);
 		mSettingsListHelper.setOnResultListener(mOnResultListener);
 
 		initView();
