@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import nl.calteria.Declaree.BuildConfig;
 import nl.calteria.Declaree.DeclareeApplication;
 import nl.calteria.Declaree.Preferences;
 import nl.calteria.Declaree.R;
@@ -140,7 +141,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		mSettingsListHelper.initTagView();
 		mSettingsListHelper.initPaymentMethodView();
 
-		if ("declaree".equals("whitelabel")) {
+		if (BuildConfig.FLAVOR.equals(DeclareeApplication.FLAVOR_WHITELABEL)) {
 			v.findViewById(R.id.txtAbout).setVisibility(View.GONE);
 		}
 
