@@ -29,9 +29,7 @@ import nl.calteria.Declaree.utils.log.L;
 
 public class HomeFragment extends Fragment implements View.OnClickListener {
 	public static HomeFragment newInstance() {
-		HomeFragment fr = new HomeFragment();
-
-		return fr;
+		return new HomeFragment();
 	}
 
 	@Override

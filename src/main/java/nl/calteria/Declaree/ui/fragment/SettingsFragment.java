@@ -41,9 +41,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 	private SettingsListHelper mSettingsListHelper;
 
 	public static SettingsFragment newInstance() {
-		SettingsFragment fr = new SettingsFragment();
-
-		return fr;
+		return new SettingsFragment();
 	}
 
 	@Override
