@@ -61,18 +61,15 @@ public class Cache {
 
 	public static String getThumbnailImage(Resource resource) {
 		// Cache keys are relative names resolved inside the image cache folder.
-		String filename = "thumbnail_" + resource.getId();
-		return filename;
+		return "thumbnail_" + resource.getId();
 	}
 
 	public static String getOriginImage(Resource resource) {
-		String filename = "origin_" + resource.getId();
-		return filename;
+		return "origin_" + resource.getId();
 	}
 
 	public static File getImageFile(Context context, String path) {
-		File dir = new File(getImageCacheFolder(context), path);
-		return dir;
+		return new File(getImageCacheFolder(context), path);
 	}
 
 	public static boolean isImageCached(Context context, String path) {
