@@ -12,8 +12,7 @@ public final class PropertiesUtils {
 	 */
 	public static Display getDisplay(Context context){
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		Display display = wm.getDefaultDisplay();
-		return display;
+		return wm.getDefaultDisplay();
 	}
 	
 	public static int getDisplayWidth(Context context) {
@@ -22,8 +21,7 @@ public final class PropertiesUtils {
 		Point size = new Point();
 		// Size in pixels, which may exclude system decorations such as the navigation bar.
 		display.getSize(size);
-		int width = size.x;
-		return width;
+		return size.x;
 	}
 	
 	public static int getDisplayHeight(Context context) {
@@ -31,7 +29,6 @@ public final class PropertiesUtils {
 
 		Point size = new Point();
 		display.getSize(size);
-		int height = size.y;
-		return height;
+		return size.y;
 	}
 }
