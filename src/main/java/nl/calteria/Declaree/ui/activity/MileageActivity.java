@@ -160,9 +160,9 @@ public class MileageActivity extends BaseExpenseActivity
             isShow = super.onPrepareOptionsMenu(menu);
         } else {
             MenuInflater inflater = getMenuInflater();
-            if (mMode == 2 || mMode == 3) {
+            if (mMode == MODE_EDIT || mMode == MODE_ADD) {
                 inflater.inflate(R.menu.menu_save, menu);
-            } else if (mMode == 1) {
+            } else if (mMode == MODE_VIEW) {
                 inflater.inflate(R.menu.menu_edit, menu);
             }
             isShow = super.onPrepareOptionsMenu(menu);
