@@ -36,7 +36,7 @@ public class LocationDAO {
         }
         builder.setCity(location.getCity())
                 .setAddress(location.getAddress())
-                .setLattitude(location.getLatitude())
+                .setLatitude(location.getLatitude())
                 .setLongitude(location.getLongitude())
                 .setLabel(location.getLabel())
                 .setQuery(location.getQuery())

@@ -105,7 +105,7 @@ public class LocationTable {
             return this;
         }
 
-        public Builder setLattitude(double latitude){
+        public Builder setLatitude(double latitude){
             mValues.put(COLUMN_LATITUDE, latitude);
             return this;
         }
