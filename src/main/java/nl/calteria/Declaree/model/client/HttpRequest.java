@@ -614,7 +614,7 @@ public final class HttpRequest {
 
     }
 
-    public void getMileageRatess(String token, User user
+    public void getMileageRates(String token, User user
             , Response.Listener<JSONObject> onCompleteListener
             , Response.ErrorListener errorListener) {
 

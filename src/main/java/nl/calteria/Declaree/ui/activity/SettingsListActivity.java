@@ -341,7 +341,7 @@ public class SettingsListActivity extends SyncHandleActivity implements AdapterV
 		} else if (mMode == MODE_COMPENSATION_TYPE) {
 			HttpRequest.make(this).getCompensationTypes(credentials.getToken(), mUser, successListener, errorListener);
 		} else if (mMode == MODE_MILEAGE_RATE) {
-			HttpRequest.make(this).getMileageRatess(credentials.getToken(), mUser, successListener, errorListener);
+			HttpRequest.make(this).getMileageRates(credentials.getToken(), mUser, successListener, errorListener);
 		}
 	}
 
