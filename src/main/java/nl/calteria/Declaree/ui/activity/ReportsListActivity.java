@@ -56,7 +56,7 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
  * report, or the "none" header entry, to the caller as an activity result. Cached reports from the
  * database are shown first, then pages are fetched from the server.
  */
-public class ReportsListActivity extends SyncHandleActivity implements NewReportDialog.OnReportNameEnteredLinstener,
+public class ReportsListActivity extends SyncHandleActivity implements NewReportDialog.OnReportNameEnteredListener,
     AdapterView.OnItemClickListener, PullToRefreshAttacher.OnRefreshListener
 {
 

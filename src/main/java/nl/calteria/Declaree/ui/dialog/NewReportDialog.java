@@ -12,13 +12,13 @@ import nl.calteria.Declaree.R;
 
 /**
  * Asks for the name of a new report, prefilled with a default name. OK hands the trimmed name to
- * the activity, which must implement OnReportNameEnteredLinstener.
+ * the activity, which must implement OnReportNameEnteredListener.
  */
 public class NewReportDialog extends DialogFragment {
 
     private static final String ARG_DEFAULT_NAME = "arg_default_name";
 
-    public interface OnReportNameEnteredLinstener {
+    public interface OnReportNameEnteredListener {
         void onReportNameEntered(String name);
     }
 
@@ -42,7 +42,7 @@ public class NewReportDialog extends DialogFragment {
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((OnReportNameEnteredLinstener) getActivity())
+                        ((OnReportNameEnteredListener) getActivity())
                                 .onReportNameEntered(editName.getText().toString().trim());
                     }
                 })
