@@ -101,7 +101,7 @@ public class ReportTest {
         assertEquals("Trip" + tag, ((TextView) details.findViewById(R.id.txtReportName)).getText().toString());
         details.findViewById(R.id.btnAdd).performClick();
         ShadowActivity.IntentForResult add = shadowOf(details).getNextStartedActivityForResult();
-        assertEquals(AddExpensesActivity.REUQEST_CODE, add.requestCode);
+        assertEquals(AddExpensesActivity.REQUEST_CODE, add.requestCode);
         AddExpensesActivity chooser = Robolectric.buildActivity(AddExpensesActivity.class, add.intent).setup().get();
         ListView bills = chooser.findViewById(R.id.listChooseBill);
         waitFor(() -> bills.getAdapter() != null);

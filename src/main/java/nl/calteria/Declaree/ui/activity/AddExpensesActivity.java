@@ -30,7 +30,7 @@ public class AddExpensesActivity extends SyncHandleActivity {
      * IDs of bills the caller already holds. These bills are left out of the list.
      */
     public static final String EXTRA_ALREADY_ADDED_BILLS_ID = "extra_already_added_bills_id";
-    public static final int REUQEST_CODE = 1232;
+    public static final int REQUEST_CODE = 1232;
 
     private List<Long> mAddedBillsId = new ArrayList<Long>();
     private AddExpensesAdapter mAdapter;

@@ -141,7 +141,7 @@ public class ReportDetailsActivity extends SyncHandleActivity implements View.On
                 }
                 Intent addIntent = new Intent(this, AddExpensesActivity.class);
                 addIntent.putExtra(AddExpensesActivity.EXTRA_ALREADY_ADDED_BILLS_ID, ids);
-                startActivityForResult(addIntent, AddExpensesActivity.REUQEST_CODE);
+                startActivityForResult(addIntent, AddExpensesActivity.REQUEST_CODE);
                 break;
             case R.id.btnDiscard:
                 MessageDialog dialog = new MessageDialog.Builder()
@@ -188,7 +188,7 @@ public class ReportDetailsActivity extends SyncHandleActivity implements View.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == AddExpensesActivity.REUQEST_CODE && resultCode == RESULT_OK) {
+        if (requestCode == AddExpensesActivity.REQUEST_CODE && resultCode == RESULT_OK) {
             reloadReport();
             List<Bill> bills = JsonConverter.newBillWithReportList(data.getStringExtra("extra_bills"));
             for (Bill bill : bills) {
