@@ -19,18 +19,18 @@ public class CustomSearchViewHelper {
     private boolean isViewShown;
 
     /**
-     * This constructor leaves the menu item null. Call setmMenuItemSearch before showSearchView or
+     * This constructor leaves the menu item null. Call setMenuItemSearch before showSearchView or
      * hideSearchView.
      */
     public CustomSearchViewHelper(Activity activity, AutoCompleteTextView autoCompleteTextView) {
         mActivity = activity;
-        setmAutoComplete(autoCompleteTextView);
+        setAutoComplete(autoCompleteTextView);
     }
 
     public CustomSearchViewHelper(Activity activity, MenuItem menuItem, AutoCompleteTextView autoCompleteTextView) {
         mActivity = activity;
-        setmAutoComplete(autoCompleteTextView);
-        setmMenuItemSearch(menuItem);
+        setAutoComplete(autoCompleteTextView);
+        setMenuItemSearch(menuItem);
     }
 
     public void showSearchView() {
@@ -63,19 +63,19 @@ public class CustomSearchViewHelper {
         return mAutoComplete == null ? null : (SearchLocationAdapter) mAutoComplete.getAdapter();
     }
 
-    public MenuItem getmMenuItemSearch() {
+    public MenuItem getMenuItemSearch() {
         return mMenuItemSearch;
     }
 
-    public void setmMenuItemSearch(MenuItem mMenuItemSearch) {
+    public void setMenuItemSearch(MenuItem mMenuItemSearch) {
         this.mMenuItemSearch = mMenuItemSearch;
     }
 
-    public AutoCompleteTextView getmAutoComplete() {
+    public AutoCompleteTextView getAutoComplete() {
         return mAutoComplete;
     }
 
-    public void setmAutoComplete(AutoCompleteTextView mAutoComplete) {
+    public void setAutoComplete(AutoCompleteTextView mAutoComplete) {
         this.mAutoComplete = mAutoComplete;
     }
 

@@ -135,7 +135,7 @@ public class SearchLocationActivity extends SyncHandleActivity implements Google
         getMenuInflater().inflate(R.menu.menu_search, menu);
         MenuItem item = menu.findItem(R.id.menu_search);
         // The helper receives the search menu item so it can show and hide the search view.
-        mSearchViewHelper.setmMenuItemSearch(item);
+        mSearchViewHelper.setMenuItemSearch(item);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -239,7 +239,7 @@ public class SearchLocationActivity extends SyncHandleActivity implements Google
                 ActionBar.LayoutParams.WRAP_CONTENT);
         // Relies on initView() having created mSearchViewHelper, which is why onCreate calls
         // initView() before initActionBar().
-        actionBar.setCustomView(mSearchViewHelper.getmAutoComplete(), layoutParams);
+        actionBar.setCustomView(mSearchViewHelper.getAutoComplete(), layoutParams);
     }
 
     private void initAutoCompleteView () {
