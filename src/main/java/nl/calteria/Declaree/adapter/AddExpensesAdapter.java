@@ -38,7 +38,7 @@ public class AddExpensesAdapter extends BaseAdapter {
         mInflater = LayoutInflater.from(context);
         // The caller's list is kept as is, so addExpenses and clear change that same list.
         mExpenses = expenses;
-        // The array length must match the list size, because getChoosedBills indexes mExpenses by
+        // The array length must match the list size, because getChosenBills indexes mExpenses by
         // array position.
         isBillChosen = new boolean[expenses.size()];
     }
@@ -86,7 +86,7 @@ public class AddExpensesAdapter extends BaseAdapter {
     }
 
 
-    public List<Bill> getChoosedBills() {
+    public List<Bill> getChosenBills() {
         List<Bill> result = new ArrayList<Bill>();
         for (int i = 0; i < isBillChosen.length; i++) {
             if (isBillChosen[i]) {

@@ -135,7 +135,7 @@ public class AddExpensesActivity extends SyncHandleActivity {
             return;
         }
 
-        List<Bill> selectedBills = mAdapter.getChoosedBills();
+        List<Bill> selectedBills = mAdapter.getChosenBills();
 
         // With nothing selected, the result also stays RESULT_CANCELED.
         if (!selectedBills.isEmpty()) {
