@@ -196,7 +196,7 @@ public class CompensationActivity extends BaseVatExpenseactivity implements View
                 onRemoveExpenseClick();
                 break;
             case R.id.linCompensation:
-                SettingsListActivity.startForResult(this, REQUEST_SETTINGS_LIST, SettingsListActivity.MODE_COMPENSATION_TYPE,
+                SettingsListActivity.startForResult(this, SettingsListHelper.REQUEST_CODE, SettingsListActivity.MODE_COMPENSATION_TYPE,
                         SettingsListActivity.BILL_TYPE_COMPENSATION);
                 break;
             case R.id.holderVat: {
